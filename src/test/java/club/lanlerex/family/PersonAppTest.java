@@ -3,11 +3,20 @@ package club.lanlerex.family;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,11 +37,29 @@ public abstract class PersonAppTest extends AppTest {
      * the wizard creates the person without photo or voice; back from its chat to home.
      */
     protected void createPerson(String name) {
+        createPerson(name, null);
+    }
+
+    /**
+     * As createPerson(name), with the photo a gallery app hands over (null: "先不上传照片"), seen in
+     * the wizard's preview before it is confirmed.
+     */
+    protected void createPerson(String name, byte[] photo) {
         signUp("＋ 新建思念人物", "family01", "Secret123");
         type("例如：奶奶", name);
         type("例如：外婆", "外婆");
         press("下一步");
-        press("先不上传照片");
+        if (photo == null) press("先不上传照片");
+        else {
+            Gallery.photo = photo;
+            Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+            press("从相册选择照片");
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://test.gallery/photo/1")));
+            await("已选照片预览");
+            press("确认照片并继续");
+        }
         press("先开始文字聊天");
         press("我确认，继续");
         tap("返回人物列表");
@@ -55,6 +82,35 @@ public abstract class PersonAppTest extends AppTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
+    }
+
+    /** A gallery app's content provider, serving its one photo from a file as phones do. */
+    public static final class Gallery extends ContentProvider {
+        static byte[] photo;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            return new DocumentCursor("相册照片.png", photo.length);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File file = File.createTempFile("gallery", ".png");
+                file.deleteOnExit();
+                Files.write(file.toPath(), photo);
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
 
     /** The one-row OpenableColumns answer a document provider gives. */

@@ -3,15 +3,38 @@ package club.lanlerex.family;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+/** Native graphics: the wizard's photo preview is a sampled ImageDecoder decode, which legacy mode lacks. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PersonTest extends PersonAppTest {
     @Test
-    public void wizardCreatesAPersonShownOnHome() {
-        createPerson("王奶奶");
+    public void wizardCreatesAPersonWithAGalleryPhotoShownOnHome() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap bitmap = Bitmap.createBitmap(96, 128, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(180, 150, 120));
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        createPerson("王奶奶", png.toByteArray());
         assertShown("编辑人物");
         assertNull(find("打开演示"));
+        JSONObject person = call(appSession(), "GET", "/api/studio/projects", null)
+                .getJSONArray("projects").getJSONObject(0);
+        String reference = person.getJSONObject("tuning").getString("reference_photo_id");
+        JSONArray assets = call(appSession(), "GET", "/api/studio/projects/" + person.getString("id"), null)
+                .getJSONArray("assets");
+        assertEquals(reference, assets.getJSONObject(0).getString("id"));
+        assertEquals(String.format("android:%064x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(png.toByteArray()))),
+                assets.getJSONObject(0).getString("fingerprint"));
     }
 
     @Test
