@@ -36,6 +36,41 @@ module.exports = function (core) {
       + (p.signature ? `还是那句老话：${p.signature}` : '');
   }
 
+  // What the user says of themselves in the form the app suggests, "我是你的外孙小宇，以后叫我宇宇吧":
+  // relation then name, and the nickname; null when the words say none of it.
+  const RELATION = /我是你的(外孙女|外孙|孙女|孙子|女儿|儿子|儿媳|女婿|外甥女|外甥|侄女|侄子|老伴|学生|朋友|邻居)([^，。！？,.!?\s]{0,12})/;
+  function learnIdentity(words) {
+    const learned = {};
+    const self = RELATION.exec(words);
+    if (self) learned.relation = self[1];
+    if (self && self[2]) learned.name = self[2];
+    const nickname = /以后叫我([^，。！？,.!?\s]{1,12}?)吧?(?=[，。！？,.!?\s]|$)/.exec(words);
+    if (nickname) learned.nickname = nickname[1];
+    return Object.keys(learned).length ? learned : null;
+  }
+
+  // The trial media a question can ask for: a photo (the reference photo), a video (the person's
+  // own uploaded one) or a voice clip (the reply spoken), each charged to its allowance.
+  const MEDIA = [
+    { kind: 'image', asked: /照片/, quota: 'image',
+      source: p => referencePhoto(p),
+      missing: '还没有可用的照片，先在人物资料里设一张参考照片吧。', short: '图片额度不足，暂时不能生成照片。' },
+    { kind: 'video', asked: /视频/, quota: 'video',
+      source: p => p.assets.find(a => a.kind === 'video' && a.status === 'ready') || null,
+      missing: '还没有可用的视频，先在人物资料里上传一段TA的视频吧。', short: '视频额度不足，暂时不能生成视频。' },
+    { kind: 'audio', asked: /发.{0,4}语音/, quota: 'voice',
+      source: (p, answer) => ({ mime: 'audio/wav', data: core.wav(speechSeconds(answer), 16000, 220) }),
+      short: '语音额度不足，暂时不能生成语音。' },
+  ];
+  function trialMedia(user, project, session, asked, answer) {
+    const source = asked.source(project, answer);
+    if (!source) return { media_note: asked.missing };
+    if (!core.use(user, asked.quota, 1)) return { media_note: asked.short, quota_kind: asked.quota, membership_tier: 'standard' };
+    const m = { id: core.uuid(), pid: project.id, session, kind: asked.kind, readyAt: Date.now() + 3000, mime: source.mime, data: source.data };
+    state.chat.media.set(m.id, m);
+    return { media: [mediaItem(m)] };
+  }
+
   function mediaItem(m) {
     return {
       id: m.id, kind: m.kind, status: Date.now() >= m.readyAt ? 'ready' : 'processing',
@@ -70,28 +105,18 @@ module.exports = function (core) {
     if (!words && !photo) return ctx.fail(400, '请输入想说的话。');
     if (!core.use(ctx.user, 'text', 1)) return core.quotaFail(ctx, 'text');
     let identity = b.chat_identity && typeof b.chat_identity === 'object' ? b.chat_identity : {};
-    const nickname = /以后叫我([^，。！？,.!?\s]{1,12})/.exec(words);
-    if (nickname) identity = Object.assign({}, identity, { nickname: nickname[1] });
+    const learned = learnIdentity(words);
+    if (learned) identity = Object.assign({}, identity, learned);
     const reply = { answer: answerFor(project, words, identity, photo) };
-    if (nickname) reply.chat_identity = identity;
+    if (learned) reply.chat_identity = identity;
     if (b.voice_reply === 'auto') {
       const id = core.uuid();
       state.chat.replies.set(id, { pid: project.id, voice_session: b.voice_session, text: reply.answer, charged: false });
       reply.voice_reply = { id };
     }
     const session = typeof b.trial_session === 'string' && /^[0-9a-f-]{36}$/.test(b.trial_session) ? b.trial_session : null;
-    if (session && b.media_confirmed === true && /照片/.test(words)) {
-      const source = referencePhoto(project);
-      if (!source) {
-        reply.media_note = '还没有可用的照片，先在人物资料里设一张参考照片吧。';
-      } else if (!core.use(ctx.user, 'image', 1)) {
-        Object.assign(reply, { media_note: '图片额度不足，暂时不能生成照片。', quota_kind: 'image', membership_tier: 'standard' });
-      } else {
-        const m = { id: core.uuid(), pid: project.id, session, kind: 'image', readyAt: Date.now() + 3000, mime: source.mime, data: source.data };
-        state.chat.media.set(m.id, m);
-        reply.media = [mediaItem(m)];
-      }
-    }
+    const asked = session && b.media_confirmed === true && MEDIA.find(kind => kind.asked.test(words));
+    if (asked) Object.assign(reply, trialMedia(ctx.user, project, session, asked, reply.answer));
     if (key) state.chat.dialogues.set(key, reply);
     return reply;
   }, 'csrf');

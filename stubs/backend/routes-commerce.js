@@ -131,10 +131,13 @@ module.exports = function (core) {
     const usage = {};
     for (const kind of ['text', 'image', 'voice', 'video', 'voice_call', 'video_call']) usage[kind] = { available: a[kind] };
     usage.video_call.available += a.video_prepaid;
+    const partner = u.channel_mode === 'partner';
+    // A partner channel's account has no self top-up and reads its call balances from usage.
     return {
-      enabled: true, allow_self_topup: true, channel_mode: u.channel_mode || 'direct',
+      enabled: true, allow_self_topup: !partner, channel_mode: u.channel_mode || 'direct',
       partner_brand_name: u.partner_brand_name || '', partner_contact: u.partner_contact || '',
-      call_remaining: { voice_seconds: a.voice_call, video_seconds: a.video_call + a.video_prepaid, shared_seconds: 0 },
+      call_remaining: partner ? undefined
+        : { voice_seconds: a.voice_call, video_seconds: a.video_call + a.video_prepaid, shared_seconds: 0 },
       usage, tiers: TIERS, plans: [ADDON], orders: orders.map(orderView),
     };
   }, 'user');
@@ -334,14 +337,32 @@ module.exports = function (core) {
     return { ids: selectUsers(ctx.body).map(u => core.notify(u.id, { kind, title, body }).id) };
   });
 
-  route('POST', /^\/__stand-in\/allowance$/, ctx => {
+  // The one account a stand-in path names; a path that names none, or several, changes nothing.
+  function namedUser(ctx) {
     const users = selectUsers(ctx.body);
-    for (const u of users) {
-      for (const kind of Object.keys(u.allowance)) {
-        if (Number.isInteger(ctx.body[kind]) && ctx.body[kind] >= 0) u.allowance[kind] = ctx.body[kind];
-      }
+    return Object.keys(ctx.body).some(k => ['user_id', 'username', 'phone', 'email'].includes(k)) && users.length === 1
+      ? users[0] : ctx.fail(400, '需要指明一个账号。');
+  }
+
+  // Only ever lowers a balance, as using it up would: nothing here can grant or sell one.
+  route('POST', /^\/__stand-in\/allowance$/, ctx => {
+    const u = namedUser(ctx);
+    if (!u) return;
+    for (const kind of Object.keys(u.allowance)) {
+      if (Number.isInteger(ctx.body[kind]) && ctx.body[kind] >= 0) u.allowance[kind] = Math.min(u.allowance[kind], ctx.body[kind]);
     }
-    return { users: users.map(u => ({ user_id: u.id, username: u.username, allowance: u.allowance })) };
+    return { user_id: u.id, allowance: u.allowance };
+  });
+
+  // A partner channel's onboarding of an account: its brand and contact; it sells through them, so
+  // self top-up is off.
+  route('POST', /^\/__stand-in\/partner$/, ctx => {
+    const u = namedUser(ctx);
+    if (!u) return;
+    const { brand_name: brand, contact } = ctx.body;
+    if (typeof brand !== 'string' || !brand || typeof contact !== 'string' || !contact) return ctx.fail(400, '需要 brand_name 和 contact。');
+    Object.assign(u, { channel_mode: 'partner', partner_brand_name: brand, partner_contact: contact });
+    return { user: core.publicUser(u) };
   });
 
   route('POST', /^\/__stand-in\/update$/, ctx => {

@@ -114,17 +114,31 @@ public abstract class AppTest {
         String project = "/api/studio/projects/" + projectId;
         byte[] png = Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-        String hash = String.format("android:%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(png)));
-        String asset = call(session, "POST", project + "/assets", new JSONObject().put("kind", "photo")
-                .put("name", "face.png").put("size", png.length).put("mime", "image/png").put("fingerprint", hash))
-                .getString("id");
-        call(session, "PUT", project + "/assets/" + asset + "/chunk", png);
-        call(session, "POST", project + "/assets/" + asset + "/complete", "{}");
+        String asset = upload(session, projectId, "photo", "face.png", "image/png", png);
         long revision = call(session, "GET", project, null).getJSONObject("project").getLong("revision");
         revision = call(session, "PATCH", project, new JSONObject().put("revision", revision)
                 .put("tuning", new JSONObject().put("reference_photo_id", asset)))
                 .getJSONObject("project").getLong("revision");
         return new Object[] {session, revision};
+    }
+
+    /** Uploads a whole file as one of the person's materials through the backend's API; returns its id. */
+    protected static String upload(String[] session, String projectId, String kind, String name, String mime, byte[] data)
+            throws Exception {
+        String project = "/api/studio/projects/" + projectId;
+        String hash = String.format("android:%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
+        String asset = call(session, "POST", project + "/assets", new JSONObject().put("kind", kind)
+                .put("name", name).put("size", data.length).put("mime", mime).put("fingerprint", hash))
+                .getString("id");
+        call(session, "PUT", project + "/assets/" + asset + "/chunk", data);
+        call(session, "POST", project + "/assets/" + asset + "/complete", "{}");
+        return asset;
+    }
+
+    /** Lowers the signed-in account's balance of this kind through the stand-in (it never raises one). */
+    protected static void lowerAllowance(String kind, int value) throws Exception {
+        String user = call(appSession(), "GET", "/api/me", null).getJSONObject("user").getString("id");
+        backend("POST", "/__stand-in/allowance", new JSONObject().put("user_id", user).put(kind, value).toString());
     }
 
     /** The newest code the stand-in sent to this phone number or e-mail address. */

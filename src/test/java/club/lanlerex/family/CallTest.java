@@ -113,7 +113,7 @@ public class CallTest extends PersonAppTest {
         JSONObject choice = new JSONObject().put("revision", revision).put("choice", "fish:warm-elder-f");
         String preview = call(session, "POST", project + "/voice-selection/preview", choice).getString("preview_id");
         call(session, "POST", project + "/voice-selection/confirm", choice.put("preview_id", preview));
-        backend("POST", "/__stand-in/allowance", "{\"video_call\":" + videoSeconds + "}");
+        lowerAllowance("video_call", videoSeconds);
         tap("返回人物列表");
         press("打开聊天");
         await("想聊什么");

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,11 +140,13 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void rememberedNicknameIsShownAndCanBeForgotten() {
+    public void rememberedIdentityIsShownAndCanBeForgotten() {
         claimPersonChat("奶奶");
-        say("以后叫我宇宇");
+        say("我是你的外孙小宇，以后叫我宇宇吧");
         tap("聊天选项");
         press("我的关系与称呼");
+        assertShown("姓名　小宇");
+        assertShown("我是对方的　外孙");
         assertShown("希望对方叫我　宇宇");
         press("清除这份记忆");
         press("清除");
@@ -156,7 +160,7 @@ public class ChatTest extends AppTest {
     @Test
     public void usedUpTextAllowanceOffersTheActivationCodes() throws Exception {
         claimPersonChat("奶奶");
-        backend("POST", "/__stand-in/allowance", "{\"text\":0}");
+        lowerAllowance("text", 0);
         type("说点什么…", "在吗");
         press("发送");
         assertShown("文字聊天额度不足");
@@ -167,8 +171,11 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void askedPhotoComesInTheReplyAndOpensLarge() throws Exception {
-        giveReferencePhoto(claimPersonChat("奶奶").getString("project_id"));
+    public void askedPhotoVideoAndVoiceComeInTheReplyAndOpen() throws Exception {
+        String project = claimPersonChat("奶奶").getString("project_id");
+        String[] session = (String[]) giveReferencePhoto(project)[0];
+        upload(session, project, "video", "家里.mp4", "video/mp4",
+                Files.readAllBytes(Paths.get("src/main/res/raw/linshu_call_preview.mp4")));
         tap("聊天选项");
         press("刷新聊天");
         type("说点什么…", "给我看看你的照片");
@@ -186,6 +193,19 @@ public class ChatTest extends AppTest {
         assertNotSame(activity.getWindow().getDecorView(), enlarged.getRootView());
         assertNotNull(enlarged.getDrawable());
         press("关闭");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        for (String[] asked : new String[][] {{"录一段视频给我看看", "正在录一小段视频", "播放视频"},
+                {"给我发一段语音吧", "正在为你准备一段语音", "播放语音"}}) {
+            type("说点什么…", asked[0]);
+            press("发送");
+            assertShown(asked[1]);
+            // Ready, it shows as its card or bubble; tapping opens the player, which plays it.
+            press(asked[2]);
+            await("已就绪");
+            press("播放");
+            assertShown("暂停");
+            press("关闭");
+        }
     }
 
     @Test

@@ -2,9 +2,11 @@ package club.lanlerex.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
 import org.junit.Test;
@@ -17,11 +19,32 @@ public class MembershipTest extends AppTest {
     @Test
     public void centreShowsTheBalancesFromBilling() throws Exception {
         signUp(USER, "Family2024");
-        backend("POST", "/__stand-in/allowance", "{\"username\":\"" + USER + "\",\"text\":77,\"voice_call\":125}");
+        lowerAllowance("text", 17);
+        lowerAllowance("voice_call", 125);
         tap("额度中心");
         assertShown("云端尊享礼遇");
-        assertShown("77 轮");
+        assertShown("17 轮");
         assertShown("2 分 5 秒");
+    }
+
+    @Test
+    public void partnerAccountSeesItsBrandsAdviserInsteadOfSelfTopUp() throws Exception {
+        signUp(USER, "Family2024");
+        backend("POST", "/__stand-in/partner", "{\"username\":\"" + USER + "\",\"brand_name\":\"安和礼仪\",\"contact\":\"400-800-1234\"}");
+        lowerAllowance("video_call", 95);
+        launch();
+        await("纪念礼遇");
+        tap("设置");
+        assertShown("安和礼仪 · 专属礼仪顾问");
+        tap("复制联系方式");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals("400-800-1234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tap("查看纪念礼遇");
+        activity = Robolectric.buildActivity(MembershipActivity.class, startedActivity()).setup().get();
+        assertShown("专属礼仪顾问");
+        assertNull(find("支付宝立即充值"));
+        // With no call_remaining, the partner's call balances come from its usage groups.
+        assertShown("1 分 35 秒");
     }
 
     @Test
