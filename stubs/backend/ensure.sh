@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in server for the app's backend (a plain replacement for tests and local runs):
-# makes the certificate and node_modules when missing, then starts the server in the background
-# unless it already answers, and waits until it does.
+# makes the certificate when missing, then starts the server in the background unless it already
+# answers, and waits until it does. Its npm modules come from `npm ci` (README, .ci/run).
 set -e
 cd "$(dirname "$0")"
 PORT="${PORT:-443}"
@@ -26,7 +26,6 @@ answers() {
     "https://family.example:$PORT/__stand-in/outbox" >/dev/null 2>&1
 }
 answers && exit 0
-[ -d node_modules ] || npm ci --silent
 mkdir -p .run
 BIND="$BIND" PORT="$PORT" nohup node server.js >.run/server.log 2>&1 &
 echo $! >.run/server.pid

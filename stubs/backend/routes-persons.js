@@ -350,26 +350,35 @@ module.exports = function (core) {
     return portraitSnapshot(p);
   });
 
-  on('GET', `/portrait-preview/(${ID})/image`, 'user', false, (ctx, p, rid) => {
-    const j = p.portraits.find(x => x.id === rid);
-    if (!j || (j.status !== 'ready' && j.status !== 'confirmed')) return ctx.fail(404, '形象还没有做好。');
-    ctx.bytes(j.mime, j.data);
-  });
+  // A made image's two routes, for portraits and restorations alike: the image once it is made, and
+  // its confirmation, which keeps it as a new photo and makes that the reference photo.
+  function madeImageRoutes(path, jobs, texts, asset, confirmed) {
+    on('GET', `/${path}/(${ID})/image`, 'user', false, (ctx, p, id) => {
+      const j = jobs(p).find(x => x.id === id);
+      if (!j || (j.status !== 'ready' && j.status !== 'confirmed')) return ctx.fail(404, texts.notMade);
+      ctx.bytes(j.mime, j.data);
+    });
 
-  on('POST', `/portrait-preview/(${ID})/confirm`, 'csrf', true, (ctx, p, rid) => {
-    const j = p.portraits.find(x => x.id === rid);
-    if (!j) return ctx.fail(404, '找不到这张形象。');
-    if (j.status !== 'ready') return ctx.fail(409, '这张形象当前不能选用，请刷新后重试。');
-    const a = { id: core.uuid(), kind: 'photo', name: ('AI 形象-' + j.name).slice(0, 180), size: j.data.length,
-      mime: j.mime, fingerprint: 'generated:' + sha256(j.data), offset: j.data.length, status: 'ready',
-      review: '', generated_portrait: true, source_id: j.source_id, data: j.data };
-    p.assets.push(a);
-    j.status = 'confirmed';
-    p.tuning.reference_photo_id = a.id;
-    p.original_confirmed = false;
-    bump(p);
-    return { ...portraitSnapshot(p), active_id: a.id };
-  });
+    on('POST', `/${path}/(${ID})/confirm`, 'csrf', true, (ctx, p, id) => {
+      const j = jobs(p).find(x => x.id === id);
+      if (!j) return ctx.fail(404, texts.missing);
+      if (j.status !== 'ready') return ctx.fail(409, texts.unusable);
+      const a = Object.assign({ id: core.uuid(), kind: 'photo', size: j.data.length, mime: j.mime,
+        offset: j.data.length, status: 'ready', review: '', data: j.data }, asset(j));
+      p.assets.push(a);
+      j.status = 'confirmed';
+      p.tuning.reference_photo_id = a.id;
+      p.original_confirmed = !a.generated_portrait;
+      bump(p);
+      return confirmed(p, j, a);
+    });
+  }
+
+  madeImageRoutes('portrait-preview', p => p.portraits,
+    { notMade: '形象还没有做好。', missing: '找不到这张形象。', unusable: '这张形象当前不能选用，请刷新后重试。' },
+    j => ({ name: ('AI 形象-' + j.name).slice(0, 180), fingerprint: 'generated:' + sha256(j.data),
+      generated_portrait: true, source_id: j.source_id }),
+    (p, j, a) => ({ ...portraitSnapshot(p), active_id: a.id }));
 
   // ---- photo restoration ----
   const restorationView = (p, j) => j && { id: j.id, source_id: j.source_id, status: j.status, colorize: j.colorize,
@@ -401,26 +410,10 @@ module.exports = function (core) {
     return { available: true, job: restorationView(p, j) };
   });
 
-  on('GET', `/photo-restoration/(${ID})/image`, 'user', false, (ctx, p, jid) => {
-    const j = p.restorations.find(x => x.id === jid);
-    if (!j || (j.status !== 'ready' && j.status !== 'confirmed')) return ctx.fail(404, '修复结果还没有做好。');
-    ctx.bytes(j.mime, j.data);
-  });
-
-  on('POST', `/photo-restoration/(${ID})/confirm`, 'csrf', true, (ctx, p, jid) => {
-    const j = p.restorations.find(x => x.id === jid);
-    if (!j) return ctx.fail(404, '找不到这次修复。');
-    if (j.status !== 'ready') return ctx.fail(409, '这次修复当前不能选用，请刷新后重试。');
-    const a = { id: core.uuid(), kind: 'photo', name: ('修复-' + j.name).slice(0, 180), size: j.data.length,
-      mime: j.mime, fingerprint: 'restored:' + sha256(j.data), offset: j.data.length, status: 'ready',
-      review: '', generated_portrait: false, data: j.data };
-    p.assets.push(a);
-    j.status = 'confirmed';
-    p.tuning.reference_photo_id = a.id;
-    p.original_confirmed = true;
-    bump(p);
-    return { asset_id: a.id, revision: p.revision, job: restorationView(p, j) };
-  });
+  madeImageRoutes('photo-restoration', p => p.restorations,
+    { notMade: '修复结果还没有做好。', missing: '找不到这次修复。', unusable: '这次修复当前不能选用，请刷新后重试。' },
+    j => ({ name: ('修复-' + j.name).slice(0, 180), fingerprint: 'restored:' + sha256(j.data), generated_portrait: false }),
+    (p, j, a) => ({ asset_id: a.id, revision: p.revision, job: restorationView(p, j) }));
 
   // ---- voice sample and profile ----
   const voiceSource = (p, id) => {

@@ -4,17 +4,10 @@
 const fs = require('fs');
 const path = require('path');
 const https = require('https');
-const { execFileSync } = require('child_process');
 const core = require('./core');
 
-const certDir = path.join(__dirname, '.cert');
-const pfxFile = path.join(certDir, 'stand-in.p12');
-if (!fs.existsSync(pfxFile)) {
-  fs.mkdirSync(certDir, { recursive: true });
-  execFileSync('keytool', ['-genkeypair', '-alias', 'stand-in', '-keyalg', 'RSA', '-keysize', '2048',
-    '-validity', '3650', '-dname', 'CN=family.example', '-ext', 'SAN=dns:family.example,dns:updates.example',
-    '-storetype', 'PKCS12', '-keystore', pfxFile, '-storepass', 'stand-in', '-keypass', 'stand-in'], { stdio: 'ignore' });
-}
+// ensure.sh makes the certificate before it starts this server.
+const pfxFile = path.join(__dirname, '.cert', 'stand-in.p12');
 
 for (const file of fs.readdirSync(__dirname).filter(f => /^routes-.*\.js$/.test(f)).sort()) {
   require(path.join(__dirname, file))(core);

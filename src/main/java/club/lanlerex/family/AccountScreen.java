@@ -599,6 +599,7 @@ final class AccountScreen {
     EditText email = reset ? field(form, "邮箱", "用于接收验证码", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "emailAddress") : null;
     if (email != null) email.setText(account);
+    if (login) name.setText(account);
     TextView feedback = ui.text("", 14, ERROR, false);
     feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     EditText loginCode = null;
@@ -914,7 +915,7 @@ final class AccountScreen {
         cell.addView(ui.text(TITLES[i], 14, -11377575, false));
         cell.addView(ui.text(available < 0 ? "—" : available + " " + UNITS[i], 18, -14862803, true));
         cells.addView(cell, new LinearLayout.LayoutParams(
-            0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       }
       usage.addView(cells, new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

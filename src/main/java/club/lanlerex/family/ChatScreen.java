@@ -3009,6 +3009,10 @@ final class ChatScreen {
         }
 
         // While selecting, the row takes all touches so a tap toggles its selection.
+        /**
+         * While the session is selecting, every touch is taken from the children, so taps on
+         * buttons inside a message reach this line instead.
+         */
         @Override
         public boolean onInterceptTouchEvent(MotionEvent event) {
             return session.selecting || super.onInterceptTouchEvent(event);

@@ -93,10 +93,12 @@ final class WechatParser {
         return kind(name) != null;
     }
 
-    /** Reads at most MAX_BYTES of UTF-8 (a BOM is dropped) and parses it by the name's kind. */
+    /**
+     * Reads at most MAX_BYTES of UTF-8 (a BOM is dropped) and parses it by the name's kind, which
+     * the caller has checked with supportedName.
+     */
     static Parsed read(InputStream input, String name) throws IOException {
         String kind = kind(name);
-        if (kind == null) throw new IllegalArgumentException("请选择 TXT、CSV、JSON 或 ChatLab JSONL 导出文件。");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int read = input.read(buffer); read != -1; read = input.read(buffer)) {

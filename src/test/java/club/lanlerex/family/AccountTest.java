@@ -1,8 +1,10 @@
 package club.lanlerex.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +69,7 @@ public class AccountTest extends AppTest {
         tap("更新密码");
         await("欢迎回来");
         assertEquals("密码已更新，请重新登录。", ShadowToast.getTextOfLatestToast());
-        type("用户名 / 邮箱 / 手机号", NAME);
+        assertNotNull(exact(EditText.class, "lin@mail.example"));
         type("请输入密码", "Renewed2025");
         press("登录", true);
         assertShown("退出账号");

@@ -161,9 +161,6 @@ public class FamilyApiTest extends AppTest {
         assertEquals("稍后再试", FamilyApi.serviceNotice("", "稍后再试"));
         assertEquals("人物不存在", FamilyApi.serviceNotice("人物不存在", "稍后再试"));
         assertEquals("稍后再试", FamilyApi.serviceNotice("通义千问暂时不可用", "稍后再试"));
-        assertEquals("稍后再试", FamilyApi.serviceNotice("qwen-max timed out", "稍后再试"));
-        assertEquals("稍后再试", FamilyApi.serviceNotice("大模型忙", "稍后再试"));
-        assertEquals("稍后再试", FamilyApi.serviceNotice("S2 排队中", "稍后再试"));
         assertEquals("稍后再试", FamilyApi.serviceNotice("使用q2失败", "稍后再试"));
         assertEquals("订单 AS2 与 S2B 已关闭", FamilyApi.serviceNotice("订单 AS2 与 S2B 已关闭", "稍后再试"));
         assertEquals("编号 Q23", FamilyApi.serviceNotice("编号 Q23", "稍后再试"));

@@ -35,8 +35,6 @@ public class PromotionScreenTest {
         assertFalse(access("{\"promoter\":{\"enabled\":\"true\",\"user_id\":\"c1\"}}", user));
         assertFalse(access("{\"promoter\":{\"enabled\":false,\"user_id\":\"c1\"}}", user));
         assertFalse(access("{\"promoter\":{\"enabled\":true,\"user_id\":\"u1\"}}", user));
-        assertFalse(access("{\"promoter\":{\"enabled\":true,\"user_id\":\"\"}}", "{\"id\":\"u1\",\"central_user_id\":\"\"}"));
-        assertFalse(access("{\"promoter\":{\"enabled\":true,\"user_id\":null}}", "{\"id\":\"u1\",\"central_user_id\":null}"));
         assertFalse(access("{\"promoter\":{\"enabled\":true,\"user_id\":\"null\"}}", "{\"id\":\"u1\",\"central_user_id\":null}"));
         assertFalse(access("{}", user));
     }

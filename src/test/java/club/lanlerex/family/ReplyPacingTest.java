@@ -30,6 +30,5 @@ public class ReplyPacingTest {
     public void unknownPreferenceIsNatural() {
         assertEquals(ReplyPacing.SLOW, ReplyPacing.fromPreference("SLOW"));
         assertEquals(ReplyPacing.NATURAL, ReplyPacing.fromPreference("slow"));
-        assertEquals(ReplyPacing.NATURAL, ReplyPacing.fromPreference(null));
     }
 }

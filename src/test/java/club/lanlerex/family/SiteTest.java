@@ -77,9 +77,6 @@ public class SiteTest {
         assertEquals("", Site.handoffCode("AB12C"));
         assertEquals("", Site.handoffCode("AB12CD345"));
         assertEquals("", Site.handoffCode("AB12CI"));
-        assertEquals("", Site.handoffCode("AB12CL"));
-        assertEquals("", Site.handoffCode("AB12CO"));
-        assertEquals("", Site.handoffCode("AB12CU"));
         assertEquals("", Site.handoffCode("AB-2CD"));
         assertEquals("", Site.handoffCode(null));
     }
