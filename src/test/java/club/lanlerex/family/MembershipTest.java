@@ -23,7 +23,7 @@ public class MembershipTest extends AppTest {
         lowerAllowance("voice_call", 125);
         tap("额度中心");
         assertShown("云端尊享礼遇");
-        assertTrue(find("17 轮").getHeight() > 0);
+        assertTrue(await("17 轮").getHeight() > 0);
         assertShown("2 分 5 秒");
     }
 
