@@ -83,8 +83,9 @@ module.exports = function (core) {
   const crockford = n => Array.from(crypto.randomBytes(n), b => CROCKFORD[b % 32]).join('');
   const findUser = id => state.users.get(id) || null;
   // Users a stand-in path names by user_id, username, phone or email; none named = every user.
+  const ACCOUNT_KEYS = ['user_id', 'username', 'phone', 'email'];
   function selectUsers(body) {
-    const keys = ['user_id', 'username', 'phone', 'email'].filter(k => body[k] !== undefined);
+    const keys = ACCOUNT_KEYS.filter(k => body[k] !== undefined);
     return [...state.users.values()].filter(u => keys.every(k => (k === 'user_id' ? u.id : u[k]) === body[k]));
   }
 
@@ -340,7 +341,7 @@ module.exports = function (core) {
   // The one account a stand-in path names; a path that names none, or several, changes nothing.
   function namedUser(ctx) {
     const users = selectUsers(ctx.body);
-    return Object.keys(ctx.body).some(k => ['user_id', 'username', 'phone', 'email'].includes(k)) && users.length === 1
+    return ACCOUNT_KEYS.some(k => ctx.body[k] !== undefined) && users.length === 1
       ? users[0] : ctx.fail(400, '需要指明一个账号。');
   }
 

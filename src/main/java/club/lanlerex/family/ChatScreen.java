@@ -3008,7 +3008,6 @@ final class ChatScreen {
             this.session = session;
         }
 
-        // While selecting, the row takes all touches so a tap toggles its selection.
         /**
          * While the session is selecting, every touch is taken from the children, so taps on
          * buttons inside a message reach this line instead.

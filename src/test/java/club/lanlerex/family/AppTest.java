@@ -126,13 +126,17 @@ public abstract class AppTest {
     protected static String upload(String[] session, String projectId, String kind, String name, String mime, byte[] data)
             throws Exception {
         String project = "/api/studio/projects/" + projectId;
-        String hash = String.format("android:%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
         String asset = call(session, "POST", project + "/assets", new JSONObject().put("kind", kind)
-                .put("name", name).put("size", data.length).put("mime", mime).put("fingerprint", hash))
+                .put("name", name).put("size", data.length).put("mime", mime).put("fingerprint", fingerprint(data)))
                 .getString("id");
         call(session, "PUT", project + "/assets/" + asset + "/chunk", data);
         call(session, "POST", project + "/assets/" + asset + "/complete", "{}");
         return asset;
+    }
+
+    /** The fingerprint the app gives an upload: "android:" and the SHA-256 of its bytes in hex. */
+    protected static String fingerprint(byte[] data) throws Exception {
+        return String.format("android:%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)));
     }
 
     /** Lowers the signed-in account's balance of this kind through the stand-in (it never raises one). */

@@ -7,10 +7,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,9 +57,7 @@ public abstract class PersonAppTest extends AppTest {
             Gallery.photo = photo;
             Robolectric.setupContentProvider(Gallery.class, "test.gallery");
             press("从相册选择照片");
-            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://test.gallery/photo/1")));
+            answerPicker(Uri.parse("content://test.gallery/photo/1"));
             await("已选照片预览");
             press("确认照片并继续");
         }
@@ -79,9 +80,23 @@ public abstract class PersonAppTest extends AppTest {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
         resolver.setCursor(uri, new DocumentCursor(name, content.length));
+        answerPicker(uri);
+        idle();
+    }
+
+    /** Answers the picker the app has just started with this content URI. */
+    protected void answerPicker(Uri uri) {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+    }
+
+    /** A 96×128 photo of one colour in the given format. */
+    protected static byte[] photo(Bitmap.CompressFormat format) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap bitmap = Bitmap.createBitmap(96, 128, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(180, 150, 120));
+        bitmap.compress(format, 90, bytes);
+        return bytes.toByteArray();
     }
 
     /** A gallery app's content provider, serving its one photo from a file as phones do. */

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,11 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PersonTest extends PersonAppTest {
     @Test
     public void wizardCreatesAPersonWithAGalleryPhotoShownOnHome() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap bitmap = Bitmap.createBitmap(96, 128, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(180, 150, 120));
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        createPerson("王奶奶", png.toByteArray());
+        byte[] png = photo(Bitmap.CompressFormat.PNG);
+        createPerson("王奶奶", png);
         assertShown("编辑人物");
         assertNull(find("打开演示"));
         JSONObject person = call(appSession(), "GET", "/api/studio/projects", null)
@@ -32,9 +25,7 @@ public class PersonTest extends PersonAppTest {
         JSONArray assets = call(appSession(), "GET", "/api/studio/projects/" + person.getString("id"), null)
                 .getJSONArray("assets");
         assertEquals(reference, assets.getJSONObject(0).getString("id"));
-        assertEquals(String.format("android:%064x", new BigInteger(1,
-                MessageDigest.getInstance("SHA-256").digest(png.toByteArray()))),
-                assets.getJSONObject(0).getString("fingerprint"));
+        assertEquals(fingerprint(png), assets.getJSONObject(0).getString("fingerprint"));
     }
 
     @Test

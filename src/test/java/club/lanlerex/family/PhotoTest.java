@@ -3,14 +3,10 @@ package club.lanlerex.family;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.widget.ImageView;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 public class PhotoTest extends PersonAppTest {
@@ -20,16 +16,12 @@ public class PhotoTest extends PersonAppTest {
         tap("编辑人物");
         tap("人物形象 · 上传参考照并确认");
         await("还没有上传人物照片。");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap bitmap = Bitmap.createBitmap(96, 128, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(180, 150, 120));
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = photo(Bitmap.CompressFormat.JPEG);
         Uri photo = Uri.parse("content://test.gallery/photo/1");
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo,
-                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+                () -> new ByteArrayInputStream(jpeg));
         tap("选择并上传照片");
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        answerPicker(photo);
         await("照片已就绪，可以直接使用原照。");
     }
 
