@@ -118,10 +118,12 @@ public final class VideoCallActivity extends Activity implements NativeCallSessi
 
         LinearLayout panel = ui.column();
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
-        panel.setPadding(ui.dp(20), ui.dp(12), ui.dp(20), ui.dp(28));
+        panel.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(28));
         status = ui.text("", 17, PilotUi.WHITE, true);
+        status.setGravity(Gravity.CENTER);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         imageStatus = ui.text("", 14, PilotUi.WHITE, false);
+        imageStatus.setGravity(Gravity.CENTER);
         imageStatus.setVisibility(View.GONE);
         timer = ui.text("", 14, PilotUi.WHITE, false);
         timer.setGravity(Gravity.CENTER);
@@ -176,7 +178,7 @@ public final class VideoCallActivity extends Activity implements NativeCallSessi
             int background, Runnable action) {
         ImageButton button = ui.iconButton(icon, label, PilotUi.WHITE, background, action);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ui.dp(60), ui.dp(60));
-        params.setMargins(ui.dp(10), 0, ui.dp(10), 0);
+        params.setMargins(ui.dp(6), 0, ui.dp(6), 0);
         row.addView(button, params);
         return button;
     }

@@ -8,11 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.View;
+import android.widget.ImageButton;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * Calls from a person's chat: the chat's call buttons open the call screen, which dials the
@@ -26,10 +35,27 @@ public class CallTest extends PersonAppTest {
     @Test
     public void videoCallConnectsTakesASpokenTurnAndHangsUp() throws Exception {
         personWithCalls(120);
+        // A front and a back lens, so the row holds all four controls.
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics lens = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = Shadow.extract(lens);
+            shadow.set(CameraCharacteristics.LENS_FACING, facing);
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                    StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+            shadowOf(cameras).addCamera(String.valueOf(facing), lens);
+        }
         VideoCallActivity call = dial("视频通话");
         assertShown("正在接通，请稍候…");
         await("通话中");
         assertNull(find("仅可收听"));
+        // Every control shows whole on the 320 dp screen.
+        Rect whole = new Rect();
+        assertShown("切换摄像头");
+        for (View control : shown(view -> view instanceof ImageButton)) {
+            assertTrue(control.getContentDescription().toString(), control.getGlobalVisibleRect(whole)
+                    && whole.width() == control.getWidth() && whole.right <= call.getWindow().getDecorView().getWidth());
+        }
         // The first billing tick comes well after the greeting and its echo guard.
         await("已通话 00:0");
         voiced = 25;
