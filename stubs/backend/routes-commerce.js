@@ -366,6 +366,14 @@ module.exports = function (core) {
     return { user: core.publicUser(u) };
   });
 
+  // An unpaid order's expiry: a pending order is closed, never paid.
+  route('POST', /^\/__stand-in\/close-order$/, ctx => {
+    const order = state.orders.find(o => o.order_no === ctx.body.order_no && o.status === 'pending');
+    if (!order) return ctx.fail(404, '订单不存在。');
+    order.status = 'closed';
+    return { order: orderView(order) };
+  });
+
   route('POST', /^\/__stand-in\/update$/, ctx => {
     const fields = Object.assign({}, state.manifest, ctx.body);
     if (ctx.body.version_name !== undefined && ctx.body.apk_url === undefined) delete fields.apk_url;

@@ -773,9 +773,11 @@ final class AccountScreen {
 
   private void showMembership(MembershipView view) {
     membershipView = view; renderMembership();
-    // Loaded data is reused. A reload happens only if the first load has not finished, which shows
-    // as the message still being LOADING.
-    if (membershipData == null && LOADING.equals(membershipMessage)) loadMembership();
+    // Loaded data is reused, except on the orders page, which reloads it with order history.
+    // Otherwise a reload happens only if the first load has not finished, which shows as the
+    // message still being LOADING.
+    if (MembershipPage.ORDERS.equals(view.destination())
+        || membershipData == null && LOADING.equals(membershipMessage)) loadMembership();
   }
 
   private void backMembership() {

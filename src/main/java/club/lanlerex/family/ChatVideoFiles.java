@@ -79,10 +79,11 @@ final class ChatVideoFiles {
         waiting = new ArrayList<>();
         waiting.add(reader);
         pending.put(rel, waiting);
+        ArrayList<Reader> opening = waiting;
         source.open(rel, (opened, error) -> {
-            ArrayList<Reader> readers = pending.remove(rel);
-            // The entry is missing if forget() or close() ran while the open was in flight. The
-            // late file is closed and its waiters are not called.
+            ArrayList<Reader> readers = pending.get(rel) == opening ? pending.remove(rel) : null;
+            // The entry is missing, or belongs to a newer open, if forget() or close() ran while
+            // this open was in flight. The late file is closed and its waiters are not called.
             if (closed || readers == null) {
                 closeFile(opened);
                 return;

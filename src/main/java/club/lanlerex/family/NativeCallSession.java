@@ -554,7 +554,7 @@ final class NativeCallSession {
     }
 
     void setPhoneRecording(RemoteAudioRecording recording) {
-        onMain(() -> phoneRecording = null);
+        onMain(() -> phoneRecording = recording);
     }
 
     /**

@@ -283,9 +283,10 @@ final class VideoSamplePreview implements SurfaceHolder.Callback {
 
     private void releasePlayer() {
         progress.removeCallbacks(tick);
-        // Clearing ready makes later UI callbacks skip the released player.
+        // Clearing ready makes later UI callbacks skip the released player, which no longer plays.
         ready = false;
         dragging = false;
+        play.setText("播放");
         if (player != null) {
             player.release();
             player = null;

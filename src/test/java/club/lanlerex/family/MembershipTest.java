@@ -86,6 +86,24 @@ public class MembershipTest extends AppTest {
     }
 
     @Test
+    public void ordersPageFromTheCentreListsClosedOrders() throws Exception {
+        signUp(USER, "Family2024");
+        tap("额度中心");
+        tap("支付宝立即充值 ");
+        tap("前往支付");
+        String url = startedActivity().getDataString();
+        String orderNo = url.substring(url.lastIndexOf('/') + 1);
+        backend("POST", "/__stand-in/close-order", "{\"order_no\":\"" + orderNo + "\"}");
+
+        // The centre's billing holds pending orders only; its orders page asks for the history.
+        activity.onBackPressed();
+        tap("额度中心");
+        tap("我的订单");
+        assertShown(orderNo);
+        assertShown("已关闭");
+    }
+
+    @Test
     public void pendingPaymentIsCheckedAgainAfterRecreation() throws Exception {
         signUp(USER, "Family2024");
         tap("额度中心");
