@@ -91,7 +91,7 @@ final class ChatScreen {
     private static final int HISTORY_TURNS = 12;
     /**
      * Background colour for the user's own bubbles; the other side's bubbles use the surface
-     * colour -520 instead.
+     * colour PilotUi.WHITE instead.
      * MINE fills outgoing picture cards; TINT fills incoming ones and the letter avatars.
      */
     private static final int MINE = Color.rgb(220, 235, 215);
@@ -608,7 +608,7 @@ final class ChatScreen {
     private void show(Session session, Runnable recovery) {
         current = session;
         LinearLayout root = ui.column();
-        root.setBackgroundColor(0xfffaf7ef);
+        root.setBackgroundColor(PilotUi.PAPER);
         session.root = root;
         // This listener is the teardown path: it fires when the root leaves the window, for
         // example when the host installs another screen.
@@ -646,14 +646,14 @@ final class ChatScreen {
         });
         LinearLayout header = ui.row();
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setBackgroundColor(0xfffffdf8);
+        header.setBackgroundColor(PilotUi.WHITE);
         session.normalHeader = header;
         header.setPadding(dp(3), dp(8), dp(7), dp(8));
         header.setMinimumHeight(dp(67));
 
         // Back arrow; it always returns to the person list through host.home().
         header.addView(ui.iconButton(R.drawable.ic_call_back, "返回人物列表",
-                0xff235843, 0, () -> host.home()),
+                PilotUi.GREEN, 0, () -> host.home()),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         // An empty container that updateHeaderAvatar fills, so the avatar can be refreshed later
         // without rebuilding the header.
@@ -663,12 +663,12 @@ final class ChatScreen {
                 new LinearLayout.LayoutParams(dp(45), dp(45)));
         LinearLayout title = ui.column();
         title.setPadding(dp(11), 0, dp(6), 0);
-        session.title = ui.text(session.name, 20, 0xff1d362d, true);
+        session.title = ui.text(session.name, 20, PilotUi.INK, true);
         session.title.setSingleLine(true);
         session.title.setEllipsize(TextUtils.TruncateAt.END);
         title.addView(session.title);
         // Starts empty and hidden, so the header shows only the name.
-        session.signatureView = ui.text("", 13, 0xff526459, false);
+        session.signatureView = ui.text("", 13, PilotUi.MUTED, false);
         session.signatureView.setSingleLine(true);
         session.signatureView.setEllipsize(TextUtils.TruncateAt.END);
         session.signatureView.setVisibility(View.GONE);
@@ -686,7 +686,7 @@ final class ChatScreen {
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         if (!session.demo) {
             session.headerVideo = ui.iconButton(R.drawable.ic_call_video, "视频通话",
-                    0xff235843, 0, () -> openCall(session, false));
+                    PilotUi.GREEN, 0, () -> openCall(session, false));
             header.addView(session.headerVideo,
                     new LinearLayout.LayoutParams(dp(48), dp(48)));
             Icon menu = new Icon(IconType.MORE, "聊天选项");
@@ -703,7 +703,7 @@ final class ChatScreen {
         session.selectionBar.setMinimumHeight(dp(67));
         session.selectionBar.setPadding(dp(12), dp(8), dp(12), dp(8));
         session.selectionBar.addView(action("取消", () -> exitSelection(session)));
-        session.selectionCount = ui.text("", 17, 0xff1d362d, true);
+        session.selectionCount = ui.text("", 17, PilotUi.INK, true);
         session.selectionCount.setGravity(Gravity.CENTER);
         session.selectionCount.setAccessibilityLiveRegion(
                 View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -737,7 +737,7 @@ final class ChatScreen {
 
         session.composer = ui.column();
         session.composer.setPadding(dp(10), dp(8), dp(10), dp(8));
-        session.composer.setBackgroundColor(0xfffffdf8);
+        session.composer.setBackgroundColor(PilotUi.WHITE);
         // Notice row for errors and status, hidden until note() fills it; its action reloads
         // through retry(session).
         session.notice = ui.row();
@@ -756,7 +756,7 @@ final class ChatScreen {
             session.voiceSetup = ui.row();
             session.voiceSetup.setGravity(Gravity.CENTER_VERTICAL);
             session.voiceSetup.setPadding(dp(8), dp(3), 0, dp(3));
-            session.voiceSetupText = ui.text("", 14, 0xff1d362d, false);
+            session.voiceSetupText = ui.text("", 14, PilotUi.INK, false);
             session.voiceSetupText.setAccessibilityLiveRegion(
                     View.ACCESSIBILITY_LIVE_REGION_POLITE);
             session.voiceSetup.addView(session.voiceSetupText,
@@ -784,7 +784,7 @@ final class ChatScreen {
         session.photoPreview.setPadding(dp(5), 0, 0, dp(6));
         session.composer.addView(session.photoPreview);
         if (session.trial) {
-            session.recordLabel = ui.text("", 13, 0xff235843, true);
+            session.recordLabel = ui.text("", 13, PilotUi.GREEN, true);
             session.recordLabel.setGravity(Gravity.CENTER);
             session.recordLabel.setPadding(0, dp(4), 0, dp(8));
             session.recordLabel.setVisibility(View.GONE);
@@ -810,8 +810,8 @@ final class ChatScreen {
         }
         session.entry = new EditText(host);
         session.entry.setTextSize(16);
-        session.entry.setTextColor(0xff1d362d);
-        session.entry.setHintTextColor(0xff526459);
+        session.entry.setTextColor(PilotUi.INK);
+        session.entry.setHintTextColor(PilotUi.MUTED);
         session.entry.setHint("说点什么…");
         session.entry.setContentDescription("消息");
         session.entry.setInputType(InputType.TYPE_CLASS_TEXT
@@ -829,10 +829,10 @@ final class ChatScreen {
         // Grows with the text up to four lines, then scrolls inside the field.
         session.entry.setMaxLines(4);
         session.entry.setPadding(dp(14), dp(10), dp(14), dp(10));
-        session.entry.setBackground(ui.card(0xfffaf7ef, 22));
+        session.entry.setBackground(ui.card(PilotUi.PAPER, 22));
         controls.addView(session.entry,
                 new LinearLayout.LayoutParams(0, -2, 1));
-        session.pick = ui.text("＋", 26, 0xff235843, false);
+        session.pick = ui.text("＋", 26, PilotUi.GREEN, false);
         session.pick.setGravity(Gravity.CENTER);
         session.pick.setContentDescription("更多功能");
         session.pick.setFocusable(true);
@@ -934,8 +934,8 @@ final class ChatScreen {
         LinearLayout notice = ui.row();
         notice.setGravity(Gravity.CENTER_VERTICAL);
         notice.setPadding(dp(12), dp(4), dp(8), dp(4));
-        notice.setBackgroundColor(0xffe9efe5);
-        notice.addView(ui.text("绑定邮箱后可找回账号。", 13, 0xff1d362d, false),
+        notice.setBackgroundColor(PilotUi.SAGE);
+        notice.addView(ui.text("绑定邮箱后可找回账号。", 13, PilotUi.INK, false),
                 new LinearLayout.LayoutParams(0, -2, 1));
         notice.addView(action("绑定邮箱", recovery));
         // The banner is informational and can be dismissed.
@@ -953,7 +953,7 @@ final class ChatScreen {
         item.setGravity(Gravity.CENTER);
         item.setMinimumHeight(dp(64));
         item.setPadding(0, dp(4), 0, dp(4));
-        item.setBackground(ui.surface(0xffe9efe5, 12));
+        item.setBackground(ui.surface(PilotUi.SAGE, 12));
         item.setFocusable(true);
         item.setContentDescription(label);
         View icon2;
@@ -961,7 +961,7 @@ final class ChatScreen {
         else {
             ImageView image = new ImageView(host);
             image.setImageResource(icon);
-            image.setImageTintList(ColorStateList.valueOf(0xff235843));
+            image.setImageTintList(ColorStateList.valueOf(PilotUi.GREEN));
             image.setScaleType(ImageView.ScaleType.CENTER);
             icon2 = image;
         }
@@ -969,7 +969,7 @@ final class ChatScreen {
         icon2.setFocusable(false);
         icon2.setClickable(false);
         item.addView(icon2, new LinearLayout.LayoutParams(dp(36), dp(32)));
-        TextView text = ui.text(label, 14, 0xff1d362d, false);
+        TextView text = ui.text(label, 14, PilotUi.INK, false);
         text.setGravity(Gravity.CENTER);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         item.addView(text, new LinearLayout.LayoutParams(-1, -2));
@@ -981,7 +981,7 @@ final class ChatScreen {
      * A text-only action with a 48dp minimum height, so it meets the usual touch-target size.
      */
     private TextView action(String label, Runnable action) {
-        TextView text = ui.text(label, 14, 0xff235843, true);
+        TextView text = ui.text(label, 14, PilotUi.GREEN, true);
         text.setGravity(Gravity.CENTER);
         text.setMinimumHeight(dp(48));
         text.setPadding(dp(9), dp(4), dp(9), dp(4));
@@ -995,7 +995,7 @@ final class ChatScreen {
      */
     private void line(LinearLayout parent) {
         View view = new View(host);
-        view.setBackgroundColor(0xffdeddd2);
+        view.setBackgroundColor(PilotUi.LINE);
         parent.addView(view, new LinearLayout.LayoutParams(-1, dp(1)));
     }
 
@@ -1389,11 +1389,11 @@ final class ChatScreen {
         ui.gap(card, 14);
         if (!session.signature.isEmpty()) {
             ui.gap(card, 6);
-            card.addView(ui.text(session.signature, 17, 0xff1d362d, true));
+            card.addView(ui.text(session.signature, 17, PilotUi.INK, true));
         }
         ui.gap(card, 6);
         card.addView(ui.text(session.intro.isEmpty() ? "还没有填写简介。" : session.intro,
-                15, 0xff526459, false));
+                15, PilotUi.MUTED, false));
         ScrollView scroll = new ScrollView(host);
         scroll.addView(card);
         AlertDialog dialog = new AlertDialog.Builder(host)
@@ -3093,7 +3093,7 @@ final class ChatScreen {
             if (!note.isEmpty()) {
                 String displayNote = FamilyApi.serviceNotice(note, "请重新打开聊天后再生成。");
                 messageRow(s, turn, "media_note", displayNote, displayNote,
-                        () -> bubble(s, displayNote, false).setTextColor(Color.rgb(82, 100, 89)));
+                        () -> bubble(s, displayNote, false).setTextColor(PilotUi.MUTED));
             }
             // If the turn has _delivery and its id is still in inFlight, a waiting indicator
             // shows; otherwise a no-reply notice shows.
@@ -3152,7 +3152,7 @@ final class ChatScreen {
      * so messageRow never attaches a menu to it.
      */
     private void quiet(Session s, String text) {
-        TextView t = ui.text(text, 12, Color.rgb(82, 100, 89), false);
+        TextView t = ui.text(text, 12, PilotUi.MUTED, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(12), dp(6), dp(12), dp(14));
         s.log.addView(t, new LinearLayout.LayoutParams(-1, -2));
@@ -3167,11 +3167,11 @@ final class ChatScreen {
         LinearLayout wait = ui.row();
         wait.setGravity(Gravity.CENTER_VERTICAL);
         wait.setPadding(dp(12), dp(5), dp(12), dp(5));
-        wait.setBackground(ui.surface(-520, 16));
+        wait.setBackground(ui.surface(PilotUi.WHITE, 16));
         wait.setContentDescription(label);
         wait.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         wait.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        TextView text = ui.text(label, 14, Color.rgb(82, 100, 89), false);
+        TextView text = ui.text(label, 14, PilotUi.MUTED, false);
         text.setPadding(0, 0, dp(7), 0);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         wait.addView(text);
@@ -3216,11 +3216,11 @@ final class ChatScreen {
      * 360dp-wide screen that gives 264dp.
      */
     private TextView bubbleText(String text, boolean mine) {
-        TextView view = ui.text(text, 16, Color.rgb(29, 54, 45), false);
+        TextView view = ui.text(text, 16, PilotUi.INK, false);
         view.setLineSpacing(dp(3), 1);
         view.setTextIsSelectable(true);
         view.setPadding(dp(13), dp(10), dp(13), dp(10));
-        view.setBackground(ui.surface(mine ? MINE : -520, 16));
+        view.setBackground(ui.surface(mine ? MINE : PilotUi.WHITE, 16));
         view.setMaxWidth(Math.max(dp(142), Math.min(dp(460),
             host.getResources().getDisplayMetrics().widthPixels - dp(96))));
         return view;
@@ -3589,7 +3589,7 @@ final class ChatScreen {
         // charCount keeps a surrogate pair whole, so a name starting with an emoji yields both
         // chars rather than half of it.
         String glyph = s.name.substring(0, Character.charCount(s.name.codePointAt(0)));
-        TextView bubble = ui.text(glyph, size >= 40 ? 20 : 15, 0xff235843, true);
+        TextView bubble = ui.text(glyph, size >= 40 ? 20 : 15, PilotUi.GREEN, true);
         bubble.setGravity(Gravity.CENTER);
         bubble.setBackground(ui.surface(TINT, size / 2f));
         bubble.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -3625,7 +3625,7 @@ final class ChatScreen {
         imageView.setContentDescription(description);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.addView(imageView, new FrameLayout.LayoutParams(dp(174), dp(134)));
-        TextView caption = ui.text(description, 13, 0xff235843, true);
+        TextView caption = ui.text(description, 13, PilotUi.GREEN, true);
         caption.setGravity(Gravity.CENTER);
         caption.setPadding(dp(7), dp(5), dp(7), dp(5));
         image.addView(caption, new FrameLayout.LayoutParams(-1, -1));
@@ -4011,7 +4011,7 @@ final class ChatScreen {
             case "failed": result = "这回" + label + "没发出来。"; break;
             case "cancelled": result = "这回先不发" + label + "了。"; break;
         }
-        if (!result.isEmpty()) bubble(session, result, false).setTextColor(0xff526459);
+        if (!result.isEmpty()) bubble(session, result, false).setTextColor(PilotUi.MUTED);
     }
 
     /**
@@ -4029,19 +4029,19 @@ final class ChatScreen {
         ImageView poster = new ImageView(host);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         card.addView(poster, new FrameLayout.LayoutParams(dp(164), dp(212)));
-        TextView glyph = ui.text("▶", 20, 0xffffffff, true);
+        TextView glyph = ui.text("▶", 20, Color.WHITE, true);
         glyph.setGravity(Gravity.CENTER);
         glyph.setPadding(dp(2), 0, 0, 0);
         GradientDrawable button = ui.surface(0x80000000, 24);
         button.setStroke(dp(1), 0xcfffffff);
         glyph.setBackground(button);
         card.addView(glyph, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
-        TextView hint = ui.text("", 12, 0xffffffff, false);
+        TextView hint = ui.text("", 12, Color.WHITE, false);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(0, 0, 0, dp(12));
         hint.setVisibility(View.GONE);
         card.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        TextView duration = ui.text("", 12, 0xffffffff, true);
+        TextView duration = ui.text("", 12, Color.WHITE, true);
         duration.setPadding(dp(6), dp(2), dp(6), dp(2));
         duration.setBackground(ui.surface(0x99000000, 6));
         duration.setVisibility(View.GONE);
@@ -4332,7 +4332,7 @@ final class ChatScreen {
         stopVoicePlayback();
         LinearLayout panel = ui.column();
         panel.setPadding(dp(16), dp(8), dp(16), dp(4));
-        TextView status = ui.text("正在读取…", 14, 0xFF526459, false);
+        TextView status = ui.text("正在读取…", 14, PilotUi.MUTED, false);
         status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(status);
         SurfaceView surface = video ? new SurfaceView(host) : null;
@@ -4871,7 +4871,7 @@ final class ChatScreen {
             super(host);
             // Purely decorative, so screen readers skip it.
             setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            paint.setColor(0xFF235843);
+            paint.setColor(PilotUi.GREEN);
             animator.setDuration(1050);
             animator.setInterpolator(new LinearInterpolator());
             animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -4914,7 +4914,7 @@ final class ChatScreen {
             super(host);
             setContentDescription("切换到语音输入");
             setFocusable(true);
-            setBackground(ui.surface(0xFFE9EFE5, 16));
+            setBackground(ui.surface(PilotUi.SAGE, 16));
         }
 
         /**
@@ -4930,7 +4930,7 @@ final class ChatScreen {
 
         @Override protected void onDraw(Canvas canvas) {
             float cx = getWidth() / 2f, cy = getHeight() / 2f;
-            paint.setColor(0xFF235843); paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(PilotUi.GREEN); paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeWidth(dp(1.6f));
             // Keyboard glyph: a 22×16dp rounded frame, two rows of three key dots 5dp apart, and a
             // space bar line; it returns before the microphone is drawn.
@@ -4967,7 +4967,7 @@ final class ChatScreen {
             // polyline and the sun dot; every other type draws three filled dots stacked 6dp
             // apart.
             float cx = getWidth() / 2f, cy = getHeight() / 2f; float r = dp(9);
-            paint.setColor(0xFF235843);
+            paint.setColor(PilotUi.GREEN);
             if (type == IconType.PHOTO) {
                 paint.setStrokeWidth(dp(1.6f)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
                 paint.setStyle(Paint.Style.STROKE); canvas.drawRoundRect(cx - r, cy - r, cx + r, cy + r, dp(3), dp(3), paint);
