@@ -683,7 +683,7 @@ final class ChatScreen {
         session.identity = title;
         // Width 0 with weight 1 gives the title whatever width the buttons leave, so long names
         // are cut off with an ellipsis instead of pushing the buttons off screen.
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1));
         if (!session.demo) {
             session.headerVideo = ui.iconButton(R.drawable.ic_call_video, "视频通话",
                     PilotUi.GREEN, 0, () -> openCall(session, false));
@@ -708,7 +708,7 @@ final class ChatScreen {
         session.selectionCount.setAccessibilityLiveRegion(
                 View.ACCESSIBILITY_LIVE_REGION_POLITE);
         session.selectionBar.addView(session.selectionCount,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP, 1));
         // Gives the confirmation a copy of the selection, so later taps that change
         // selectedMessages do not alter the set being confirmed.
         session.deleteSelection = action("删除", () -> confirmDelete(session,
@@ -727,12 +727,12 @@ final class ChatScreen {
         session.scroll.setVerticalScrollBarEnabled(false);
         session.log = ui.column();
         session.log.setPadding(dp(12), dp(10), dp(12), dp(16));
-        session.scroll.addView(session.log, new FrameLayout.LayoutParams(-1, -2));
+        session.scroll.addView(session.log, new FrameLayout.LayoutParams(MATCH, WRAP));
         // Images are requested as their bubbles scroll into view.
         session.scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> visibleImages(session));
         // Height 0 with weight 1 gives the log all the vertical space between the header and the
         // composer.
-        session.root.addView(session.scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        session.root.addView(session.scroll, new LinearLayout.LayoutParams(MATCH, 0, 1));
         line(session.root);
 
         session.composer = ui.column();
@@ -745,7 +745,7 @@ final class ChatScreen {
         session.noticeText = ui.text("", 13, ERROR, false);
         session.noticeText.setPadding(dp(3), 0, dp(4), 0);
         session.noticeText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        session.notice.addView(session.noticeText, new LinearLayout.LayoutParams(0, -2, 1));
+        session.notice.addView(session.noticeText, new LinearLayout.LayoutParams(0, WRAP, 1));
         session.retry = action("重新加载", () -> retry(session));
         session.notice.addView(session.retry);
         session.notice.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ final class ChatScreen {
             session.voiceSetupText.setAccessibilityLiveRegion(
                     View.ACCESSIBILITY_LIVE_REGION_POLITE);
             session.voiceSetup.addView(session.voiceSetupText,
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP, 1));
             session.voiceSetup.addView(action("人物声音",
                     () -> host.openVoiceFromChat(session.project)));
             session.voiceSetup.setVisibility(View.GONE);
@@ -831,7 +831,7 @@ final class ChatScreen {
         session.entry.setPadding(dp(14), dp(10), dp(14), dp(10));
         session.entry.setBackground(ui.card(PilotUi.PAPER, 22));
         controls.addView(session.entry,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP, 1));
         session.pick = ui.text("＋", 26, PilotUi.GREEN, false);
         session.pick.setGravity(Gravity.CENTER);
         session.pick.setContentDescription("更多功能");
@@ -861,10 +861,10 @@ final class ChatScreen {
         session.send.setPadding(dp(10), 0, dp(10), 0);
         // Sending always goes through authorizeAndSend rather than straight to the network.
         session.send.setOnClickListener(v -> authorizeAndSend(session));
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, dp(48));
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(WRAP, dp(48));
         sendParams.setMarginStart(dp(7));
         controls.addView(session.send, sendParams);
-        session.composer.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+        session.composer.addView(controls, new LinearLayout.LayoutParams(MATCH, WRAP));
         session.attachmentMenu = ui.row();
         session.attachmentMenu.setPadding(0, dp(8), 0, dp(4));
         // Availability is checked at tap time, so a tile that stays visible still refuses photos
@@ -885,7 +885,7 @@ final class ChatScreen {
         // Weight 1 with width 0 gives each of the four views an equal share, with small side
         // margins.
         for (View item : attachments) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP, 1);
             p.setMarginStart(dp(3)); p.setMarginEnd(dp(3));
             session.attachmentMenu.addView(item, p);
         }
@@ -895,9 +895,9 @@ final class ChatScreen {
         if (session.demo) {
             Button cta = ui.button("为我最想念的人制作一个", true);
             cta.setOnClickListener(v -> host.ensureLogin(() -> host.edit(null)));
-            session.root.addView(cta, new LinearLayout.LayoutParams(-1, -2));
+            session.root.addView(cta, new LinearLayout.LayoutParams(MATCH, WRAP));
         }
-        session.root.addView(session.composer, new LinearLayout.LayoutParams(-1, -2));
+        session.root.addView(session.composer, new LinearLayout.LayoutParams(MATCH, WRAP));
         // Each edit recomputes the controls, so the send state tracks the entry text.
         session.entry.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -936,7 +936,7 @@ final class ChatScreen {
         notice.setPadding(dp(12), dp(4), dp(8), dp(4));
         notice.setBackgroundColor(PilotUi.SAGE);
         notice.addView(ui.text("绑定邮箱后可找回账号。", 13, PilotUi.INK, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP, 1));
         notice.addView(action("绑定邮箱", recovery));
         // The banner is informational and can be dismissed.
         notice.addView(action("稍后", () -> notice.setVisibility(View.GONE)));
@@ -972,7 +972,7 @@ final class ChatScreen {
         TextView text = ui.text(label, 14, PilotUi.INK, false);
         text.setGravity(Gravity.CENTER);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        item.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        item.addView(text, new LinearLayout.LayoutParams(MATCH, WRAP));
         item.setOnClickListener(v -> action.run());
         return item;
     }
@@ -996,7 +996,7 @@ final class ChatScreen {
     private void line(LinearLayout parent) {
         View view = new View(host);
         view.setBackgroundColor(PilotUi.LINE);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH, dp(1)));
     }
 
     /**
@@ -3043,7 +3043,7 @@ final class ChatScreen {
                 render(s, false);
             });
             earlier.setGravity(Gravity.CENTER);
-            s.log.addView(earlier, new LinearLayout.LayoutParams(-1, -2));
+            s.log.addView(earlier, new LinearLayout.LayoutParams(MATCH, WRAP));
         }
         if (s.turns.length() == 0 && !s.sending) {
             quiet(s, s.loading ? "正在加载…" : s.available ? "想聊什么？发条消息开始吧。" : "暂无可显示的消息");
@@ -3155,7 +3155,7 @@ final class ChatScreen {
         TextView t = ui.text(text, 12, PilotUi.MUTED, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(12), dp(6), dp(12), dp(14));
-        s.log.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        s.log.addView(t, new LinearLayout.LayoutParams(MATCH, WRAP));
     }
 
     /**
@@ -3246,7 +3246,7 @@ final class ChatScreen {
         }
         line.addView(view, new LinearLayout.LayoutParams(width,
             LinearLayout.LayoutParams.WRAP_CONTENT));
-        s.log.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        s.log.addView(line, new LinearLayout.LayoutParams(MATCH, WRAP));
     }
 
     /**
@@ -3628,7 +3628,7 @@ final class ChatScreen {
         TextView caption = ui.text(description, 13, PilotUi.GREEN, true);
         caption.setGravity(Gravity.CENTER);
         caption.setPadding(dp(7), dp(5), dp(7), dp(5));
-        image.addView(caption, new FrameLayout.LayoutParams(-1, -1));
+        image.addView(caption, new FrameLayout.LayoutParams(MATCH, MATCH));
         Thumb card = new Thumb(serverPath, image, imageView, caption, description);
         Bitmap cached = preview != null ? preview : session.images.get(serverPath);
         if (cached != null) {
@@ -4040,13 +4040,13 @@ final class ChatScreen {
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(0, 0, 0, dp(12));
         hint.setVisibility(View.GONE);
-        card.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        card.addView(hint, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM));
         TextView duration = ui.text("", 12, Color.WHITE, true);
         duration.setPadding(dp(6), dp(2), dp(6), dp(2));
         duration.setBackground(ui.surface(0x99000000, 6));
         duration.setVisibility(View.GONE);
         FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.END);
+                WRAP, WRAP, Gravity.BOTTOM | Gravity.END);
         placement.setMargins(dp(7), 0, dp(7), dp(7));
         card.addView(duration, placement);
         // Children are hidden from accessibility so the card's own description is the one that is
@@ -4345,7 +4345,7 @@ final class ChatScreen {
         // The toggle stays disabled until the prepared listener runs, so `start()` is never
         // reached on an unprepared player.
         toggle.setEnabled(false);
-        panel.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(toggle, new LinearLayout.LayoutParams(MATCH, WRAP));
         AlertDialog sheet = new AlertDialog.Builder(host).setTitle(title)
                 .setView(panel).setPositiveButton("关闭", null).create();
         // The player is released only in the sheet's dismiss listener, which ties its lifetime to
