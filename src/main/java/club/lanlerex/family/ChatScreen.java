@@ -2412,7 +2412,7 @@ final class ChatScreen {
     private static void rememberVoice(Session session, String blobId, ReplyAudio audio) {
         // If the map is full and blobId is already a key, an entry is still evicted, even though
         // the put would not grow the map.
-        if (session.voiceMessages.size() >= 12) {
+        if (session.voiceMessages.size() >= MAX_VOICE_BUBBLES) {
             session.voiceMessages.remove(session.voiceMessages.keySet().iterator().next());
         }
         session.voiceMessages.put(blobId, audio);
@@ -2498,7 +2498,7 @@ final class ChatScreen {
                     byte[] wav = Base64.decode(encoded, Base64.DEFAULT);
                     // The data must be larger than the 44-byte header, no larger than the byte
                     // cap, and carry the RIFF and WAVE markers at offsets 0 and 8.
-                    if (wav.length <= 44 || wav.length > 960044
+                    if (wav.length <= 44 || wav.length > MAX_VOICE_WAV_BYTES
                             || wav[0] != 'R' || wav[1] != 'I' || wav[2] != 'F'
                             || wav[3] != 'F' || wav[8] != 'W' || wav[9] != 'A'
                             || wav[10] != 'V' || wav[11] != 'E') {
@@ -2585,7 +2585,7 @@ final class ChatScreen {
                         session.loadingVoices.remove(blobId);
                         if (!live(session) || session.mediaEpoch != epoch
                                 || voiceTurn(session, blobId, sent) == null) return;
-                        if (wav == null || wav.length <= 44 || wav.length > 960044) {
+                        if (wav == null || wav.length <= 44 || wav.length > MAX_VOICE_WAV_BYTES) {
                             // A clip is marked missing only when the read succeeded, returned
                             // nothing usable, and the turn claimed a duration. The next render
                             // then shows the status text in place of the bubble.
@@ -2738,7 +2738,7 @@ final class ChatScreen {
                 completeVoiceTranscript(session, transcript, voiceId, sent, null, null);
                 return;
             }
-            if (readError != null || wav == null || wav.length > 960044
+            if (readError != null || wav == null || wav.length > MAX_VOICE_WAV_BYTES
                     || !VoiceCapture.isMessageWav(wav)) {
                 completeVoiceTranscript(session, transcript, voiceId, sent, null,
                         readError == null
@@ -2933,9 +2933,9 @@ final class ChatScreen {
      * eligible previous photo.
      */
     private static PreviousPhoto addTrialHistory(Session session, JSONObject request) {
-        ArrayList<JSONObject> admitted = new ArrayList<>(12);
+        ArrayList<JSONObject> admitted = new ArrayList<>(HISTORY_TURNS);
         int first = session.transcript == null ? 0 : session.transcript.contextStart;
-        for (int i = session.turns.length() - 1; i >= first && admitted.size() < 12; i--) {
+        for (int i = session.turns.length() - 1; i >= first && admitted.size() < HISTORY_TURNS; i--) {
             JSONObject turn = session.turns.optJSONObject(i);
             if (turn != null && turn.optLong("_revision", -1L) == session.revision
                     && turn.optLong("_review_revision", -1L) == session.reviewRevision
@@ -2954,7 +2954,7 @@ final class ChatScreen {
             String photo = value(turn, "sent_photo_id");
             String voiceReply = value(turn, "voice_reply_id");
             // Only the latest four admitted turns may supply previous-photo material.
-            if (i < 4 && PROJECT_ID.matcher(photo).matches()) {
+            if (i < PHOTO_CONTEXT_TURNS && PROJECT_ID.matcher(photo).matches()) {
                 // The recorded index is taken before this turn's user message is added, so it
                 // points at that message; for example, after four earlier turns it is 8.
                 newest = new PreviousPhoto(photo, history.length(), voiceReply);
@@ -3653,7 +3653,7 @@ final class ChatScreen {
         session.scroll.getLocationInWindow(scrollAt);
         for (Thumb card : session.thumbs) {
             // At most two image requests in flight.
-            if (session.imageRequests.size() >= 2) return;
+            if (session.imageRequests.size() >= MAX_VISIBLE_IMAGE_REQUESTS) return;
             // Because the limit check above returns from the whole loop, cached cards further down
             // also wait for the next pass once two requests are running.
             Bitmap cached = session.images.get(card.path);
