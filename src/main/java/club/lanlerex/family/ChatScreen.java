@@ -1675,7 +1675,7 @@ final class ChatScreen {
     private void requestVoiceMicrophone(Session session) {
         // One prompt at a time: skipped while a request is pending or another dialog is open.
         if (awaitingMicrophone != null || session.dialog != null) return;
-        SharedPreferences preferences = host.getSharedPreferences("chat_presentation", Activity.MODE_PRIVATE);
+        SharedPreferences preferences = host.getSharedPreferences(PRESENTATION_SETTINGS, Activity.MODE_PRIVATE);
         // Records whether the in-app explanation has led to a system request at least once.
         boolean requestedBefore = preferences.getBoolean("chat_microphone_requested", false);
         // Once the system stops showing its prompt, only the settings page can grant access.
@@ -1694,7 +1694,7 @@ final class ChatScreen {
                     // Set before the system request so microphoneResult can find the session, and
                     // so controls() disables hold-to-talk meanwhile.
                     awaitingMicrophone = session;
-                    host.getSharedPreferences("chat_presentation", Activity.MODE_PRIVATE)
+                    host.getSharedPreferences(PRESENTATION_SETTINGS, Activity.MODE_PRIVATE)
                             .edit().putBoolean("chat_microphone_requested", true).apply();
                     controls(session);
                     host.requestVoiceMicrophone();
@@ -1847,8 +1847,8 @@ final class ChatScreen {
      */
     private ReplyPacing pacing() {
         return ReplyPacing.fromPreference(host.getSharedPreferences(
-                "chat_presentation", Context.MODE_PRIVATE).getString(
-                "reply_pacing", ReplyPacing.NATURAL.name()));
+                PRESENTATION_SETTINGS, Context.MODE_PRIVATE).getString(
+                REPLY_PACING, ReplyPacing.NATURAL.name()));
     }
 
     /**
@@ -1870,8 +1870,8 @@ final class ChatScreen {
                     ReplyPacing pacing = values[choice];
                     // apply() writes to disk in the background, but the in-memory preferences
                     // update at once, so the next pacing() call already sees the new choice.
-                    host.getSharedPreferences("chat_presentation", Context.MODE_PRIVATE)
-                            .edit().putString("reply_pacing", pacing.name()).apply();
+                    host.getSharedPreferences(PRESENTATION_SETTINGS, Context.MODE_PRIVATE)
+                            .edit().putString(REPLY_PACING, pacing.name()).apply();
                     dialog.dismiss();
                     host.message("本机回复节奏：" + pacing.label);
                 }).setNegativeButton("关闭", null).create());
@@ -1938,7 +1938,7 @@ final class ChatScreen {
         String photo = voice == null && session.photoAvailable ? session.draftPhoto : null;
         String photoId = photo == null ? "" : session.draftPhotoId;
         String displayQuestion = photo != null && question.isEmpty()
-                ? "（发了一张照片）" : question;
+                ? PHOTO_ONLY : question;
         // The id, start time, epoch, pacing, voice flags, voice session and revision are captured
         // now, so the callbacks act on the values from when the send began.
         String voiceId = voice == null ? "" : UUID.randomUUID().toString();
@@ -2229,7 +2229,7 @@ final class ChatScreen {
         // done with status 0 before any network attempt.
         if (session.trial && photo != null) {
             LocalChatHistory history = session.localHistory;
-            String localId = "local-photo:" + photoId;
+            String localId = LOCAL_PHOTO + photoId;
             session.images.put(localId, session.draftBitmap);
             HISTORY_IO.execute(() -> {
                 try {
@@ -2249,7 +2249,7 @@ final class ChatScreen {
                 String encoded = null;
                 try {
                     byte[] bytes = history.readBlob(
-                            "local-photo:" + photoToSend.id);
+                            LOCAL_PHOTO + photoToSend.id);
                     if (bytes != null) encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 } catch (IOException ignored) {
                 }
@@ -3063,13 +3063,13 @@ final class ChatScreen {
             // In trial chats a sent_photo_id in UUID form names a locally stored draft, addressed
             // with the local-photo: prefix; otherwise photo_url is used.
             boolean draftImage = s.trial && PROJECT_ID.matcher(photoId).matches();
-            String photo = draftImage ? "local-photo:" + photoId : value(turn, "photo_url");
+            String photo = draftImage ? LOCAL_PHOTO + photoId : value(turn, "photo_url");
             boolean userImage = draftImage || isUserPhoto(s, photo);
             if (userImage) messageRow(s, turn, "sent_photo", "", "发送的照片",
                     () -> picture(s, photo, null, true, "发送的照片"));
             // The question text is left out when it is exactly the fixed placeholder that goes
             // with a photo-only message, so only the photo shows.
-            if (!text.isEmpty() && (!userImage || !"（发了一张照片）".equals(text))) {
+            if (!text.isEmpty() && (!userImage || !PHOTO_ONLY.equals(text))) {
                 messageRow(s, turn, "question", text, text, () -> bubble(s, text, true));
             }
             String sentVoice = value(turn, "sent_voice_id");
@@ -3517,7 +3517,7 @@ final class ChatScreen {
      */
     private void releaseDeletedMedia(Session s, Set<String> ids) {
         if (ids.contains(s.playingReply)) stopReplyAudio(s);
-        if (ids.contains("local-photo:" + s.draftPhotoId) && s.draftPhoto != null) {
+        if (ids.contains(LOCAL_PHOTO + s.draftPhotoId) && s.draftPhoto != null) {
             s.draftPhotoId = UUID.randomUUID().toString();
         }
         for (String id : ids) {
@@ -3904,7 +3904,7 @@ final class ChatScreen {
                 host.runOnUiThread(() -> result.done(decoded, null));
             });
         };
-        if (path.startsWith("local-photo:")) {
+        if (path.startsWith(LOCAL_PHOTO)) {
             if (session.localHistory == null) { result.done(null, null); return; }
             ChatAttachments.readLocalBlob(session.localHistory, path, handle);
             return;
