@@ -2545,7 +2545,7 @@ final class ChatScreen {
     private void showQuotaPrompt(Session session, QuotaPrompt.Kind kind,
                                  String tier, String message, boolean partner) {
         if (!live(session) || host.isFinishing()) return;
-        android.app.AlertDialog dialog = QuotaPrompt.dialog(host, kind, tier, message,
+        AlertDialog dialog = QuotaPrompt.dialog(host, kind, tier, message,
                 false, subscriptionTier -> {
                     // The dialog may be answered much later, so the session is re-checked before
                     // the membership screen opens.
@@ -2645,17 +2645,17 @@ final class ChatScreen {
             place(session, bubble, sent, width);
             return;
         }
-        android.widget.LinearLayout column = new android.widget.LinearLayout(host);
-        column.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout column = new LinearLayout(host);
+        column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(sent ? Gravity.END : Gravity.START);
-        column.addView(bubble, new android.widget.LinearLayout.LayoutParams(
+        column.addView(bubble, new LinearLayout.LayoutParams(
                 width, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The converting placeholder cannot be selected; a finished transcript can.
         TextView text = bubbleText(loading ? "转换中…" : transcript, sent);
         text.setTextIsSelectable(!loading);
         text.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        android.widget.LinearLayout.LayoutParams layout =
-                new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layout =
+                new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(4);
@@ -2698,7 +2698,7 @@ final class ChatScreen {
             transcribeSavedVoice(session, transcript, voiceId, sent);
             return;
         }
-        present(session, new android.app.AlertDialog.Builder(host)
+        present(session, new AlertDialog.Builder(host)
                 .setTitle("转文字")
                 .setMessage("你选择转换的聊天语音会发送给阿里云语音识别服务。识别结果会加密保存在本机聊天记录中。")
                 .setNegativeButton("取消", null)
@@ -2917,7 +2917,7 @@ final class ChatScreen {
      * Cuts content to 1500 characters without splitting a surrogate pair. For example, if a
      * 2000-character string has a high surrogate at index 1499, only 1499 characters are kept.
      */
-    private static void addContext(org.json.JSONArray history, String role, String content) {
+    private static void addContext(JSONArray history, String role, String content) {
         JSONObject message = new JSONObject();
         put(message, "role", role);
         int size = Math.min(1500, content.length());
@@ -2945,7 +2945,7 @@ final class ChatScreen {
                 admitted.add(turn);
             }
         }
-        org.json.JSONArray history = new org.json.JSONArray();
+        JSONArray history = new JSONArray();
         PreviousPhoto newest = null;
         // admitted is newest-first, so this loop walks from oldest to newest, and the last photo
         // assigned is the most recent one.
@@ -4173,7 +4173,7 @@ final class ChatScreen {
      * visible media changed.
      */
     private boolean mergeSharedMedia(Session session, JSONArray refreshed) {
-        java.util.Map<Long, JSONArray> grouped = new java.util.HashMap<>();
+        Map<Long, JSONArray> grouped = new HashMap<>();
         for (int i = 0; i < refreshed.length(); i++) {
             JSONObject item = refreshed.optJSONObject(i);
             if (item == null) continue;
@@ -4199,7 +4199,7 @@ final class ChatScreen {
      * longer listed becomes expired. Anything else is kept as it was.
      */
     private boolean mergeTrialMedia(Session session, JSONArray currentMedia) {
-        java.util.Map<String, JSONObject> freshById = new java.util.HashMap<>();
+        Map<String, JSONObject> freshById = new HashMap<>();
         for (int i = 0; i < currentMedia.length(); i++) {
             JSONObject item = currentMedia.optJSONObject(i);
             String id = value(item, "id");
@@ -4274,8 +4274,8 @@ final class ChatScreen {
      * cancelled or expired. Pending and unknown statuses are left out, so changes among them never
      * count as visible.
      */
-    private static java.util.ArrayList<String> visibleMedia(JSONArray media) {
-        java.util.ArrayList<String> visible = new java.util.ArrayList<>();
+    private static ArrayList<String> visibleMedia(JSONArray media) {
+        ArrayList<String> visible = new ArrayList<>();
         for (int i = 0; media != null && i < media.length(); i++) {
             JSONObject item = media.optJSONObject(i);
             switch (value(item, "status")) {
@@ -4333,7 +4333,7 @@ final class ChatScreen {
         LinearLayout panel = ui.column();
         panel.setPadding(dp(16), dp(8), dp(16), dp(4));
         TextView status = ui.text("正在读取…", 14, PilotUi.MUTED, false);
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(status);
         SurfaceView surface = video ? new SurfaceView(host) : null;
         if (surface != null) {
@@ -4485,7 +4485,7 @@ final class ChatScreen {
 
         // The shared list always starts with refresh. The clear entry is added only when turns
         // exist, so any index other than 0 means clear.
-        java.util.ArrayList<String> labels = new java.util.ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
         labels.add("刷新聊天");
         if (session.turns.length() > 0) labels.add("清空我的聊天记录");
         present(session,
@@ -4503,7 +4503,7 @@ final class ChatScreen {
         // up to three lines: name, relation and nickname.
         if (!live(session) || store == null || !store.valid || !sameLogin(session)) return;
         JSONObject toolState = store.chatIdentity;
-        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        ArrayList<String> lines = new ArrayList<>();
         if (toolState.has("name")) lines.add("姓名　" + value(toolState, "name"));
         if (toolState.has("relation")) lines.add("我是对方的　" + value(toolState, "relation"));
         if (toolState.has("nickname")) lines.add("希望对方叫我　" + value(toolState, "nickname"));
