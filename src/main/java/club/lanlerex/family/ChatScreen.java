@@ -2039,7 +2039,6 @@ final class ChatScreen {
         render(session, true);
         String messagePath = session.trial ? session.studioPath() + "/dialogue"
                 : session.chatPath() + "/messages";
-        byte[] capturedVoice = voice;
         // Delivery receives both network results. attemptedNetwork separates failures raised
         // before any request was made from network failures whose outcome is unknown, and only the
         // latter offer a retry.
@@ -2072,13 +2071,13 @@ final class ChatScreen {
                 attemptedNetwork = true;
                 // A voice send uploads the PCM as Base64 first, then posts the message with the
                 // returned id. Once requestBody holds voice_input_id, a retry skips the upload.
-                if (capturedVoice != null && !requestBody.has("voice_input_id")) {
+                if (voice != null && !requestBody.has("voice_input_id")) {
                     JSONObject voiceBody = new JSONObject();
                     put(voiceBody, "revision", revision);
                     put(voiceBody, "voice_session", voiceSession);
                     put(voiceBody, "voice_reply_confirmed", true);
                     put(voiceBody, "include_transcript", true);
-                    put(voiceBody, "pcm", Base64.encodeToString(capturedVoice, Base64.NO_WRAP));
+                    put(voiceBody, "pcm", Base64.encodeToString(voice, Base64.NO_WRAP));
                     api.request("POST", session.studioPath() + "/voice-input", voiceBody, (stored, error) -> {
                         if (!canReceive(session, epoch)) return;
                         JSONObject input = stored == null ? null : stored.optJSONObject("voice_input");
@@ -2169,9 +2168,9 @@ final class ChatScreen {
                     session.transcript.replaceIdentity(identity);
                     session.voiceSession = session.transcript.voiceSession;
                 }
-                if (capturedVoice != null) {
+                if (voice != null) {
                     put(reply, "sent_voice_id", voiceId);
-                    put(reply, "sent_voice_seconds", voiceSeconds(capturedVoice.length));
+                    put(reply, "sent_voice_seconds", voiceSeconds(voice.length));
                 }
                 // An empty ReplyAudio is registered under the reply id before acceptReply, so the
                 // reply is shown with a loading status while loadReplyAudio fetches the sound with
@@ -2209,7 +2208,7 @@ final class ChatScreen {
                 // Only plain text replies are paced: no notice, no media and no voice input. All
                 // others are shown at once, and a parsable quota_kind with a notice also opens the
                 // quota prompt.
-                if (live(session) && notice.isEmpty() && !media && capturedVoice == null) {
+                if (live(session) && notice.isEmpty() && !media && voice == null) {
                     revealReply(session, pacing, started, value(reply, "answer"),
                             () -> acceptReply(session, reply));
                 } else {
@@ -2244,12 +2243,11 @@ final class ChatScreen {
             // The previous photo's blob is read and Base64-encoded off the UI thread. If it is
             // missing or cannot be read, the message is still sent, just without previous_photo.
             LocalChatHistory history = session.localHistory;
-            PreviousPhoto photoToSend = previousPhoto;
             HISTORY_IO.execute(() -> {
                 String encoded = null;
                 try {
                     byte[] bytes = history.readBlob(
-                            LOCAL_PHOTO + photoToSend.id);
+                            LOCAL_PHOTO + previousPhoto.id);
                     if (bytes != null) encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 } catch (IOException ignored) {
                 }
@@ -2260,10 +2258,10 @@ final class ChatScreen {
                     if (!canReceive(session, epoch)) return;
                     if (finalEncoded != null) {
                         JSONObject previous = new JSONObject();
-                        put(previous, "index", photoToSend.index);
+                        put(previous, "index", previousPhoto.index);
                         put(previous, "photo", finalEncoded);
-                        if (!photoToSend.replyId.isEmpty()) {
-                            put(previous, "reply_id", photoToSend.replyId);
+                        if (!previousPhoto.replyId.isEmpty()) {
+                            put(previous, "reply_id", previousPhoto.replyId);
                         }
                         put(requestBody, "previous_photo", previous);
                     }
