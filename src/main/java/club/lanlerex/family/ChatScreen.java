@@ -226,15 +226,15 @@ final class ChatScreen {
         s.available = true;
         s.demoGallery = new DemoGallery(host, ui);
         try (InputStream input = host.getResources().openRawResource(R.raw.linshu_greeting)) {
-            ReplyAudio g = new ReplyAudio();
+            ReplyAudio greeting = new ReplyAudio();
             ByteArrayOutputStream wav = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             for (int read; (read = input.read(chunk)) != -1; ) {
                 wav.write(chunk, 0, read);
             }
-            g.wav = wav.toByteArray();
-            g.seconds = 8;
-            s.demoGreeting = g;
+            greeting.wav = wav.toByteArray();
+            greeting.seconds = 8;
+            s.demoGreeting = greeting;
         } catch (IOException ignored) {
             host.message("这段问候暂时无法播放。");
         }
@@ -294,10 +294,10 @@ final class ChatScreen {
     }
 
     private static JSONObject message(String question, String answer) {
-        JSONObject value = new JSONObject();
-        put(value, "question", question);
-        put(value, "answer", answer);
-        return value;
+        JSONObject turn = new JSONObject();
+        put(turn, "question", question);
+        put(turn, "answer", answer);
+        return turn;
     }
 
     private boolean live(Session s) {
@@ -956,19 +956,19 @@ final class ChatScreen {
         item.setBackground(ui.surface(PilotUi.SAGE, 12));
         item.setFocusable(true);
         item.setContentDescription(label);
-        View icon2;
-        if (icon == 0) icon2 = new Icon(IconType.PHOTO, "");
+        View iconView;
+        if (icon == 0) iconView = new Icon(IconType.PHOTO, "");
         else {
             ImageView image = new ImageView(host);
             image.setImageResource(icon);
             image.setImageTintList(ColorStateList.valueOf(PilotUi.GREEN));
             image.setScaleType(ImageView.ScaleType.CENTER);
-            icon2 = image;
+            iconView = image;
         }
-        icon2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        icon2.setFocusable(false);
-        icon2.setClickable(false);
-        item.addView(icon2, new LinearLayout.LayoutParams(dp(36), dp(32)));
+        iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        iconView.setFocusable(false);
+        iconView.setClickable(false);
+        item.addView(iconView, new LinearLayout.LayoutParams(dp(36), dp(32)));
         TextView text = ui.text(label, 14, PilotUi.INK, false);
         text.setGravity(Gravity.CENTER);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1006,7 +1006,7 @@ final class ChatScreen {
      */
     private void loadTrial(Session session, boolean keepRecent) {
         long generation = ++session.accessAttempt;
-        long voiceCheck = ++session.callCheck;
+        long callToken = ++session.callCheck;
         // Stays true until the matching answer arrives; a dropped stale answer leaves it to the
         // newer request.
         session.loading = true;
@@ -1091,7 +1091,7 @@ final class ChatScreen {
             session.voiceSetup.setVisibility(notice.isEmpty() ? View.GONE : View.VISIBLE);
             session.voiceProgress.watch(selection, revision, voice);
             // A late answer from an older check must not change call options.
-            if (voiceCheck == session.callCheck) callOptions(session, body, "video_call");
+            if (callToken == session.callCheck) callOptions(session, body, "video_call");
             // The first match wins: unavailable, then an unsupported pending photo, then replaced
             // data, then a refresh that kept the recent notice, otherwise no notice.
             note(session, !session.available ? "请在制作页检查人物资料和材料授权。"
@@ -1416,9 +1416,9 @@ final class ChatScreen {
                 && !session.selecting;
         // Reads as canType || (available && !loading && replyDisplay != null), so the text box can
         // stay enabled while a reply is still in flight.
-        boolean canDraftFamily = canType || session.available && !session.loading
+        boolean canDraft = canType || session.available && !session.loading
                 && session.replyDisplay != null;
-        session.entry.setEnabled(canDraftFamily);
+        session.entry.setEnabled(canDraft);
         if (session.mic != null) {
             // Voice mode is forced off whenever voice replies are unavailable.
             if (!session.voiceReplyAvailable) session.voiceInput = false;
@@ -1445,7 +1445,7 @@ final class ChatScreen {
         }
         // Demo sessions and selection mode hide call and attachment choices.
         boolean choose = !session.demo && !session.selecting;
-        boolean canOpenFamilyMedia = canOpenAttachment(session);
+        boolean canOpenMedia = canOpenAttachment(session);
         // INVISIBLE keeps the menu rows' space, while the header video button uses GONE and
         // collapses.
         session.callItem.setVisibility(
@@ -1455,16 +1455,16 @@ final class ChatScreen {
         if (session.headerVideo != null) {
             session.headerVideo.setVisibility(
                     choose && session.videoCall ? View.VISIBLE : View.GONE);
-            session.headerVideo.setEnabled(canOpenFamilyMedia);
-            session.headerVideo.setAlpha(canOpenFamilyMedia ? 1f : 0.55f);
+            session.headerVideo.setEnabled(canOpenMedia);
+            session.headerVideo.setAlpha(canOpenMedia ? 1f : 0.55f);
         }
-        session.callItem.setEnabled(canOpenFamilyMedia);
-        session.audioCallItem.setEnabled(canOpenFamilyMedia);
-        session.callItem.setAlpha(canOpenFamilyMedia ? 1f : 0.55f);
-        session.audioCallItem.setAlpha(canOpenFamilyMedia ? 1f : 0.55f);
+        session.callItem.setEnabled(canOpenMedia);
+        session.audioCallItem.setEnabled(canOpenMedia);
+        session.callItem.setAlpha(canOpenMedia ? 1f : 0.55f);
+        session.audioCallItem.setAlpha(canOpenMedia ? 1f : 0.55f);
         session.pick.setVisibility(session.demo ? View.GONE : View.VISIBLE);
         // Picking media needs at least one usable channel: chat, video call or audio call.
-        boolean canPick = canOpenFamilyMedia
+        boolean canPick = canOpenMedia
                 && choose && (session.available || session.videoCall
                 || session.audioCall);
         session.pick.setEnabled(canPick);
@@ -1687,7 +1687,7 @@ final class ChatScreen {
         AlertDialog dialog = new AlertDialog.Builder(host)
                 .setTitle("需要打开麦克风")
                 .setMessage("打开麦克风后，你就可以像微信一样按住说话、或者随时打语音和视频电话啦。")
-                .setPositiveButton("去开启", (ignored, value) -> {
+                .setPositiveButton("去开启", (ignored, which) -> {
                     // Rechecked because the dialog may outlive the session, voice mode or another
                     // request.
                     if (!live(session) || !session.voiceInput || awaitingMicrophone != null) return;
@@ -1699,7 +1699,7 @@ final class ChatScreen {
                     controls(session);
                     host.requestVoiceMicrophone();
                 })
-                .setNegativeButton("稍后再说", (ignored, value) -> showVoiceInput(session, false))
+                .setNegativeButton("稍后再说", (ignored, which) -> showVoiceInput(session, false))
                 .create();
         present(session, dialog);
     }
@@ -2463,11 +2463,11 @@ final class ChatScreen {
 
     /**
      * Asks the studio endpoint for a reply's audio together with its transcript. The callback
-     * drops the result if the session revision no longer accepts it or the turn is gone, and
+     * drops the result if canReceive no longer accepts the media epoch or the turn is gone, and
      * otherwise fills the shared ReplyAudio in place so any bubble holding it sees the result.
      */
     private void loadReplyAudio(Session session, String replyId, String voiceSession,
-                                final long projectRevision, long sessionRevision,
+                                final long projectRevision, long epoch,
                                 ReplyAudio audio) {
         JSONObject request = new JSONObject();
         put(request, "revision", projectRevision);
@@ -2476,18 +2476,17 @@ final class ChatScreen {
         put(request, "voice_reply_confirmed", true);
         put(request, "include_transcript", true);
         api.request("POST", session.studioPath() + "/voice-reply", request, (response, error) -> {
-            if (!canReceive(session, sessionRevision)) return;
+            if (!canReceive(session, epoch)) return;
             JSONObject turn = voiceTurn(session, replyId, false);
             if (turn == null) return;
             try {
                 if (error != null || response == null) {
                     audio.status = reason(error, "语音暂时无法生成");
                 } else {
-                    // Despite the variable name, this is the duration_ms field, and it must be
-                    // between 1 and 30000.
-                    int seconds = response.optInt("duration_ms", -1);
+                    // The duration_ms field must be between 1 and 30000.
+                    int durationMs = response.optInt("duration_ms", -1);
                     String encoded = value(response, "wav");
-                    if (seconds < 1 || seconds > 30000 || encoded.isEmpty()
+                    if (durationMs < 1 || durationMs > 30000 || encoded.isEmpty()
                             || encoded.length() > 1280064) {
                         throw new IllegalArgumentException("Invalid reply audio");
                     }
@@ -2505,7 +2504,7 @@ final class ChatScreen {
                     audio.wav = wav;
                     // Rounds milliseconds up to whole seconds; for example, 2500 gives
                     // (2500+999)/1000 = 3, and 1 gives 1.
-                    audio.seconds = (seconds + 999) / 1000;
+                    audio.seconds = (durationMs + 999) / 1000;
                     put(turn, "voice_reply_seconds", audio.seconds);
                     saveVoiceTranscript(turn, false, response);
                     saveVoice(session, replyId, wav);
@@ -2809,14 +2808,14 @@ final class ChatScreen {
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
-        player.setOnPreparedListener(ready -> {
-            if (live(session) && session.voicePlayer == ready) {
-                ready.start();
-                followVoiceProgress(session, ready);
+        player.setOnPreparedListener(preparedPlayer -> {
+            if (live(session) && session.voicePlayer == preparedPlayer) {
+                preparedPlayer.start();
+                followVoiceProgress(session, preparedPlayer);
             }
         });
-        player.setOnCompletionListener(done -> {
-            if (session.voicePlayer == done) {
+        player.setOnCompletionListener(finishedPlayer -> {
+            if (session.voicePlayer == finishedPlayer) {
                 stopReplyAudio(session);
                 render(session, nearEnd(session));
             }
@@ -3476,7 +3475,7 @@ final class ChatScreen {
                 // Both markers are cleared before the validity check, so an invalidated transcript
                 // is never left stuck as deleting.
                 DELETING.remove(transcript);
-                boolean waitingForChat = DEFERRED_WRITES.remove(transcript);
+                boolean writeDeferred = DEFERRED_WRITES.remove(transcript);
                 if (!transcript.valid) return;
                 if (finalSaved) {
                     // The same selection is applied to the live transcript, matching what was
@@ -3487,7 +3486,7 @@ final class ChatScreen {
                     releaseDeletedMedia(s, deletedVoiceIds);
                 }
                 // Runs after the deletion is applied, so the deferred write contains it.
-                if (waitingForChat) writeTranscript(transcript);
+                if (writeDeferred) writeTranscript(transcript);
                 // The chat showing now may be a different Session from s, for example after the
                 // chat was reopened. It is updated only if it shares this transcript and login.
                 Session visible = current;
@@ -3738,7 +3737,7 @@ final class ChatScreen {
         card.card.setFocusable(true);
         // Retrying clears the failure and reruns visibleImages, which reloads the card only if it
         // is still near the viewport and a slot is free.
-        card.card.setOnClickListener(retry -> {
+        card.card.setOnClickListener(view -> {
             session.imageFailures.remove(card.path);
             card.placeholder.setText("正在读取…");
             visibleImages(session);
@@ -4496,22 +4495,22 @@ final class ChatScreen {
     }
 
     private void chatIdentity(Session session) {
-        TrialTranscript store = session.transcript;
+        TrialTranscript transcript = session.transcript;
         // Requires a valid transcript that belongs to the same login. The stored identity supplies
         // up to three lines: name, relation and nickname.
-        if (!live(session) || store == null || !store.valid || !sameLogin(session)) return;
-        JSONObject toolState = store.chatIdentity;
+        if (!live(session) || transcript == null || !transcript.valid || !sameLogin(session)) return;
+        JSONObject identity = transcript.chatIdentity;
         ArrayList<String> lines = new ArrayList<>();
-        if (toolState.has("name")) lines.add("姓名　" + value(toolState, "name"));
-        if (toolState.has("relation")) lines.add("我是对方的　" + value(toolState, "relation"));
-        if (toolState.has("nickname")) lines.add("希望对方叫我　" + value(toolState, "nickname"));
-        String current = lines.isEmpty()
+        if (identity.has("name")) lines.add("姓名　" + value(identity, "name"));
+        if (identity.has("relation")) lines.add("我是对方的　" + value(identity, "relation"));
+        if (identity.has("nickname")) lines.add("希望对方叫我　" + value(identity, "nickname"));
+        String message = lines.isEmpty()
                 ? "你可以在聊天中介绍自己，例如“我是你的外孙小宇，以后叫我宇宇吧”。"
                 : TextUtils.join("\n", lines)
                         + "\n\n要更正称呼，直接在聊天中说“以后叫我……”即可。";
         AlertDialog.Builder builder = new AlertDialog.Builder(host)
                 .setTitle("我的关系与称呼")
-                .setMessage(current)
+                .setMessage(message)
                 .setPositiveButton("关闭", null);
         if (!lines.isEmpty()) {
             // The clear action is offered only when something is remembered. Each nested step
@@ -4519,28 +4518,28 @@ final class ChatScreen {
             // replaced or invalidated while these dialogs are open.
             builder.setNeutralButton("清除这份记忆", (dialog, which) ->
                     session.root.post(() -> {
-                        if (!live(session) || store != session.transcript
-                                || !store.valid || !sameLogin(session)) return;
+                        if (!live(session) || transcript != session.transcript
+                                || !transcript.valid || !sameLogin(session)) return;
                         present(session, new AlertDialog.Builder(host)
                                 .setTitle("清除关系与称呼？")
                                 .setMessage("此人物将忘记你的姓名、关系和称呼。"
                                         + "原有聊天仍可在本机查看。")
                                 .setNegativeButton("取消", null)
-                                .setPositiveButton("清除", (done, choice) -> {
-                                    if (!live(session) || store != session.transcript
-                                            || !store.valid || !sameLogin(session))
+                                .setPositiveButton("清除", (confirmation, choice) -> {
+                                    if (!live(session) || transcript != session.transcript
+                                            || !transcript.valid || !sameLogin(session))
                                         return;
                                     // Clearing is refused while any message awaits a reply, and a
                                     // notice is shown instead.
-                                    if (!store.inFlight.isEmpty()) {
+                                    if (!transcript.inFlight.isEmpty()) {
                                         host.message("请等这条消息回复后再清除。");
                                         return;
                                     }
                                     // After the identity is replaced with an empty object, the
-                                    // session copies `voiceSession` from the store, and the result
+                                    // session copies `voiceSession` from the transcript, and the result
                                     // is persisted.
-                                    store.replaceIdentity(new JSONObject());
-                                    session.voiceSession = store.voiceSession;
+                                    transcript.replaceIdentity(new JSONObject());
+                                    session.voiceSession = transcript.voiceSession;
                                     persist(session);
                                 }).create());
                     }));
