@@ -3760,7 +3760,7 @@ final class ChatScreen {
             card.image.setLayoutParams(new FrameLayout.LayoutParams(width, height));
             card.image.setImageBitmap(cached);
             if (chatVisible) {
-                // Posted so the scroll runs after layout has taken the card's new height into log.
+                // Posted so the scroll runs after layout has taken the card's new height into account.
                 session.scroll.post(() -> {
                     if (live(session)) session.scroll.scrollTo(0,
                             Math.max(0, session.log.getHeight() - session.scroll.getHeight()));
