@@ -114,7 +114,7 @@ final class ChatScreen {
      * Matches a lowercase 36-character hex id in 8-4-4-4-12 groups; callers use matches(), so the
      * whole string must fit, and mediaContentPath relies on that fixed length.
      */
-    private static final Pattern PROJECT_ID = Pattern.compile("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}");
+    private static final Pattern LOWER_UUID = Pattern.compile("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}");
     /**
      * One thread runs every history load, save and clear in submission order, so a clear queued
      * after a save cannot overtake it.
@@ -253,7 +253,7 @@ final class ChatScreen {
      */
     void open(JSONObject p, boolean trial, Runnable afterOpen) {
         String id = value(p, "id");
-        if (!PROJECT_ID.matcher(id).matches()) {
+        if (!LOWER_UUID.matcher(id).matches()) {
             host.message("找不到这个人物。请返回人物列表重试。");
             return;
         }
@@ -316,7 +316,7 @@ final class ChatScreen {
         String login = host.chatLoginScope();
         int generation = host.accountVersion();
         if (account.isEmpty() || login.isEmpty()
-                || !PROJECT_ID.matcher(id).matches()
+                || !LOWER_UUID.matcher(id).matches()
                 || !ProcessingConsent.hasService(host, account)) return;
         String key = account.length() + ":" + account + id;
         WeakReference<TrialTranscript> reference = ARCHIVES.get(key);
@@ -2085,7 +2085,7 @@ final class ChatScreen {
                         // A network error, or a response without an id in the expected form, goes
                         // to the failure path. In the second case failure is null, so done shows
                         // the default note and offers no retry.
-                        if (error != null || !PROJECT_ID.matcher(inputId).matches()) {
+                        if (error != null || !LOWER_UUID.matcher(inputId).matches()) {
                             done(null, error);
                             return;
                         }
@@ -2102,7 +2102,7 @@ final class ChatScreen {
             public void done(JSONObject data, FamilyApi.Failure failure) {
                 if (!canReceive(session, epoch)) return;
                 String voiceReply = data == null ? "" : value(data.optJSONObject("voice_reply"), "id");
-                boolean voiceReplyReady = autoVoice && PROJECT_ID.matcher(voiceReply).matches();
+                boolean voiceReplyReady = autoVoice && LOWER_UUID.matcher(voiceReply).matches();
                 // Trial replies are built locally from the shown question and the server's answer,
                 // with an empty answer when a voice reply is ready. Non-trial replies use the
                 // server's turn object.
@@ -2562,7 +2562,7 @@ final class ChatScreen {
                              JSONObject turn) {
         ReplyAudio audio = session.voiceMessages.get(blobId);
         if (audio == null && session.localHistory != null
-                && PROJECT_ID.matcher(blobId).matches()) {
+                && LOWER_UUID.matcher(blobId).matches()) {
             String status = sent ? "" : value(turn, "voice_reply_status");
             // A recorded failure status, or a clip already found missing, skips the tap-to-load
             // bubble and shows text instead.
@@ -2937,7 +2937,7 @@ final class ChatScreen {
             if (turn != null && turn.optLong("_revision", -1L) == session.revision
                     && turn.optLong("_review_revision", -1L) == session.reviewRevision
                     && !value(turn, "question").trim().isEmpty()
-                    && (PROJECT_ID.matcher(value(turn, "voice_reply_id")).matches()
+                    && (LOWER_UUID.matcher(value(turn, "voice_reply_id")).matches()
                     || !value(turn, "answer").trim().isEmpty())) {
                 admitted.add(turn);
             }
@@ -2951,7 +2951,7 @@ final class ChatScreen {
             String photo = value(turn, "sent_photo_id");
             String voiceReply = value(turn, "voice_reply_id");
             // Only the latest four admitted turns may supply previous-photo material.
-            if (i < PHOTO_CONTEXT_TURNS && PROJECT_ID.matcher(photo).matches()) {
+            if (i < PHOTO_CONTEXT_TURNS && LOWER_UUID.matcher(photo).matches()) {
                 // The recorded index is taken before this turn's user message is added, so it
                 // points at that message; for example, after four earlier turns it is 8.
                 newest = new PreviousPhoto(photo, history.length(), voiceReply);
@@ -3059,7 +3059,7 @@ final class ChatScreen {
             String photoId = value(turn, "sent_photo_id");
             // In trial chats a sent_photo_id in UUID form names a locally stored draft, addressed
             // with the local-photo: prefix; otherwise photo_url is used.
-            boolean draftImage = s.trial && PROJECT_ID.matcher(photoId).matches();
+            boolean draftImage = s.trial && LOWER_UUID.matcher(photoId).matches();
             String photo = draftImage ? LOCAL_PHOTO + photoId : value(turn, "photo_url");
             boolean userImage = draftImage || isUserPhoto(s, photo);
             if (userImage) messageRow(s, turn, "sent_photo", "", "发送的照片",
@@ -3360,7 +3360,7 @@ final class ChatScreen {
      */
     private boolean voiceTranscriptAvailable(Session s, JSONObject turn, String voiceId,
             boolean mine) {
-        if (s.transcript == null || !PROJECT_ID.matcher(voiceId).matches()
+        if (s.transcript == null || !LOWER_UUID.matcher(voiceId).matches()
             || s.transcript.transcribing.contains(voiceId)) return false;
         if (!voiceTranscript(turn, mine).isEmpty()) return true;
         ReplyAudio cached = s.voiceMessages.get(voiceId);
@@ -3826,7 +3826,7 @@ final class ChatScreen {
     private boolean isUserPhoto(Session session, String path) {
         String folder = session.chatPath() + "/photos/";
         // True only for chatPath() + "/photos/" followed by exactly one id and nothing more.
-        return path.startsWith(folder) && PROJECT_ID.matcher(path.substring(folder.length())).matches();
+        return path.startsWith(folder) && LOWER_UUID.matcher(path.substring(folder.length())).matches();
     }
 
     /** A permanently removed object should disable a private thumbnail instead of inviting retries. */
@@ -3917,7 +3917,7 @@ final class ChatScreen {
     private String mediaContentPath(Session session, JSONObject media) {
         String id = value(media, "id");
         String url = value(media, "url");
-        if (!PROJECT_ID.matcher(id).matches()) return "";
+        if (!LOWER_UUID.matcher(id).matches()) return "";
         String suffix = "/" + id + "/content";
         // Outside a trial only the exact mediaPath() + "/" + id + "/content" is accepted.
         if (!session.trial) return (session.mediaPath() + suffix).equals(url) ? url : "";
@@ -3927,7 +3927,7 @@ final class ChatScreen {
         // entry id.
         if (!url.startsWith(folder) || !url.endsWith(suffix)
                 || url.length() != folder.length() + 36 + suffix.length()
-                || !PROJECT_ID.matcher(url.substring(folder.length(), folder.length() + 36)).matches()) {
+                || !LOWER_UUID.matcher(url.substring(folder.length(), folder.length() + 36)).matches()) {
             return "";
         }
         return url;
@@ -3968,7 +3968,7 @@ final class ChatScreen {
         String id = value(media, "id");
         String kind = value(media, "kind");
         String status = value(media, "status");
-        if (!PROJECT_ID.matcher(id).matches()) return;
+        if (!LOWER_UUID.matcher(id).matches()) return;
         String label = "image".equals(kind) ? "照片" : "audio".equals(kind) ? "语音"
                 : "video".equals(kind) ? "视频" : "";
         if (label.isEmpty()) return;
