@@ -1044,9 +1044,11 @@ final class CharacterMaterials {
         }
 
         void selectSample(String sourceId) {
-            // Settings of the clip that was last heard, required before submitting
-            record Audition(int revision, double start, int manualSeconds) {
-            }
+            /**
+             * Settings of the clip that was last heard, required before submitting.
+             * Equality and hash code compare revision, start and manualSeconds together.
+             */
+            record Audition(int revision, double start, int manualSeconds) {}
 
             if (!audio || !active() || !task.isEmpty() || !writable()
                     || !project.optBoolean("is_owner") || voiceProfile != null) return;
