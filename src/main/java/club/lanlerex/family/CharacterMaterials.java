@@ -233,7 +233,7 @@ final class CharacterMaterials {
         final FrameLayout root = new FrameLayout(host);
         final LinearLayout content = ui.column();
         final LinearLayout listing = ui.column();
-        final TextView notice = ui.text("", 14, 0xff526459, false);
+        final TextView notice = ui.text("", 14, PilotUi.MUTED, false);
         final ProgressBar progress = new ProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
         final Button upload = ui.button("", true), portrait = ui.button("生成 AI 形象", false);
         final Button refresh = ui.button("重试加载", false);
@@ -241,8 +241,8 @@ final class CharacterMaterials {
         final Button enterChat = ui.button("先开始文字聊天", false);
         final Button useVideo = ui.button("选择视频", false);
         final LinearLayout voiceStatusCard = ui.column();
-        final TextView voiceStatusTitle = ui.text("", 17, 0xff1d362d, true);
-        final TextView voiceStatusText = ui.text("", 14, 0xff526459, false);
+        final TextView voiceStatusTitle = ui.text("", 17, PilotUi.INK, true);
+        final TextView voiceStatusText = ui.text("", 14, PilotUi.MUTED, false);
         final Button voiceStatusAction = ui.button("", false);
         final Button voiceReturn = ui.button("返回聊天", true);
         /**
@@ -279,7 +279,7 @@ final class CharacterMaterials {
         }
 
         void show() {
-            root.setBackgroundColor(0xfffaf7ef);
+            root.setBackgroundColor(PilotUi.PAPER);
             ScrollView scroll = new ScrollView(host) {
                 @Override
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -304,7 +304,7 @@ final class CharacterMaterials {
             TextView title = ui.text(
                     wizard ? "新建人物 · 3 / 3" : photos ? "人物形象" : audio ? "人物声音" : "视频资料",
                     24,
-                    0xff1d362d,
+                    PilotUi.INK,
                     true);
             if (Build.VERSION.SDK_INT >= 28) {
                 title.setAccessibilityHeading(true);
@@ -320,12 +320,12 @@ final class CharacterMaterials {
                             ? "选一张五官清晰的正面单人照，眼神越自然，通话时越像本人哦。你也可以先修复老照片。"
                             : audio ? "找一段 5～20 秒亲人清晰说话的语音或视频，尽量安静、没有背景音乐。找不到以前的录音，也可以试听下方的声音，挑一个最熟悉的。"
                             : "可以分析视频里的动作和生活场景，把熟悉的习惯补进资料。",
-                    16, 0xff1d362d, false));
+                    16, PilotUi.INK, false));
             if (audio) {
                 ui.gap(content, 14);
                 voicePicker = new CharacterVoice(host, api, path, this::load,
                         wizard ? this::finishWizard : null);
-                voiceStatusCard.setBackground(ui.surface(0xfffffdf8, 16));
+                voiceStatusCard.setBackground(ui.surface(PilotUi.WHITE, 16));
                 voiceStatusCard.setPadding(ui.dp(16), ui.dp(14), ui.dp(16), ui.dp(14));
                 voiceStatusCard.addView(voiceStatusTitle, fill());
                 ui.gap(voiceStatusCard, 5);
@@ -635,25 +635,25 @@ final class CharacterMaterials {
             }
             if (loaded && displayed == 0 && !wizard) {
                 listing.addView(ui.text(photos ? "还没有上传人物照片。"
-                        : audio ? "可从手机选择视频或录音。" : "还没有上传视频。", 14, 0xff526459, false));
+                        : audio ? "可从手机选择视频或录音。" : "还没有上传视频。", 14, PilotUi.MUTED, false));
             }
         }
 
         void addAsset(JSONObject asset, String assetId, boolean free) {
             LinearLayout card = ui.column();
-            card.setBackground(ui.surface(0xfffffdf8, 16));
+            card.setBackground(ui.surface(PilotUi.WHITE, 16));
             card.setPadding(ui.dp(15), ui.dp(12), ui.dp(15), ui.dp(12));
             boolean ready = "ready".equals(asset.optString("status"));
             boolean replacement = "replace".equals(asset.optString("review"));
             boolean main = photos && isMain(assetId);
             if (main && ready && !replacement) {
-                card.addView(ui.text("目前已选中图片", 14, 0xff235843, true), fill());
+                card.addView(ui.text("目前已选中图片", 14, PilotUi.GREEN, true), fill());
                 ui.gap(card, 4);
             }
             String defaultTitle = photos ? "照片" :
                     AUDIO.equals(asset.optString("kind")) ? "录音" : "视频";
             String assetTitle = asset.optString("name", defaultTitle);
-            card.addView(ui.text(assetTitle, 17, 0xff1d362d, true));
+            card.addView(ui.text(assetTitle, 17, PilotUi.INK, true));
             ui.gap(card, 4);
             boolean avatar = photos && isAvatar(assetId);
             boolean generated = photos && asset.optBoolean("generated_portrait");
@@ -670,9 +670,9 @@ final class CharacterMaterials {
                         + (avatar ? " · 聊天头像" : "");
             // Size is appended only when known and positive.
             state = state + (assetSize > 0 ? " · " + fileSize(assetSize) : "");
-            card.addView(ui.text(state, 14, main || avatar ? 0xff235843 : 0xff526459, main || avatar));
+            card.addView(ui.text(state, 14, main || avatar ? PilotUi.GREEN : PilotUi.MUTED, main || avatar));
             if (!ready) {
-                card.addView(ui.text("重新选择同一个文件可继续上传。", 13, 0xff526459, false));
+                card.addView(ui.text("重新选择同一个文件可继续上传。", 13, PilotUi.MUTED, false));
             } else if (photos) {
                 if (writable() && project.optBoolean("is_owner") && !replacement
                         && (!main || !portraitConfirmed)) {
@@ -1059,8 +1059,8 @@ final class CharacterMaterials {
             LinearLayout body = ui.column();
             body.setPadding(ui.dp(22), ui.dp(6), ui.dp(22), ui.dp(8));
             body.addView(ui.text(asset.optString("name", video ? "视频" : "录音"),
-                    15, 0xff1d362d, true));
-            body.addView(ui.text("先听一段原声，确认是本人在说话。", 15, 0xff1d362d, false));
+                    15, PilotUi.INK, true));
+            body.addView(ui.text("先听一段原声，确认是本人在说话。", 15, PilotUi.INK, false));
             ui.gap(body, 8);
             Button adjust = ui.button("调整片段", false);
             body.addView(adjust);
@@ -1071,7 +1071,7 @@ final class CharacterMaterials {
             if (video) sampleTools.addView(videoPreview);
             EditText start = new EditText(host);
             start.setId(View.generateViewId());
-            TextView startLabel = ui.text("独白开始时间（秒）", 14, 0xff1d362d, true);
+            TextView startLabel = ui.text("独白开始时间（秒）", 14, PilotUi.INK, true);
             startLabel.setLabelFor(start.getId());
             sampleTools.addView(startLabel);
             start.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1085,7 +1085,7 @@ final class CharacterMaterials {
             LinearLayout durationBox = ui.column();
             durationBox.setVisibility(View.GONE);
             sampleTools.addView(durationBox);
-            TextView durationLabel = ui.text("片段长度 · 20 秒", 14, 0xff1d362d, true);
+            TextView durationLabel = ui.text("片段长度 · 20 秒", 14, PilotUi.INK, true);
             durationBox.addView(durationLabel);
             SeekBar duration = new SeekBar(host);
             duration.setId(View.generateViewId());
@@ -1096,11 +1096,11 @@ final class CharacterMaterials {
             durationBox.addView(duration);
             Button listen = ui.button("试听原声", true);
             body.addView(listen);
-            TextView status = ui.text("", 14, 0xff526459, false);
+            TextView status = ui.text("", 14, PilotUi.MUTED, false);
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             body.addView(status);
             ui.gap(body, 6);
-            body.addView(ui.text("点「确认并制作」即确认你有权复刻此人的声音，并同意将试听的片段交给云端语音服务。", 14, 0xff526459, false));
+            body.addView(ui.text("点「确认并制作」即确认你有权复刻此人的声音，并同意将试听的片段交给云端语音服务。", 14, PilotUi.MUTED, false));
             ScrollView scroll = new ScrollView(host);
             scroll.addView(body);
             AlertDialog alert = new AlertDialog.Builder(host)
@@ -1465,11 +1465,11 @@ final class CharacterMaterials {
             question.setMaxLines(6);
             LinearLayout body = ui.column();
             body.setPadding(ui.dp(22), ui.dp(4), ui.dp(22), ui.dp(8));
-            body.addView(ui.text(title, 16, 0xff1d362d, true));
+            body.addView(ui.text(title, 16, PilotUi.INK, true));
             ui.gap(body, 8);
-            body.addView(ui.text("所选视频、问题、人物资料和已确认记忆会发送至云端分析服务。本次最多使用两次分析额度，结果会显示在此页。", 14, 0xff526459, false));
+            body.addView(ui.text("所选视频、问题、人物资料和已确认记忆会发送至云端分析服务。本次最多使用两次分析额度，结果会显示在此页。", 14, PilotUi.MUTED, false));
             ui.gap(body, 12);
-            body.addView(ui.text("想了解的内容", 14, 0xff1d362d, true));
+            body.addView(ui.text("想了解的内容", 14, PilotUi.INK, true));
             body.addView(question, fill());
             ScrollView scroll = new ScrollView(host);
             scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
@@ -1537,7 +1537,7 @@ final class CharacterMaterials {
 
         void appendAnalysis(LinearLayout card) {
             ui.gap(card, 13);
-            card.addView(ui.text("视频分析", 16, 0xff1d362d, true));
+            card.addView(ui.text("视频分析", 16, PilotUi.INK, true));
             for (int i = 0; i < analysis.length(); i++) {
                 JSONObject result = analysis.optJSONObject(i);
                 if (result == null) continue;
@@ -1545,10 +1545,10 @@ final class CharacterMaterials {
                 ui.gap(card, 10);
                 // Numbering uses the raw array index, so a skipped null entry leaves a gap in the
                 // numbers.
-                card.addView(ui.text("分析结果 " + (i + 1), 14, 0xff235843, true));
+                card.addView(ui.text("分析结果 " + (i + 1), 14, PilotUi.GREEN, true));
                 ui.gap(card, 3);
                 card.addView(ui.text(error.isEmpty() ? result.optString("answer", "未收到回复。")
-                        : FamilyApi.serviceNotice(error, "这次分析未能完成。"), 15, 0xff1d362d, false));
+                        : FamilyApi.serviceNotice(error, "这次分析未能完成。"), 15, PilotUi.INK, false));
             }
         }
 
