@@ -86,10 +86,10 @@ final class CharacterEditor {
         }
         input.setMinimumHeight(ui.dp(minimumDp));
         input.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
-        GradientDrawable background = ui.surface(0xFFFFFDF8, 12);
+        GradientDrawable background = ui.surface(PilotUi.WHITE, 12);
         ColorStateList stroke = new ColorStateList(
         new int[][] {{android.R.attr.state_focused}, {}},
-        new int[] {0xFF235843, 0xFFDEDDD2});
+        new int[] {PilotUi.GREEN, PilotUi.LINE});
         background.setStroke(ui.dp(1), stroke);
         input.setBackground(background);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
@@ -170,7 +170,7 @@ final class CharacterEditor {
         private boolean error;
 
         void show() {
-            root.setBackgroundColor(0xFFFAF7EF);
+            root.setBackgroundColor(PilotUi.PAPER);
             // Lets the root itself take focus ahead of its children. A requestFocus on it
             // therefore leaves the text fields and keeps the keyboard down.
             root.setFocusableInTouchMode(true);
@@ -601,7 +601,7 @@ final class CharacterEditor {
 
         Form(JSONObject savedProject) {this.project = savedProject; this.creating = savedProject == null;}
         void show() {
-            root.setBackgroundColor(0xFFFAF7EF);
+            root.setBackgroundColor(PilotUi.PAPER);
             root.setFocusableInTouchMode(true);
             root.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             ScrollView scroll = new ScrollView(host) {
