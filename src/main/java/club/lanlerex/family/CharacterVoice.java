@@ -72,13 +72,13 @@ final class CharacterVoice {
         PilotUi ui = host.ui;
         panel = ui.column();
         cloneControls = ui.column();
-        cloneFeedback = ui.text("", 14, 0xff235843, false);
+        cloneFeedback = ui.text("", 14, PilotUi.GREEN, false);
         cloneFeedback.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE);
-        panel.setBackground(ui.surface(0xfffffdf8, 16));
+        panel.setBackground(ui.surface(PilotUi.WHITE, 16));
         panel.setPadding(ui.dp(16), ui.dp(14), ui.dp(16), ui.dp(14));
-        current = ui.text("", 17, 0xff1d362d, true);
+        current = ui.text("", 17, PilotUi.INK, true);
         panel.addView(current);
-        requestStatus = ui.text("", 14, 0xff235843, false);
+        requestStatus = ui.text("", 14, PilotUi.GREEN, false);
         requestStatus.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(requestStatus);
         // The progress watcher may act only while the panel is live, editable and idle, with no
@@ -88,7 +88,7 @@ final class CharacterVoice {
                 () -> reload.accept(""));
         list = ui.column();
         panel.addView(list);
-        feedback = ui.text("", 14, 0xff235843, false);
+        feedback = ui.text("", 14, PilotUi.GREEN, false);
         feedback.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(feedback);
         support = ui.button("都不合适，联系人工选声", false);
@@ -189,15 +189,15 @@ final class CharacterVoice {
             // a button bar.
             if (first && !clone) {
                 ui.gap(list, 10);
-                list.addView(ui.text(group.title, 16, 0xff1d362d, true));
+                list.addView(ui.text(group.title, 16, PilotUi.INK, true));
                 first = false;
             }
             ui.gap(parent, 8);
             LinearLayout content = ui.column();
             if (!clone) {
-                content.setBackground(ui.surface(0xfffaf7ef, 12));
+                content.setBackground(ui.surface(PilotUi.PAPER, 12));
                 content.setPadding(ui.dp(10), ui.dp(10), ui.dp(10), ui.dp(10));
-                content.addView(ui.text(item.optString("label"), 16, 0xff1d362d, true));
+                content.addView(ui.text(item.optString("label"), 16, PilotUi.INK, true));
             }
             parent.addView(content);
             Button sample = ui.button("", false);
@@ -207,10 +207,10 @@ final class CharacterVoice {
             sample.setOnClickListener(view -> preview(id));
             if (id.equals(confirmed) && needsReconfirmation) {
                 content.addView(ui.text("方言或语速已更改，重新试听并确认后生效。",
-                        14, 0xff526459, false));
+                        14, PilotUi.MUTED, false));
             } else if (group == Group.PERSONAL && !item.isNull("dialect_note")
                     && !item.optString("dialect_note").isEmpty()) {
-                TextView note = ui.text(item.optString("dialect_note"), 14, 0xff526459, false);
+                TextView note = ui.text(item.optString("dialect_note"), 14, PilotUi.MUTED, false);
                 content.addView(note);
             }
             // The rights notice shows only for rows submitted as a request, and not while an open
@@ -218,7 +218,7 @@ final class CharacterVoice {
             if (row.sampleOnly && !row.previewOnly
                     && !VoiceSelectionProgress.blocksSubmission(requested, row.item)) {
                 content.addView(ui.text("点「提交使用」即表示我已取得声音权利人许可，可将此声音用于该人物，"
-                        + "并交由语音服务复刻。", 14, 0xff1d362d, false));
+                        + "并交由语音服务复刻。", 14, PilotUi.INK, false));
             }
             ui.gap(content, 6);
             LinearLayout buttons = ui.row();
@@ -227,7 +227,7 @@ final class CharacterVoice {
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
             ui.gap(buttons, 6);
             if (row.previewOnly) {
-                buttons.addView(ui.text("仅供试听", 14, 0xff526459, false),
+                buttons.addView(ui.text("仅供试听", 14, PilotUi.MUTED, false),
                         new LinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 3));
             } else {
