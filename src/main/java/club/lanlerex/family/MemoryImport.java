@@ -125,7 +125,7 @@ final class MemoryImport {
         }
 
         void show() {
-            root.setBackgroundColor(0xfffaf7ef);
+            root.setBackgroundColor(PilotUi.PAPER);
             root.setFocusableInTouchMode(true);
             root.setDescendantFocusability(android.view.ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             root.addView(scroll, new FrameLayout.LayoutParams(
@@ -236,13 +236,13 @@ final class MemoryImport {
             close.setOnClickListener(view -> leave());
             header.addView(close, new LinearLayout.LayoutParams(ui.dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
             ui.gap(header, 11);
-            header.addView(ui.text("微信聊天记录", 22, 0xff1d362d, true),
+            header.addView(ui.text("微信聊天记录", 22, PilotUi.INK, true),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             content.addView(header, fill());
             ui.gap(content, 13);
 
             if (!status.isEmpty()) {
-                TextView line = ui.text(status, 14, error ? ERROR : 0xff526459, false);
+                TextView line = ui.text(status, 14, error ? ERROR : PilotUi.MUTED, false);
                 line.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                 content.addView(line, fill());
                 ui.gap(content, 10);
@@ -284,7 +284,7 @@ final class MemoryImport {
 
         private void renderImport() {
             content.addView(ui.text("选一份可读的微信导出件，最多 5 MB，支持 TXT、CSV、JSON 和 ChatLab JSONL。记录先只在本机读取。",
-                    14, 0xff526459, false), fill());
+                    14, PilotUi.MUTED, false), fill());
             ui.gap(content, 11);
             Button pick = addButton(content, file == null ? "1. 选择导出文件" : "更换导出文件", false,
                     () -> discardThen(this::pick));
@@ -293,25 +293,25 @@ final class MemoryImport {
             enable(pick, !busy && data.optBoolean("review_available"));
             if (!data.optBoolean("review_available")) {
                 ui.gap(content, 7);
-                content.addView(ui.text("当前服务暂不能导入，仍可核对已保存的事实和样例。", 14, 0xff526459, false), fill());
+                content.addView(ui.text("当前服务暂不能导入，仍可核对已保存的事实和样例。", 14, PilotUi.MUTED, false), fill());
                 return;
             }
             if (file == null) return;
 
             ui.gap(content, 13);
-            content.addView(ui.text(fileName, 16, 0xff1d362d, true), fill());
+            content.addView(ui.text(fileName, 16, PilotUi.INK, true), fill());
             String skippedNote = file.skipped == 0 ? "" : " · 跳过 " + file.skipped + " 条非文字或无法确认说话人的消息";
-            content.addView(ui.text(file.messages.size() + " 条文字消息" + skippedNote, 13, 0xff526459, false), fill());
+            content.addView(ui.text(file.messages.size() + " 条文字消息" + skippedNote, 13, PilotUi.MUTED, false), fill());
             ui.gap(content, 13);
             addButton(content, speaker.isEmpty() ? "2. 确认要模拟的说话人" : "说话人：" + speaker + " · 更换",
                     false, this::chooseSpeaker);
             if (speaker.isEmpty()) return;
 
             ui.gap(content, 14);
-            content.addView(ui.text("3. 看一眼，整批按事实保存", 17, 0xff1d362d, true), fill());
+            content.addView(ui.text("3. 看一眼，整批按事实保存", 17, PilotUi.INK, true), fill());
             ui.gap(content, 5);
             content.addView(ui.text("本页能直接保存的消息默认选中，不用逐条标记。遇到玩笑、转述或拿不准的内容，可以跳过。",
-                    14, 0xff526459, false), fill());
+                    14, PilotUi.MUTED, false), fill());
             ui.gap(content, 8);
 
             List<WechatParser.Message> rows = messagesBySpeaker();
@@ -327,7 +327,7 @@ final class MemoryImport {
             // Only the visible page is gathered, so one save sends at most 24 messages.
             List<WechatParser.Message> accepted = selectedForBatch(visible);
             content.addView(ui.text("第 " + (start + 1) + " 至 " + end + " 条 / 共 " + rows.size()
-                    + " 条 · 已选 " + accepted.size() + " 条", 13, 0xff526459, false), fill());
+                    + " 条 · 已选 " + accepted.size() + " 条", 13, PilotUi.MUTED, false), fill());
             renderSaveButton(accepted);
             for (WechatParser.Message row : visible) renderSourceMessage(row);
             if (start > 0 || end < rows.size()) {
@@ -386,18 +386,18 @@ final class MemoryImport {
             ui.gap(content, 10);
             LinearLayout card = ui.column();
             card.setPadding(ui.dp(13), ui.dp(11), ui.dp(13), ui.dp(10));
-            card.setBackground(ui.surface(0xfffffdf8, 12));
+            card.setBackground(ui.surface(PilotUi.WHITE, 12));
 
             // Final so the skip/restore lambda below captures the value shown on the card.
             final boolean included;
             card.addView(ui.text(row.speaker + (row.timestamp.isEmpty() ? "" : " · " + row.timestamp),
-                    13, 0xff235843, true), fill());
+                    13, PilotUi.GREEN, true), fill());
             ui.gap(card, 4);
-            TextView text = ui.text(preview, 15, 0xff1d362d, false);
+            TextView text = ui.text(preview, 15, PilotUi.INK, false);
             text.setTextIsSelectable(true);
             card.addView(text, fill());
             if (preview.length() < row.text.length()) {
-                card.addView(ui.text("这里只预览前 420 字；这条太长，未纳入本次保存。", 12, 0xff526459, false), fill());
+                card.addView(ui.text("这里只预览前 420 字；这条太长，未纳入本次保存。", 12, PilotUi.MUTED, false), fill());
             }
 
             String fact = factFor(row);
@@ -405,12 +405,12 @@ final class MemoryImport {
             // edit in saveReview.
             if (edits.containsKey(row) && !saved.contains(row)) {
                 ui.gap(card, 8);
-                card.addView(ui.text("拟保存：" + fact, 14, 0xff235843, true), fill());
+                card.addView(ui.text("拟保存：" + fact, 14, PilotUi.GREEN, true), fill());
             }
             ui.gap(card, 7);
             if (saved.contains(row)) {
                 included = false;
-                card.addView(ui.text("本次已保存", 13, 0xff526459, false), fill());
+                card.addView(ui.text("本次已保存", 13, PilotUi.MUTED, false), fill());
             } else if (row.text.length() > MAX_QUOTE) {
                 included = false;
             } else {
@@ -418,9 +418,9 @@ final class MemoryImport {
                 // Reaching here with an empty fact means unedited text of 351 to 420 chars. Only
                 // editing can include it.
                 if (fact.isEmpty()) {
-                    card.addView(ui.text("原话超过 350 字，若要选用，可以缩短保存内容。", 12, 0xff526459, false), fill());
+                    card.addView(ui.text("原话超过 350 字，若要选用，可以缩短保存内容。", 12, PilotUi.MUTED, false), fill());
                 } else {
-                    card.addView(ui.text(included ? "选用为事实" : "已跳过", 13, 0xff526459, false), fill());
+                    card.addView(ui.text(included ? "选用为事实" : "已跳过", 13, PilotUi.MUTED, false), fill());
                 }
                 LinearLayout actions = ui.row();
                 addEqualButton(actions, "编辑内容", false, () -> editFact(row));
@@ -623,11 +623,11 @@ final class MemoryImport {
             int facts = approved - examples;
             int pending = total - approved;
             content.addView(ui.text("事实 " + facts + " 条 · 说话样例 " + examples + " 条 · 待核对 " + pending + " 条",
-                    16, 0xff1d362d, true), fill());
+                    16, PilotUi.INK, true), fill());
             ui.gap(content, 6);
             content.addView(ui.text(total == 0 ? "确认选用的事实和说话样例会显示在这里。"
                     : "事实作为记忆，样例只用来学语气。已选用的资料可以随时撤回。",
-                    14, 0xff526459, false));
+                    14, PilotUi.MUTED, false));
             for (int index = 0; index < Math.min(displayed, total); index++) {
                 JSONObject row = rows.optJSONObject(index);
                 if (row != null) renderMemory(row);
@@ -646,17 +646,17 @@ final class MemoryImport {
             ui.gap(content, 11);
             LinearLayout item = ui.column();
             item.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
-            item.setBackground(ui.surface(0xfffffdf8, 14));
+            item.setBackground(ui.surface(PilotUi.WHITE, 14));
 
             String row_speaker = row.optString("speaker", "");
             item.addView(ui.text((approved ? "已选用" : "待核对") + " · " + kindLabel(row.optString("kind"))
-                    + (row_speaker.isEmpty() ? "" : " · " + row_speaker), 13, 0xff235843, true));
+                    + (row_speaker.isEmpty() ? "" : " · " + row_speaker), 13, PilotUi.GREEN, true));
             ui.gap(item, 4);
-            item.addView(ui.text(row.optString("fact"), 16, 0xff1d362d, true));
+            item.addView(ui.text(row.optString("fact"), 16, PilotUi.INK, true));
             ui.gap(item, 5);
-            item.addView(ui.text(row.optString("quote"), 14, 0xff526459, false));
+            item.addView(ui.text(row.optString("quote"), 14, PilotUi.MUTED, false));
             ui.gap(item, 6);
-            item.addView(ui.text(row.optString("source"), 12, 0xff526459, false));
+            item.addView(ui.text(row.optString("source"), 12, PilotUi.MUTED, false));
 
             ui.gap(item, 9);
             LinearLayout actions = ui.row();
@@ -675,7 +675,7 @@ final class MemoryImport {
             EditText input = field("选用内容", row.optString("fact"), limit, 3);
             CheckBox approve = new CheckBox(host);
             approve.setText("已核对，允许试聊使用");
-            approve.setTextColor(0xff1d362d);
+            approve.setTextColor(PilotUi.INK);
             approve.setChecked(alreadyApproved);
             alert("核对" + kindLabel(kind),
                     "原文 · " + row.optString("source") + "\n" + row.optString("quote"),
@@ -743,7 +743,7 @@ final class MemoryImport {
             ScrollView scroll = new ScrollView(host);
             LinearLayout body = ui.column();
             body.setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(12));
-            body.addView(ui.text(message, 14, 0xff526459, false), fill());
+            body.addView(ui.text(message, 14, PilotUi.MUTED, false), fill());
             ui.gap(body, 10);
             body.addView(input, fill());
             if (approve != null) body.addView(approve, fill());
@@ -787,7 +787,7 @@ final class MemoryImport {
         input.setSaveEnabled(false);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         input.setHint(hint);
-        input.setTextColor(0xff1d362d);
+        input.setTextColor(PilotUi.INK);
         input.setTextSize(16);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         input.setInputType((lines > 1 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0) | InputType.TYPE_CLASS_TEXT);
@@ -799,8 +799,8 @@ final class MemoryImport {
         input.setMinHeight(ui.dp(48));
         input.setGravity(Gravity.TOP | Gravity.START);
         input.setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10));
-        GradientDrawable surface = ui.surface(0xfffffdf8, 12);
-        surface.setStroke(ui.dp(1), 0xffdeddd2);
+        GradientDrawable surface = ui.surface(PilotUi.WHITE, 12);
+        surface.setStroke(ui.dp(1), PilotUi.LINE);
         input.setBackground(surface);
         input.setText(value);
         return input;
