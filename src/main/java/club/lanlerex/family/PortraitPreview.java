@@ -83,7 +83,7 @@ final class PortraitPreview {
         page.addView(ui.text(
                 "五官清楚的单人照可以直接使用，也可以对比后选用 AI 生成图。",
                 15,
-                0xFF526459,
+                PilotUi.MUTED,
                 false
         ));
         ui.gap(page, 18);
@@ -95,10 +95,10 @@ final class PortraitPreview {
         showGenerated(false);
         page.addView(row);
         ui.gap(page, 12);
-        status = ui.text("正在读取形象预览…", 15, 0xFF1D362D, false);
+        status = ui.text("正在读取形象预览…", 15, PilotUi.INK, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         page.addView(status);
-        cost = ui.text("", 14, 0xFF526459, false);
+        cost = ui.text("", 14, PilotUi.MUTED, false);
         page.addView(cost);
         useOriginal = action("使用这张原照", true, this::confirmOriginal);
         use = action("使用这张 AI 形象", false, this::confirm);
@@ -481,18 +481,18 @@ final class PortraitPreview {
                     column,
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)
             );
-            column.addView(ui.text(title, 16, 0xFF1D362D, true));
+            column.addView(ui.text(title, 16, PilotUi.INK, true));
             ui.gap(column, 5);
             image = new ImageView(host);
             image.setBackground(
-                    ui.surface(0xFFE9EFE5, 12)
+                    ui.surface(PilotUi.SAGE, 12)
             );
             image.setContentDescription(title);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             column.addView(
                     image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(195))
             );
-            caption = ui.text("暂无图片", 13, 0xFF526459, false);
+            caption = ui.text("暂无图片", 13, PilotUi.MUTED, false);
             column.addView(caption);
         }
 
