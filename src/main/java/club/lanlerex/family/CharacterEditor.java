@@ -69,8 +69,8 @@ final class CharacterEditor {
         EditText input = new EditText(host);
         input.setId(View.generateViewId());
         input.setTextSize(16f);
-        input.setTextColor(Color.rgb(29, 54, 45));
-        input.setHintTextColor(Color.rgb(82, 100, 89));
+        input.setTextColor(PilotUi.INK);
+        input.setHintTextColor(PilotUi.MUTED);
         input.setHint(hint);
         int typeSentences = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         // The multi-line flag is added only when more than one line is asked for.
@@ -97,7 +97,7 @@ final class CharacterEditor {
     }
 
     private void labeled(LinearLayout parent, String label, EditText input) {
-        TextView text = ui.text(label, 16f, Color.rgb(29, 54, 45), true);
+        TextView text = ui.text(label, 16f, PilotUi.INK, true);
         text.setLabelFor(input.getId());
         parent.addView(text, fill());
         ui.gap(parent, 7);
@@ -107,7 +107,7 @@ final class CharacterEditor {
     private void guided(LinearLayout parent, String label, EditText input, String hint) {
         labeled(parent, label, input);
         ui.gap(parent, 5);
-        parent.addView(ui.text(hint, 13f, Color.rgb(82, 100, 89), false), fill());
+        parent.addView(ui.text(hint, 13f, PilotUi.MUTED, false), fill());
     }
 
     private static LinearLayout.LayoutParams fill() {
@@ -205,7 +205,7 @@ final class CharacterEditor {
             content.addView(ui.text("新建人物 · " + step + " / 3", 14f, BRONZE, true));
             TextView title = ui.text(step == 1 ? "平时怎么称呼？"
             : step == 2 ? "选一张人物照片" : "想听到什么声音？",
-            27f, Color.rgb(29, 54, 45), true);
+            27f, PilotUi.INK, true);
             // Accessibility headings exist only from API 28.
             if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
             content.addView(title, fill());
@@ -213,7 +213,7 @@ final class CharacterEditor {
             if (step == 1) basics();
             else if (step == 2) photo();
             else voice();
-            feedback = ui.text(status, 14f, error ? ERROR : Color.rgb(82, 100, 89), false);
+            feedback = ui.text(status, 14f, error ? ERROR : PilotUi.MUTED, false);
             feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             feedback.setVisibility(status.isEmpty() ? View.GONE : View.VISIBLE);
             content.addView(feedback, fill());
@@ -258,7 +258,7 @@ final class CharacterEditor {
 
         private void basics() {
             content.addView(ui.text("填好称呼、放一张照片，就能开始聊天啦。更多记忆和习惯，以后随时可以慢慢补充。",
-            15f, Color.rgb(82, 100, 89), false), fill());
+            15f, PilotUi.MUTED, false), fill());
             ui.gap(content, 12);
             guided(content, "人物称呼（必填）", name, "填写你平时叫他的称呼。");
             name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -297,7 +297,7 @@ final class CharacterEditor {
         }
         private void photo() {
             content.addView(ui.text("选一张五官清晰的正面单人照，眼神越自然，通话时越像本人哦。确认后也会用作聊天头像。",
-            15f, Color.rgb(82, 100, 89), false), fill());
+            15f, PilotUi.MUTED, false), fill());
             ui.gap(content, 10);
             if (preview != null) {
                 ImageView picture = new ImageView(host);
@@ -329,7 +329,7 @@ final class CharacterEditor {
         private void voice() {
             content.addView(ui.text(
             "找不到以前的录音也没关系，可以在下方温暖方言声线库里，挑一个最像 TA 的声音。",
-            15f, Color.rgb(82, 100, 89), false), fill());
+            15f, PilotUi.MUTED, false), fill());
             ui.gap(content, 10);
             Button clone = action(content, "上传亲人录音或视频来复刻",
             "clone".equals(voiceChoice), () -> {voiceChoice = "clone"; paint();});
@@ -340,7 +340,7 @@ final class CharacterEditor {
                 content.addView(ui.text(recordingUri == null
                 ? "找一段 5～20 秒亲人清晰说话的语音或视频，尽量安静、没有背景音乐。选好后可以试听，再决定是否制作。"
                 : "已选" + ("audio".equals(recordingKind) ? "录音" : "视频") + "。接下来可以试听并确认制作。",
-                14f, Color.rgb(82, 100, 89), false), fill());
+                14f, PilotUi.MUTED, false), fill());
                 if (!requested) {
                     ui.gap(content, 8);
                     action(content, "选择录音", false, () -> pickRecording("audio"));
@@ -590,8 +590,8 @@ final class CharacterEditor {
         private final Button videos = ui.button("视频 · 上传或分析", false);
         private final Button reload = ui.button("查看最新资料", false);
         private final Button delete = ui.button("删除人物", false);
-        private final TextView status = ui.text("", 13f, Color.rgb(82, 100, 89), false);
-        private final TextView completeness = ui.text("", 16f, Color.rgb(29, 54, 45), true);
+        private final TextView status = ui.text("", 13f, PilotUi.MUTED, false);
+        private final TextView completeness = ui.text("", 16f, PilotUi.INK, true);
         private final ProgressBar completenessBar = new ProgressBar(host, null,
         android.R.attr.progressBarStyleHorizontal);
         private final boolean creating;
@@ -627,7 +627,7 @@ final class CharacterEditor {
             back.setOnClickListener(v -> goHome());
             top.addView(back, new LinearLayout.LayoutParams(ui.dp(48), -2));
             ui.gap(top, 11);
-            top.addView(ui.text(host.getString(R.string.app_name), 20f, Color.rgb(29, 54, 45), true),
+            top.addView(ui.text(host.getString(R.string.app_name), 20f, PilotUi.INK, true),
             new LinearLayout.LayoutParams(0, -2, 1));
             delete.setTextColor(ERROR);
             delete.setTextSize(14f);
@@ -639,7 +639,7 @@ final class CharacterEditor {
             LinearLayout header = ui.row();
             header.setGravity(Gravity.CENTER_VERTICAL);
             header.addView(new PersonGlyph(), new LinearLayout.LayoutParams(ui.dp(39), ui.dp(39)));
-            TextView title = ui.text("完善记忆与性格", 25f, Color.rgb(29, 54, 45), true);
+            TextView title = ui.text("完善记忆与性格", 25f, PilotUi.INK, true);
             if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
             LinearLayout.LayoutParams titleParameters = new LinearLayout.LayoutParams(0, -2, 1);
             titleParameters.setMarginStart(ui.dp(11));
@@ -652,7 +652,7 @@ final class CharacterEditor {
             content.addView(header, new LinearLayout.LayoutParams(-1, -2));
             ui.gap(content, 10);
             content.addView(ui.text("先写下你习惯的称呼和你们的关系。照片、声音和回忆可以慢慢添。",
-            15f, Color.rgb(82, 100, 89), false));
+            15f, PilotUi.MUTED, false));
             ui.gap(content, 14);
             content.addView(completeness, fill());
             content.addView(completenessBar, new LinearLayout.LayoutParams(-1, ui.dp(14)));
@@ -663,9 +663,9 @@ final class CharacterEditor {
             completenessBar.setVisibility(View.GONE);
             if (creating) {
                 ui.gap(content, 10);
-                content.addView(ui.text("AI 生成须知", 15f, Color.rgb(35, 88, 67), true));
+                content.addView(ui.text("AI 生成须知", 15f, PilotUi.GREEN, true));
                 content.addView(ui.text("AI 形象根据参考照生成，五官、表情和细节可能与原照有差异。合成或复刻的声音与本人实际声音也可能不同，请先试听再确认。短视频和通话中的动作、口型也可能不同。请仅使用本人或已取得本人授权的照片、录音和视频。",
-                14f, Color.rgb(82, 100, 89), false));
+                14f, PilotUi.MUTED, false));
             }
             section("人物资料", "先告诉我们这个人是谁、和你是什么关系。其他资料可以分次补充。");
             guided(content, "人物称呼（必填）", name, "例如：林叔");
@@ -735,7 +735,7 @@ final class CharacterEditor {
             content.addView(supplemental, fill());
             ui.gap(content, 18);
             if (creating) {
-                content.addView(ui.text("资料会保存在这个人物下，以后可以回来调整。", 13f, Color.rgb(82, 100, 89), false));
+                content.addView(ui.text("资料会保存在这个人物下，以后可以回来调整。", 13f, PilotUi.MUTED, false));
                 ui.gap(content, 12);
             }
             status.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ final class CharacterEditor {
         private void addLifeStatusChoice() {
             lifeStatusChoice.setId(View.generateViewId());
             lifeStatusChoice.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-            TextView label = ui.text("人物状态（选填）", 16f, Color.rgb(29, 54, 45), true);
+            TextView label = ui.text("人物状态（选填）", 16f, PilotUi.INK, true);
             label.setLabelFor(lifeStatusChoice.getId());
             content.addView(label, fill());
             ui.gap(content, 7);
@@ -876,7 +876,7 @@ final class CharacterEditor {
             confirmation.setPadding(ui.dp(22), ui.dp(6), ui.dp(22), ui.dp(8));
             confirmation.addView(ui.text(
             "移除后，这位人物的资料、素材和本机聊天记录都会被清空，且无法恢复。请慎重确认，并输入完整人物名称。",
-            15f, Color.rgb(29, 54, 45), false));
+            15f, PilotUi.INK, false));
             ui.gap(confirmation, 12);
             EditText confirmName = field("输入完整人物名称", 160, 1, 48);
             confirmation.addView(confirmName, fill());
@@ -957,7 +957,7 @@ final class CharacterEditor {
             button.setOnClickListener(v -> submit(destination));
             parent.addView(button, fill());
             ui.gap(parent, 7);
-            parent.addView(ui.text(description, 13f, Color.rgb(82, 100, 89), false), fill());
+            parent.addView(ui.text(description, 13f, PilotUi.MUTED, false), fill());
             ui.gap(parent, 12);
         }
 
@@ -967,11 +967,11 @@ final class CharacterEditor {
 
         private void section(String title, String description) {
             ui.gap(content, 24);
-            TextView heading = ui.text(title, 19f, Color.rgb(29, 54, 45), true);
+            TextView heading = ui.text(title, 19f, PilotUi.INK, true);
             if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
             content.addView(heading, fill());
             ui.gap(content, 4);
-            content.addView(ui.text(description, 14f, Color.rgb(82, 100, 89), false), fill());
+            content.addView(ui.text(description, 14f, PilotUi.MUTED, false), fill());
             ui.gap(content, 12);
         }
 
@@ -1105,7 +1105,7 @@ final class CharacterEditor {
         }
 
         private void setStatus(String message, boolean error) {
-            status.setTextColor(error ? ERROR : Color.rgb(82, 100, 89));
+            status.setTextColor(error ? ERROR : PilotUi.MUTED);
             status.setText(message);
             // A null or empty message hides the line.
             status.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
