@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -210,7 +211,8 @@ final class CharacterMaterials {
     }
 
     private static LinearLayout.LayoutParams fill() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -290,8 +292,10 @@ final class CharacterMaterials {
                             heightMeasureSpec);
                 }
             };
-            root.addView(scroll, new FrameLayout.LayoutParams(-1, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-            scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+            root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+            scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             content.setPadding(ui.dp(22), ui.dp(18), ui.dp(22), ui.dp(24));
             LinearLayout header = ui.row();
             header.setGravity(Gravity.CENTER_VERTICAL);
@@ -299,7 +303,8 @@ final class CharacterMaterials {
             backButton.setTextSize(23);
             backButton.setContentDescription(wizard ? "返回聊天" : "返回");
             backButton.setOnClickListener(view -> goBack());
-            header.addView(backButton, new LinearLayout.LayoutParams(ui.dp(48), -2));
+            header.addView(backButton,
+                    new LinearLayout.LayoutParams(ui.dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
             ui.gap(header, 11);
             TextView title = ui.text(
                     wizard ? "新建人物 · 3 / 3" : photos ? "人物形象" : audio ? "人物声音" : "视频资料",
@@ -309,7 +314,7 @@ final class CharacterMaterials {
             if (Build.VERSION.SDK_INT >= 28) {
                 title.setAccessibilityHeading(true);
             }
-            header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             content.addView(header);
             ui.gap(content, 14);
             content.addView(ui.text(wizard
@@ -354,7 +359,8 @@ final class CharacterMaterials {
             content.addView(notice, fill());
             progress.setMax(100);
             progress.setVisibility(View.GONE);
-            content.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(12)));
+            content.addView(progress,
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(12)));
             refresh.setOnClickListener(view -> load(""));
             content.addView(refresh, fill());
             ui.gap(content, 6);
@@ -370,7 +376,8 @@ final class CharacterMaterials {
                 // Opening chat requires a loaded project and no running operation.
                 if (task.isEmpty() && project != null) host.openChat(project);
             });
-            navigation.addView(enterChat, new LinearLayout.LayoutParams(0, -2, 1));
+            navigation.addView(enterChat,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             content.addView(navigation, fill());
             ui.gap(content, 13);
             content.addView(listing, fill());
@@ -743,7 +750,7 @@ final class CharacterMaterials {
             button.setTextSize(14);
             setEnabled(button, enabled);
             button.setOnClickListener(view -> action.run());
-            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
 
         boolean isMain(String assetId) {
@@ -1432,7 +1439,7 @@ final class CharacterMaterials {
                     host.getResources().getDisplayMetrics().heightPixels / 2);
             LinearLayout body = ui.column();
             body.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
-            body.addView(picture, new LinearLayout.LayoutParams(-1, height));
+            body.addView(picture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             AlertDialog.Builder builder = new AlertDialog.Builder(host)
                     .setTitle(title)
                     .setView(body)
@@ -1472,7 +1479,8 @@ final class CharacterMaterials {
             body.addView(ui.text("想了解的内容", 14, PilotUi.INK, true));
             body.addView(question, fill());
             ScrollView scroll = new ScrollView(host);
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog alert = new AlertDialog.Builder(host)
                     .setTitle("分析视频")
                     .setView(scroll)
