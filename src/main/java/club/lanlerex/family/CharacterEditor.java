@@ -176,8 +176,10 @@ final class CharacterEditor {
             root.setFocusableInTouchMode(true);
             root.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             content.setPadding(ui.dp(23), ui.dp(20), ui.dp(23), ui.dp(30));
-            scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
+            root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
             host.install(root, this::back);
             paint();
         }
@@ -200,7 +202,8 @@ final class CharacterEditor {
             Button back = ui.button(step == 1 || requested ? "‹ 返回" : "‹ 上一步", false);
             back.setEnabled(!working);
             back.setOnClickListener(v -> back());
-            content.addView(back, new LinearLayout.LayoutParams(-2, -2));
+            content.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
             ui.gap(content, 20);
             content.addView(ui.text("新建人物 · " + step + " / 3", 14f, BRONZE, true));
             TextView title = ui.text(step == 1 ? "平时怎么称呼？"
@@ -273,7 +276,8 @@ final class CharacterEditor {
                     String preset = relations[j];
                     Button chip = ui.button(preset, false);
                     chip.setOnClickListener(v -> relation.setText(preset));
-                    LinearLayout.LayoutParams chipParameters = new LinearLayout.LayoutParams(0, -2, 1);
+                    LinearLayout.LayoutParams chipParameters =
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     line.addView(chip, chipParameters);
                     // Gaps go only between chips: two gaps for three chips.
                     if (j < i + 2) ui.gap(line, 6);
@@ -304,7 +308,8 @@ final class CharacterEditor {
                 picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 picture.setImageBitmap(preview);
                 picture.setContentDescription("已选照片预览");
-                content.addView(picture, new LinearLayout.LayoutParams(-1, ui.dp(235)));
+                content.addView(picture,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(235)));
                 ui.gap(content, 10);
             }
             action(content, photoUri == null ? "从相册选择照片" : "更换照片", false,
@@ -615,20 +620,23 @@ final class CharacterEditor {
                 }
             };
             scroll.setVerticalScrollBarEnabled(false);
-            FrameLayout.LayoutParams scrollParameters = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            FrameLayout.LayoutParams scrollParameters = new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+            Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             root.addView(scroll, scrollParameters);
             content.setPadding(ui.dp(22), ui.dp(20), ui.dp(22), ui.dp(28));
-            scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout top = ui.row();
             top.setGravity(Gravity.CENTER_VERTICAL);
             Button back = ui.button("‹", false);
             back.setTextSize(23f);
             back.setContentDescription("返回首页");
             back.setOnClickListener(v -> goHome());
-            top.addView(back, new LinearLayout.LayoutParams(ui.dp(48), -2));
+            top.addView(back, new LinearLayout.LayoutParams(ui.dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
             ui.gap(top, 11);
             top.addView(ui.text(host.getString(R.string.app_name), 20f, PilotUi.INK, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             delete.setTextColor(ERROR);
             delete.setTextSize(14f);
             delete.setVisibility(View.GONE);
@@ -641,21 +649,25 @@ final class CharacterEditor {
             header.addView(new PersonGlyph(), new LinearLayout.LayoutParams(ui.dp(39), ui.dp(39)));
             TextView title = ui.text("完善记忆与性格", 25f, PilotUi.INK, true);
             if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-            LinearLayout.LayoutParams titleParameters = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams titleParameters =
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             titleParameters.setMarginStart(ui.dp(11));
             header.addView(title, titleParameters);
             TextView badge = ui.text("云端纪念", 12f, BRONZE, true);
             badge.setGravity(Gravity.CENTER);
             badge.setPadding(ui.dp(9), ui.dp(5), ui.dp(9), ui.dp(5));
             badge.setBackground(ui.surface(BADGE, 20));
-            header.addView(badge, new LinearLayout.LayoutParams(-2, -2));
-            content.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            header.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
+            content.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
             ui.gap(content, 10);
             content.addView(ui.text("先写下你习惯的称呼和你们的关系。照片、声音和回忆可以慢慢添。",
             15f, PilotUi.MUTED, false));
             ui.gap(content, 14);
             content.addView(completeness, fill());
-            content.addView(completenessBar, new LinearLayout.LayoutParams(-1, ui.dp(14)));
+            content.addView(completenessBar,
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(14)));
             // Starts at 8 and is reset by loadCompleteness to 7, then to 8 once memories are
             // counted.
             completenessBar.setMax(8);
