@@ -210,7 +210,7 @@ final class CharacterEditor {
             : step == 2 ? "选一张人物照片" : "想听到什么声音？",
             27f, PilotUi.INK, true);
             // Accessibility headings exist only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
             content.addView(title, fill());
             ui.gap(content, 17);
             if (step == 1) basics();
@@ -648,7 +648,7 @@ final class CharacterEditor {
             header.setGravity(Gravity.CENTER_VERTICAL);
             header.addView(new PersonGlyph(), new LinearLayout.LayoutParams(ui.dp(39), ui.dp(39)));
             TextView title = ui.text("完善记忆与性格", 25f, PilotUi.INK, true);
-            if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
             LinearLayout.LayoutParams titleParameters =
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             titleParameters.setMarginStart(ui.dp(11));
@@ -980,7 +980,7 @@ final class CharacterEditor {
         private void section(String title, String description) {
             ui.gap(content, 24);
             TextView heading = ui.text(title, 19f, PilotUi.INK, true);
-            if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
             content.addView(heading, fill());
             ui.gap(content, 4);
             content.addView(ui.text(description, 14f, PilotUi.MUTED, false), fill());

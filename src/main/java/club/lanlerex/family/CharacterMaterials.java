@@ -151,7 +151,7 @@ final class CharacterMaterials {
      * 4 and 1000 px. Returns null when the bytes can't be decoded.
      */
     private static Bitmap sample(byte[] bytes) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
                 return ImageDecoder.decodeBitmap(source, (decoder, info, input) -> {
@@ -311,7 +311,7 @@ final class CharacterMaterials {
                     24,
                     PilotUi.INK,
                     true);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 title.setAccessibilityHeading(true);
             }
             header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
