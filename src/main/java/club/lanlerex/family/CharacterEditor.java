@@ -276,9 +276,8 @@ final class CharacterEditor {
                     String preset = relations[j];
                     Button chip = ui.button(preset, false);
                     chip.setOnClickListener(v -> relation.setText(preset));
-                    LinearLayout.LayoutParams chipParameters =
-                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                    line.addView(chip, chipParameters);
+                    line.addView(chip,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     // Gaps go only between chips: two gaps for three chips.
                     if (j < i + 2) ui.gap(line, 6);
                 }
@@ -620,10 +619,9 @@ final class CharacterEditor {
                 }
             };
             scroll.setVerticalScrollBarEnabled(false);
-            FrameLayout.LayoutParams scrollParameters = new FrameLayout.LayoutParams(
+            root.addView(scroll, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-            Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-            root.addView(scroll, scrollParameters);
+            Gravity.TOP | Gravity.CENTER_HORIZONTAL));
             content.setPadding(ui.dp(22), ui.dp(20), ui.dp(22), ui.dp(28));
             scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -707,7 +705,6 @@ final class CharacterEditor {
             signature.setNextFocusForwardId(intro.getId());
             ui.gap(content, 14);
             guided(content, "聊天名片简介（选填）", intro, "例如：退休后喜欢种菜，爱聊家常。");
-            LinearLayout.LayoutParams moreParameters = fill();
             more.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
             more.setText("展开记忆与性格  ＋");
             // Collapsing while a hidden field has focus first hides the keyboard and moves focus
@@ -720,7 +717,7 @@ final class CharacterEditor {
                     supplemental.setVisibility(expanded ? View.VISIBLE : View.GONE);
                     more.setText(expanded ? "收起记忆与性格  −" : "展开记忆与性格  ＋");
             });
-            ui.gap(content, 16); content.addView(more, moreParameters);
+            ui.gap(content, 16); content.addView(more, fill());
             ui.gap(supplemental, 14);
             guided(supplemental, "记忆里熟悉的环境", lifeSetting, "比如老家院子、暖和的客厅。生成生活照和短片时会用到这里的描述。");
             ui.gap(supplemental, 14);
