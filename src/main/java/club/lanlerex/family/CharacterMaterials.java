@@ -1186,10 +1186,9 @@ final class CharacterMaterials {
                             if (preview.playing()) stopListening.run();
                         });
             }
-            VideoSamplePreview[] preview_ref = video_preview;
             adjust.setOnClickListener(view -> {
                 boolean opening = sampleTools.getVisibility() != View.VISIBLE;
-                if (!opening && preview_ref[0] != null) preview_ref[0].pause();
+                if (!opening && video_preview[0] != null) video_preview[0].pause();
                 adjust.setText(opening ? "收起片段设置" : "调整片段");
                 sampleTools.setVisibility(opening ? View.VISIBLE : View.GONE);
             });
@@ -1210,7 +1209,7 @@ final class CharacterMaterials {
                     int optionalDuration = manual.isChecked() ? duration.getProgress() : 0;
                     int revision = project.optInt("revision", -1);
                     invalidate.run();
-                    if (preview_ref[0] != null) preview_ref[0].pause();
+                    if (video_preview[0] != null) video_preview[0].pause();
                     listen.setEnabled(false);
                     setTools.accept(false);
                     status.setText("正在读取所选片段…");
@@ -1243,7 +1242,7 @@ final class CharacterMaterials {
                                 return;
                             }
                             String duration_note = String.format(Locale.CHINA, "已选 %.1f 秒原声。", actual);
-                            if (preview_ref[0] != null) preview_ref[0].pause();
+                            if (video_preview[0] != null) video_preview[0].pause();
                             preview.play(audioBytes,
                                     () -> {
                                         // The audition is recorded only once playback actually
@@ -1306,7 +1305,7 @@ final class CharacterMaterials {
             // points at this dialog, so a newer dialog isn't forgotten.
             alert.setOnDismissListener(value -> {
                 preview.stop();
-                if (preview_ref[0] != null) preview_ref[0].close();
+                if (video_preview[0] != null) video_preview[0].close();
                 if (dialog == alert) dialog = null;
                 if (sampleDialog == alert) sampleDialog = null;
             });
