@@ -1117,7 +1117,7 @@ final class CharacterMaterials {
                     .setPositiveButton("确认并制作", null)
                     .create();
             SamplePlayback preview = new SamplePlayback();
-            VideoSamplePreview[] video_preview = {null};
+            VideoSamplePreview[] videoSample = {null};
             Audition[] accepted = {null};
             // Any change to start, the manual toggle or the length discards the accepted audition
             // and disables "确认并制作" until the clip is heard again.
@@ -1172,7 +1172,7 @@ final class CharacterMaterials {
                 setTools.accept(true);
             };
             if (video) {
-                video_preview[0] = new VideoSamplePreview(host, api, videoPreview,
+                videoSample[0] = new VideoSamplePreview(host, api, videoPreview,
                         path + "/assets/" + sourceId + "/content",
                         seconds -> {
                             // The video preview fills in the start time with one decimal, e.g.
@@ -1188,7 +1188,7 @@ final class CharacterMaterials {
             }
             adjust.setOnClickListener(view -> {
                 boolean opening = sampleTools.getVisibility() != View.VISIBLE;
-                if (!opening && video_preview[0] != null) video_preview[0].pause();
+                if (!opening && videoSample[0] != null) videoSample[0].pause();
                 adjust.setText(opening ? "收起片段设置" : "调整片段");
                 sampleTools.setVisibility(opening ? View.VISIBLE : View.GONE);
             });
@@ -1209,7 +1209,7 @@ final class CharacterMaterials {
                     int optionalDuration = manual.isChecked() ? duration.getProgress() : 0;
                     int revision = project.optInt("revision", -1);
                     invalidate.run();
-                    if (video_preview[0] != null) video_preview[0].pause();
+                    if (videoSample[0] != null) videoSample[0].pause();
                     listen.setEnabled(false);
                     setTools.accept(false);
                     status.setText("正在读取所选片段…");
@@ -1241,8 +1241,8 @@ final class CharacterMaterials {
                                 status.setText("当前服务无法按这段时长试听，可换一段或稍后重试。");
                                 return;
                             }
-                            String duration_note = String.format(Locale.CHINA, "已选 %.1f 秒原声。", actual);
-                            if (video_preview[0] != null) video_preview[0].pause();
+                            String durationNote = String.format(Locale.CHINA, "已选 %.1f 秒原声。", actual);
+                            if (videoSample[0] != null) videoSample[0].pause();
                             preview.play(audioBytes,
                                     () -> {
                                         // The audition is recorded only once playback actually
@@ -1252,11 +1252,11 @@ final class CharacterMaterials {
                                         accepted[0] = new Audition(revision, startSeconds, optionalDuration);
                                         confirm.setEnabled(true);
                                         listen.setText("停止播放");
-                                        status.setText(duration_note);
+                                        status.setText(durationNote);
                                     },
                                     () -> {
                                         stopListening.run();
-                                        status.setText("试听完毕。" + duration_note);
+                                        status.setText("试听完毕。" + durationNote);
                                     },
                                     () -> {
                                         stopListening.run();
@@ -1305,7 +1305,7 @@ final class CharacterMaterials {
             // points at this dialog, so a newer dialog isn't forgotten.
             alert.setOnDismissListener(value -> {
                 preview.stop();
-                if (video_preview[0] != null) video_preview[0].close();
+                if (videoSample[0] != null) videoSample[0].close();
                 if (dialog == alert) dialog = null;
                 if (sampleDialog == alert) sampleDialog = null;
             });
