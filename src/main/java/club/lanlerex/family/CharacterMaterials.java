@@ -1129,17 +1129,17 @@ final class CharacterMaterials {
             };
             start.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence value, int offset, int count,
-                                              int replacement) {
+                public void beforeTextChanged(CharSequence text, int offset, int count,
+                                              int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence value, int offset, int count, int replacement) {
+                public void onTextChanged(CharSequence text, int offset, int before, int count) {
                     invalidate.run();
                 }
 
                 @Override
-                public void afterTextChanged(Editable value) {
+                public void afterTextChanged(Editable text) {
                 }
             });
             manual.setOnCheckedChangeListener((button, checked) -> {
@@ -1195,7 +1195,7 @@ final class CharacterMaterials {
             // The button listeners are installed after show because AlertDialog buttons exist only
             // then. Overriding the positive button's click listener keeps the dialog open when
             // validation fails.
-            alert.setOnShowListener(value -> {
+            alert.setOnShowListener(shown -> {
                 Button confirm = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 confirm.setEnabled(false);
                 listen.setOnClickListener(view -> {
@@ -1303,7 +1303,7 @@ final class CharacterMaterials {
             dialog = alert;
             // Releases the player and video preview. Each shared field is cleared only if it still
             // points at this dialog, so a newer dialog isn't forgotten.
-            alert.setOnDismissListener(value -> {
+            alert.setOnDismissListener(dismissed -> {
                 preview.stop();
                 if (videoSample[0] != null) videoSample[0].close();
                 if (dialog == alert) dialog = null;
@@ -1488,7 +1488,7 @@ final class CharacterMaterials {
                     .create();
             // The positive button listener is replaced so an empty question shows an error and
             // keeps the dialog open.
-            alert.setOnShowListener(value -> alert.getButton(DialogInterface.BUTTON_POSITIVE)
+            alert.setOnShowListener(shown -> alert.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setOnClickListener(view -> {
                         String text = question.getText().toString().trim();
                         if (text.isEmpty()) {
@@ -1565,7 +1565,7 @@ final class CharacterMaterials {
          */
         void present(AlertDialog alert) {
             dialog = alert;
-            alert.setOnDismissListener(value -> {
+            alert.setOnDismissListener(dismissed -> {
                 if (dialog == alert) dialog = null;
             });
             alert.show();
