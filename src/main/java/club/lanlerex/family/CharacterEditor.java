@@ -899,7 +899,7 @@ final class CharacterEditor {
                     positive.setTextColor(ERROR); positive.setEnabled(false);
                     confirmName.addTextChangedListener(new TextWatcher() {
                             @Override public void beforeTextChanged(
-                            CharSequence sequence, int queryStart, int before, int after) {}
+                            CharSequence sequence, int start, int count, int after) {}
                             @Override public void onTextChanged(
                             CharSequence sequence, int start, int before, int count) {
                                 // The exact full name must be typed. The match is case-sensitive
