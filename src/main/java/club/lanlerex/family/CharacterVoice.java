@@ -440,10 +440,10 @@ final class CharacterVoice {
             if (!live()) return;
             saving = false;
             if (error == null && data != null) {
-                JSONObject value = data.optJSONObject("requested");
+                JSONObject request = data.optJSONObject("requested");
                 // The returned request is kept only if it belongs to this row's option.
-                if (VoiceSelectionProgress.matches(value, row.item)) {
-                    requested = value;
+                if (VoiceSelectionProgress.matches(request, row.item)) {
+                    requested = request;
                     updateRequestStatus();
                 }
                 if (onSubmitted == null) reload.accept("");
