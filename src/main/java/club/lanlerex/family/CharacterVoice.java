@@ -210,8 +210,7 @@ final class CharacterVoice {
                         14, PilotUi.MUTED, false));
             } else if (group == Group.PERSONAL && !item.isNull("dialect_note")
                     && !item.optString("dialect_note").isEmpty()) {
-                TextView note = ui.text(item.optString("dialect_note"), 14, PilotUi.MUTED, false);
-                content.addView(note);
+                content.addView(ui.text(item.optString("dialect_note"), 14, PilotUi.MUTED, false));
             }
             // The rights notice shows only for rows submitted as a request, and not while an open
             // request blocks this option.
