@@ -180,7 +180,7 @@ final class MemoryImport {
                         .setTitle("改过的内容还没保存")
                         .setMessage("返回后会清空本次修改。")
                         .setNegativeButton("继续核对", null)
-                        .setPositiveButton("返回制作页", (d, which) -> back.run())
+                        .setPositiveButton("返回制作页", (dialog, which) -> back.run())
                         .create());
             }
         }
@@ -648,9 +648,9 @@ final class MemoryImport {
             item.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12));
             item.setBackground(ui.surface(PilotUi.WHITE, 14));
 
-            String row_speaker = row.optString("speaker", "");
+            String rowSpeaker = row.optString("speaker", "");
             item.addView(ui.text((approved ? "已选用" : "待核对") + " · " + kindLabel(row.optString("kind"))
-                    + (row_speaker.isEmpty() ? "" : " · " + row_speaker), 13, PilotUi.GREEN, true));
+                    + (rowSpeaker.isEmpty() ? "" : " · " + rowSpeaker), 13, PilotUi.GREEN, true));
             ui.gap(item, 4);
             item.addView(ui.text(row.optString("fact"), 16, PilotUi.INK, true));
             ui.gap(item, 5);
