@@ -127,7 +127,7 @@ final class MemoryImport {
         void show() {
             root.setBackgroundColor(PilotUi.PAPER);
             root.setFocusableInTouchMode(true);
-            root.setDescendantFocusability(android.view.ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+            root.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             root.addView(scroll, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT,
