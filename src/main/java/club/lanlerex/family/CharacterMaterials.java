@@ -835,12 +835,12 @@ final class CharacterMaterials {
             JSONObject body = json("revision", project.optInt("revision", -1),
                     "tuning", json("reference_photo_id", assetId));
             begin("正在保存主参考照");
-            api.request("PATCH", path, body, (value, failure) -> {
+            api.request("PATCH", path, body, (reply, failure) -> {
                 if (!active()) return;
                 task = "";
                 // A reply that fails apply() is treated like a failure, and the page reloads so it
                 // shows the server's actual reference photo.
-                if (failure == null && apply(value)) {
+                if (failure == null && apply(reply)) {
                     // Chosen as a generation source, so the owner goes straight to the portrait
                     // preview instead of a status message.
                     if (afterPortrait && project.optBoolean("is_owner")) {
@@ -882,12 +882,12 @@ final class CharacterMaterials {
             JSONObject body = json("revision", project.optInt("revision", -1),
                     "asset_id", assetId);
             begin("正在保存人物形象");
-            api.request("POST", path + "/portrait-preview/use-original", body, (value, failure) -> {
+            api.request("POST", path + "/portrait-preview/use-original", body, (reply, failure) -> {
                 if (!active()) return;
                 // Counts as success only when the reply confirms the original and names this same
                 // asset. Any other reply reloads to show the server's state.
-                if (failure == null && value != null && value.optBoolean("original_confirmed")
-                        && assetId.equals(value.optString("reference_photo_id"))) {
+                if (failure == null && reply != null && reply.optBoolean("original_confirmed")
+                        && assetId.equals(reply.optString("reference_photo_id"))) {
                     load("已使用这张原照。");
                 } else {
                     load(message(failure, "未能确认人物形象，请核对后重试。"));
@@ -914,10 +914,10 @@ final class CharacterMaterials {
             JSONObject body = json("revision", project.optInt("revision", -1),
                     "profile", json("avatar_photo_id", assetId));
             begin("正在保存聊天头像");
-            api.request("PATCH", path, body, (value, failure) -> {
+            api.request("PATCH", path, body, (reply, failure) -> {
                 if (!active()) return;
                 task = "";
-                if (failure == null && apply(value)) {
+                if (failure == null && apply(reply)) {
                     status(assetId.isEmpty() ? "已恢复默认头像。"
                             : "已设为聊天头像，主参考照保持原样。");
                 } else {
@@ -1027,10 +1027,10 @@ final class CharacterMaterials {
             // rescheduling a second chain.
             int generation = voicePollGeneration;
             voiceChecks++;
-            api.request("GET", path + "/voice-profile", null, (value, failure) -> {
+            api.request("GET", path + "/voice-profile", null, (reply, failure) -> {
                 if (!trackVoiceProgress() || generation != voicePollGeneration) return;
-                JSONObject profile = value == null ? null : value.optJSONObject("profile");
-                if (failure == null && value != null
+                JSONObject profile = reply == null ? null : reply.optJSONObject("profile");
+                if (failure == null && reply != null
                         && (profile == null
                         || !"processing".equals(profile.optString("status")))) {
                     load("");
@@ -1333,11 +1333,11 @@ final class CharacterMaterials {
             // A fresh submission gets the full polling budget.
             voiceChecks = 0;
             begin("正在提交声音制作");
-            api.request("POST", path + "/voice-profile", body, (value, failure) -> {
+            api.request("POST", path + "/voice-profile", body, (reply, failure) -> {
                 if (!active()) return;
                 task = "";
-                if (failure == null && value != null) {
-                    voiceProfile = value.optJSONObject("profile");
+                if (failure == null && reply != null) {
+                    voiceProfile = reply.optJSONObject("profile");
                     String status = voiceProfile == null ? ""
                             : voiceProfile.optString("status");
                     // In the wizard a processing or ready profile ends the flow and goes to chat.
@@ -1517,7 +1517,7 @@ final class CharacterMaterials {
             JSONObject body = json("revision", project.optInt("revision", -1), "confirmed", true,
                     "question", question, "attachment_ids", new JSONArray().put(assetId));
             begin(ANALYZING);
-            api.request("POST", path + "/dialogue-compare", body, (value, failure) -> {
+            api.request("POST", path + "/dialogue-compare", body, (reply, failure) -> {
                 if (!active()) return;
                 task = "";
                 // 409 and access errors reload the page with the server's message instead of
@@ -1527,7 +1527,7 @@ final class CharacterMaterials {
                     load(failure.message);
                     return;
                 }
-                analysis = value == null ? null : value.optJSONArray("results");
+                analysis = reply == null ? null : reply.optJSONArray("results");
                 if (failure == null && analysis != null && analysis.length() > 0) {
                     analyzedId = assetId;
                     status("分析已返回，见视频下方。");
