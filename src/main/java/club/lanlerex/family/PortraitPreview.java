@@ -437,7 +437,7 @@ final class PortraitPreview {
             // getLong throws when revision is absent or not numeric. In that case the page reloads
             // instead of sending.
             body.put("revision", snapshot.getLong("revision"));
-        } catch (JSONException refresh) {
+        } catch (JSONException missingRevision) {
             read(true);
             return;
         }
