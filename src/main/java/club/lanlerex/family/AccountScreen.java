@@ -281,7 +281,7 @@ final class AccountScreen {
       abandon.setVisibility(pending == null ? View.GONE : View.VISIBLE);
       redeem.setText(pending == null ? "确认交接并打开聊天" : "继续上次交接");
     };
-    abandon.setOnClickListener(new AccountScreen$$ExternalSyntheticLambda5(this, code, receiver,
+    abandon.setOnClickListener(new AbandonHandoffListener(this, code, receiver,
         current, separate, accountId, updateButton, feedback));
     TextWatcher changed = new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence value, int start, int count,
@@ -540,7 +540,7 @@ final class AccountScreen {
       bind.setEnabled(false);
       api.request("POST", "/api/auth/bind-email",
           object("email", address, "verify_code", verification), scope,
-          new AccountScreen$$ExternalSyntheticLambda18(this, generation, accountId, scope,
+          new BindEmailResult(this, generation, accountId, scope,
               version, destination, feedback, bind));
     });
   }

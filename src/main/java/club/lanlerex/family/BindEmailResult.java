@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * AccountScreen.handleApiResult together with the response and failure. Any change to that
  * method's parameters must be mirrored here.
  */
-public final /* synthetic */ class AccountScreen$$ExternalSyntheticLambda18 implements FamilyApi.Result {
+public final /* synthetic */ class BindEmailResult implements FamilyApi.Result {
     public final /* synthetic */ AccountScreen f$0;
     public final /* synthetic */ int f$1;
     public final /* synthetic */ String f$2;
@@ -20,7 +20,7 @@ public final /* synthetic */ class AccountScreen$$ExternalSyntheticLambda18 impl
     public final /* synthetic */ TextView f$6;
     public final /* synthetic */ Button f$7;
 
-    public /* synthetic */ AccountScreen$$ExternalSyntheticLambda18(AccountScreen accountScreen, int i, String str, String str2, int i2, Runnable runnable, TextView textView, Button button) {
+    public /* synthetic */ BindEmailResult(AccountScreen accountScreen, int i, String str, String str2, int i2, Runnable runnable, TextView textView, Button button) {
         this.f$0 = accountScreen;
         this.f$1 = i;
         this.f$2 = str;

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Click handler that passes the captured views, string, runnable and text view, followed by the
  * clicked view, to AccountScreen.handleClick. The order must match that method's parameters.
  */
-public final /* synthetic */ class AccountScreen$$ExternalSyntheticLambda5 implements View.OnClickListener {
+public final /* synthetic */ class AbandonHandoffListener implements View.OnClickListener {
     public final /* synthetic */ AccountScreen f$0;
     public final /* synthetic */ EditText f$1;
     public final /* synthetic */ RadioGroup f$2;
@@ -20,7 +20,7 @@ public final /* synthetic */ class AccountScreen$$ExternalSyntheticLambda5 imple
     public final /* synthetic */ Runnable f$6;
     public final /* synthetic */ TextView f$7;
 
-    public /* synthetic */ AccountScreen$$ExternalSyntheticLambda5(AccountScreen accountScreen, EditText editText, RadioGroup radioGroup, RadioButton radioButton, RadioButton radioButton2, String str, Runnable runnable, TextView textView) {
+    public /* synthetic */ AbandonHandoffListener(AccountScreen accountScreen, EditText editText, RadioGroup radioGroup, RadioButton radioButton, RadioButton radioButton2, String str, Runnable runnable, TextView textView) {
         this.f$0 = accountScreen;
         this.f$1 = editText;
         this.f$2 = radioGroup;
