@@ -8,31 +8,32 @@ import android.widget.TextView;
 
 /**
  * Click handler that passes the captured views, string, runnable and text view, followed by the
- * clicked view, to AccountScreen.handleClick. The order must match that method's parameters.
+ * clicked view, to AccountScreen.confirmAbandonHandoff. The order must match that method's
+ * parameters.
  */
-public final /* synthetic */ class AbandonHandoffListener implements View.OnClickListener {
-    public final /* synthetic */ AccountScreen f$0;
-    public final /* synthetic */ EditText f$1;
-    public final /* synthetic */ RadioGroup f$2;
-    public final /* synthetic */ RadioButton f$3;
-    public final /* synthetic */ RadioButton f$4;
-    public final /* synthetic */ String f$5;
-    public final /* synthetic */ Runnable f$6;
-    public final /* synthetic */ TextView f$7;
+public final class AbandonHandoffListener implements View.OnClickListener {
+    public final AccountScreen screen;
+    public final EditText code;
+    public final RadioGroup receiver;
+    public final RadioButton current;
+    public final RadioButton separate;
+    public final String accountId;
+    public final Runnable updateButton;
+    public final TextView feedback;
 
-    public /* synthetic */ AbandonHandoffListener(AccountScreen accountScreen, EditText editText, RadioGroup radioGroup, RadioButton radioButton, RadioButton radioButton2, String str, Runnable runnable, TextView textView) {
-        this.f$0 = accountScreen;
-        this.f$1 = editText;
-        this.f$2 = radioGroup;
-        this.f$3 = radioButton;
-        this.f$4 = radioButton2;
-        this.f$5 = str;
-        this.f$6 = runnable;
-        this.f$7 = textView;
+    public AbandonHandoffListener(AccountScreen screen, EditText code, RadioGroup receiver, RadioButton current, RadioButton separate, String accountId, Runnable updateButton, TextView feedback) {
+        this.screen = screen;
+        this.code = code;
+        this.receiver = receiver;
+        this.current = current;
+        this.separate = separate;
+        this.accountId = accountId;
+        this.updateButton = updateButton;
+        this.feedback = feedback;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        AccountScreen.handleClick(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, view);
+        AccountScreen.confirmAbandonHandoff(this.screen, this.code, this.receiver, this.current, this.separate, this.accountId, this.updateButton, this.feedback, view);
     }
 }

@@ -344,7 +344,7 @@ final class AccountScreen {
     page.addView(action("使用其他方式登录", false, () -> openAuth(host::home)));
   }
 
-  static void handleClick(AccountScreen screen, EditText code, RadioGroup receiver,
+  static void confirmAbandonHandoff(AccountScreen screen, EditText code, RadioGroup receiver,
       RadioButton current, RadioButton separate, String accountId, Runnable updateButton,
       TextView feedback, View view) {
     HandoffAttempts.Attempt pending = screen.pendingAttempt(value(code), receiver,
@@ -545,7 +545,7 @@ final class AccountScreen {
     });
   }
 
-  static void handleApiResult(AccountScreen screen, int generation, String accountId,
+  static void applyBindEmailResult(AccountScreen screen, int generation, String accountId,
       String scope, int version, Runnable destination, TextView feedback, Button bind,
       JSONObject data, FamilyApi.Failure error) {
     // Computed before the screen check, so the stored account is updated even if the user
