@@ -142,11 +142,11 @@ final class AccountScreen {
     LinearLayout page = ui.page(host, "云端账户", host::home, null);
     int version = host.screenVersion();
     ui.gap(page, 24);
-    TextView title = ui.text("手机号登录 / 注册", 28, -14862803, true);
+    TextView title = ui.text("手机号登录 / 注册", 28, PilotUi.INK, true);
     page.addView(title);
     ui.gap(page, 12);
     TextView loading = authFeedback(page, "正在读取短信登录选项…");
-    LinearLayout card = card(page, -520);
+    LinearLayout card = card(page, PilotUi.WHITE);
     // The form stays hidden, with both buttons disabled, until the server confirms that SMS login
     // is available.
     card.setVisibility(View.GONE);
@@ -234,12 +234,12 @@ final class AccountScreen {
     // showing.
     int version = handoffScreen = host.screenVersion();
     ui.gap(page, 24);
-    page.addView(ui.text("打开为你准备好的人物", 26, -14862803, true));
+    page.addView(ui.text("打开为你准备好的人物", 26, PilotUi.INK, true));
     ui.gap(page, 8);
     page.addView(ui.text("输入服务人员发给你的交接码，即可登录家属账号并打开对应的聊天。",
-        15, -11377575, false));
+        15, PilotUi.MUTED, false));
     ui.gap(page, 16);
-    LinearLayout card = card(page, -520);
+    LinearLayout card = card(page, PilotUi.WHITE);
     EditText code = field(card, "家属交接码", "6–8 位字母或数字", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, null);
     code.setFilters(new InputFilter[]{
@@ -258,13 +258,13 @@ final class AccountScreen {
     RadioButton separate = new RadioButton(host);
     if (!scope.isEmpty()) {
       ui.gap(card, 10);
-      card.addView(ui.text("请选择用哪个账号接收", 16, -14862803, true));
+      card.addView(ui.text("请选择用哪个账号接收", 16, PilotUi.INK, true));
       current.setId(View.generateViewId()); current.setText("在当前账号里接收");
       separate.setId(View.generateViewId()); separate.setText("创建独立家属账号并切换");
       receiver.addView(current); receiver.addView(separate); card.addView(receiver);
     } else {
       ui.gap(card, 8);
-      card.addView(ui.text("交接后会登录新建的家属账号。", 14, -11377575, false));
+      card.addView(ui.text("交接后会登录新建的家属账号。", 14, PilotUi.MUTED, false));
     }
     CheckBox agree = addRegistrationConsent(card);
     TextView feedback = authFeedback(card, "");
@@ -436,10 +436,10 @@ final class AccountScreen {
     ui.gap(form, 12);
     form.addView(ui.text("在这里，你可以用珍藏的照片和声音，留住最想念的人，随时聊天、听声、打一通跨越时空的视频。回复、声音和画面由 AI 生成，愿它成为你思念时的温柔寄托。\n\n"
             + "使用聊天、生图、短片和通话时，你提供的文字、照片、音频和通话语音会按隐私政策交给所选服务处理。你开启通话摄像头并使用识图时，相关画面也会交给所选服务处理。私人聊天记录保存在当前设备，人物资料仅向有权限的账号开放。请仅使用本人或已获授权的素材。你可以按需要开启或关闭麦克风和摄像头。",
-        14, -11377575, false));
+        14, PilotUi.MUTED, false));
     CheckBox consent = new CheckBox(host);
     consent.setText("我已阅读并同意用户协议、隐私政策及 AI 使用说明");
-    consent.setTextColor(-14862803);
+    consent.setTextColor(PilotUi.INK);
     form.addView(consent);
     LinearLayout links = ui.row();
     pair(links, action("用户协议", false, () -> host.openExternal(
@@ -450,7 +450,7 @@ final class AccountScreen {
 
   private TextView authFeedback(LinearLayout form, String value) {
     ui.gap(form, 10);
-    TextView feedback = ui.text(value, 14, -14862803, false);
+    TextView feedback = ui.text(value, 14, PilotUi.INK, false);
     // A polite live region lets screen readers announce status changes without interrupting.
     feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     form.addView(feedback);
@@ -496,8 +496,8 @@ final class AccountScreen {
     LinearLayout page = ui.page(host, "绑定邮箱", destination, null);
     int version = host.screenVersion();
     ui.gap(page, 14);
-    page.addView(ui.text("绑定后可以通过邮箱找回账号密码。", 15, -11377575, false));
-    LinearLayout card = card(page, -520);
+    page.addView(ui.text("绑定后可以通过邮箱找回账号密码。", 15, PilotUi.MUTED, false));
+    LinearLayout card = card(page, PilotUi.WHITE);
     EditText email = field(card, "邮箱地址", "用于接收验证码", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "emailAddress");
     EditText code = field(card, "邮箱验证码", "6 位数字", InputType.TYPE_CLASS_NUMBER, null);
@@ -581,10 +581,10 @@ final class AccountScreen {
     int version = host.screenVersion();
     ui.gap(page, 28);
     page.addView(ui.text(login ? "欢迎回来" : register ? "创建你的账户" : "重设账户密码", 34,
-        -14862803, true));
+        PilotUi.INK, true));
     ui.gap(page, 8);
     page.addView(ui.text(reset ? "使用已绑定的邮箱验证身份。" : "登录云端，开启跨越时空的陪伴。",
-        15, -11377575, false));
+        15, PilotUi.MUTED, false));
     ui.gap(page, 24);
     if (!reset) {
       LinearLayout segmented = ui.row();
@@ -593,7 +593,7 @@ final class AccountScreen {
       page.addView(segmented);
       ui.gap(page, 16);
     }
-    LinearLayout form = card(page, -520);
+    LinearLayout form = card(page, PilotUi.WHITE);
     EditText name = register || login ? field(form, login ? "账号" : "用户名",
         login ? "用户名 / 邮箱 / 手机号" : "3–40 位字母、汉字或数字等", InputType.TYPE_CLASS_TEXT, "username") : null;
     EditText email = reset ? field(form, "邮箱", "用于接收验证码", InputType.TYPE_CLASS_TEXT
@@ -817,7 +817,7 @@ final class AccountScreen {
     boolean orders = MembershipPage.ORDERS.equals(membershipView.destination());
     ui.gap(page, 16);
     page.addView(ui.text(orders && LOADING.equals(membershipMessage) ? "正在读取订单…" : membershipMessage,
-        14, -11377575, false));
+        14, PilotUi.MUTED, false));
     // No refresh button is offered while a load or payment check is in flight.
     if (!LOADING.equals(membershipMessage) && !CHECKING_PAYMENT.equals(membershipMessage)) {
       ui.gap(page, 8);
@@ -873,8 +873,8 @@ final class AccountScreen {
 
   private void renderUsageGroups(LinearLayout page, JSONObject data) {
     ui.gap(page, 16);
-    LinearLayout call = card(page, -520);
-    call.addView(ui.text("实时通话", 20, -14862803, true));
+    LinearLayout call = card(page, PilotUi.WHITE);
+    call.addView(ui.text("实时通话", 20, PilotUi.INK, true));
     JSONObject remaining = data == null ? null : data.optJSONObject("call_remaining");
     long shared = remaining != null ? remaining.optLong("shared_seconds")
         : data == null ? 0 : data.optLong("shared_call_seconds");
@@ -887,20 +887,20 @@ final class AccountScreen {
       String name = (voice ? "纯语音通话" : "实时视频通话") + (exclusive ? "专用时长" : "剩余");
       LinearLayout row = ui.row();
       row.setGravity(Gravity.CENTER_VERTICAL);
-      row.addView(ui.text(name, 15, -11377575, false),
+      row.addView(ui.text(name, 15, PilotUi.MUTED, false),
           new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-      row.addView(ui.text(seconds < 0 ? "—" : duration(seconds), 26, -15252686, true));
+      row.addView(ui.text(seconds < 0 ? "—" : duration(seconds), 26, PilotUi.DEEP, true));
       call.addView(row);
     }
     if (shared > 0) {
       ui.gap(call, 8);
       if (exclusive) call.addView(line("共用时长", duration(shared)));
       else call.addView(ui.text("两类通话的余额都包含 " + duration(shared) + " 的共用时长。",
-          14, -11377575, false));
+          14, PilotUi.MUTED, false));
     }
     ui.gap(page, 16);
-    LinearLayout usage = card(page, -520);
-    usage.addView(ui.text("日常互动额度", 20, -14862803, true));
+    LinearLayout usage = card(page, PilotUi.WHITE);
+    usage.addView(ui.text("日常互动额度", 20, PilotUi.INK, true));
     JSONObject values = data == null ? null : data.optJSONObject("usage");
     // Covers only the first four KINDS (text, image, voice, video), in two rows of two. The call
     // kinds are shown in the card above.
@@ -913,9 +913,9 @@ final class AccountScreen {
         long available = row == null ? -1 : row.optLong("available", -1);
         LinearLayout cell = ui.column();
         cell.setPadding(ui.dp(9), ui.dp(9), ui.dp(9), ui.dp(9));
-        cell.setBackground(ui.surface(0xFFFAF7EF, 12));
-        cell.addView(ui.text(TITLES[i], 14, -11377575, false));
-        cell.addView(ui.text(available < 0 ? "—" : available + " " + UNITS[i], 18, -14862803, true));
+        cell.setBackground(ui.surface(PilotUi.PAPER, 12));
+        cell.addView(ui.text(TITLES[i], 14, PilotUi.MUTED, false));
+        cell.addView(ui.text(available < 0 ? "—" : available + " " + UNITS[i], 18, PilotUi.INK, true));
         cells.addView(cell, new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       }
@@ -943,10 +943,10 @@ final class AccountScreen {
     loadNotice(page);
     if (membershipData == null) return;
     ui.gap(page, 20);
-    LinearLayout card = card(page, -520);
+    LinearLayout card = card(page, PilotUi.WHITE);
     JSONArray orders = membershipData.optJSONArray("orders");
     if (orders == null || orders.length() == 0) {
-      card.addView(ui.text("暂无订单。", 14, -11377575, false));
+      card.addView(ui.text("暂无订单。", 14, PilotUi.MUTED, false));
     }
     for (int i = 0; orders != null && i < orders.length(); i++) {
       JSONObject order = orders.optJSONObject(i);
@@ -957,7 +957,7 @@ final class AccountScreen {
           : "pending".equals(status) ? "待付款" : "已关闭";
       card.addView(line(order.optString("name"), yuan(order.optLong("amount_cents")) + " · " + label));
       String orderNo = order.optString("order_no");
-      card.addView(ui.text(orderNo, 12, -11377575, false));
+      card.addView(ui.text(orderNo, 12, PilotUi.MUTED, false));
       if ("pending".equals(order.optString("status"))) {
         // Only a pending add-on order with self top-up allowed offers "continue payment". Other
         // pending orders are only re-checked.
@@ -976,8 +976,8 @@ final class AccountScreen {
     ui.gap(page, 24);
     LinearLayout section = ui.column();
     page.addView(section);
-    section.addView(ui.text("云端尊享礼遇套餐", 23, -14862803, true));
-    section.addView(ui.text("官方指导价 · 额度长期有效，可叠加使用", 14, -11377575, false));
+    section.addView(ui.text("云端尊享礼遇套餐", 23, PilotUi.INK, true));
+    section.addView(ui.text("官方指导价 · 额度长期有效，可叠加使用", 14, PilotUi.MUTED, false));
     JSONArray tiers = membershipData.optJSONArray("tiers");
     for (int i = 0; tiers != null && i < tiers.length(); i++) {
       JSONObject tier = tiers.optJSONObject(i);
@@ -986,15 +986,15 @@ final class AccountScreen {
       JSONObject grants = tier.optJSONObject("grants");
       if (grants == null) continue;
       ui.gap(section, 12);
-      LinearLayout card = card(section, -520);
-      card.addView(ui.text(tier.optString("name"), 19, -14862803, true));
+      LinearLayout card = card(section, PilotUi.WHITE);
+      card.addView(ui.text(tier.optString("name"), 19, PilotUi.INK, true));
       String badge = switch (tier.optString("tier_code")) {
         case "T2_COMPANY" -> "热门选择";
         case "T3_LEGACY" -> "全家共享";
         default -> "";
       };
-      if (!badge.isEmpty()) card.addView(ui.text(badge, 13, -11377575, false));
-      card.addView(ui.text(planPrice(tier.optLong("msrp_cents")), 26, -14460861, true));
+      if (!badge.isEmpty()) card.addView(ui.text(badge, 13, PilotUi.MUTED, false));
+      card.addView(ui.text(planPrice(tier.optLong("msrp_cents")), 26, PilotUi.GREEN, true));
       for (int index = 0; index < KINDS.length; index++) {
         long amount = grants.optLong(KINDS[index]);
         ui.gap(card, 5);
@@ -1017,7 +1017,7 @@ final class AccountScreen {
     ui.gap(section, 10);
     section.addView(ui.text(partnerMembership() ? "如需开通或升级套餐，请联系您的专属礼仪顾问获取激活码。"
             : "如需开通主套餐，请通过官方合作服务机构或专属顾问获取礼遇激活码。",
-        14, -11377575, false));
+        14, PilotUi.MUTED, false));
     return section;
   }
 
@@ -1026,8 +1026,8 @@ final class AccountScreen {
     // target for add-on destinations.
     if (!selfTopup()) {
       ui.gap(page, 20);
-      LinearLayout card = card(page, 0xFFE9EFE5);
-      card.addView(ui.text("专属礼仪顾问", 19, -14862803, true));
+      LinearLayout card = card(page, PilotUi.SAGE);
+      card.addView(ui.text("专属礼仪顾问", 19, PilotUi.INK, true));
       host.addPartnerContact(card, membershipData);
       return card;
     }
@@ -1037,12 +1037,12 @@ final class AccountScreen {
       // Only the first available add-on plan is shown. Returns null when there is none.
       if (plan == null || !ADDON_CODE.equals(plan.optString("code")) || !plan.optBoolean("available")) continue;
       ui.gap(page, 20);
-      LinearLayout card = card(page, -520);
-      card.addView(ui.text("视频通话加时包", 21, -14862803, true));
+      LinearLayout card = card(page, PilotUi.WHITE);
+      card.addView(ui.text("视频通话加时包", 21, PilotUi.INK, true));
       ui.gap(card, 8);
       card.addView(line(plan.optString("name"), planPrice(plan.optLong("amount_cents"))));
       ui.gap(card, 5);
-      card.addView(ui.text(planDescription(plan), 14, -11377575, false));
+      card.addView(ui.text(planDescription(plan), 14, PilotUi.MUTED, false));
       ui.gap(card, 12);
       Button submit = action("支付宝立即充值 " + planPrice(plan.optLong("amount_cents")), true, null);
       submit.setOnClickListener(value -> confirm(plan, submit));
@@ -1064,15 +1064,15 @@ final class AccountScreen {
 
   private EditText activation(LinearLayout page) {
     ui.gap(page, 24);
-    page.addView(ui.text("礼遇激活码兑换", 22, -14862803, true));
+    page.addView(ui.text("礼遇激活码兑换", 22, PilotUi.INK, true));
     ui.gap(page, 8);
-    LinearLayout card = card(page, -520);
-    card.addView(ui.text("输入专属服务机构或顾问提供的激活码，对应套餐额度立即到账。", 14, -11377575, false));
+    LinearLayout card = card(page, PilotUi.WHITE);
+    card.addView(ui.text("输入专属服务机构或顾问提供的激活码，对应套餐额度立即到账。", 14, PilotUi.MUTED, false));
     EditText code = field(card, "云端激活码", "如 YD-XXXX-XXXX", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, null);
     code.setFilters(new InputFilter[] { new InputFilter.LengthFilter(64) });
     ui.gap(card, 8);
-    TextView feedback = ui.text("", 14, -11377575, false);
+    TextView feedback = ui.text("", 14, PilotUi.MUTED, false);
     feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     card.addView(feedback);
     Button submit = action("立即兑换", true, null);
@@ -1085,7 +1085,7 @@ final class AccountScreen {
       // Captured at click time, so a re-render before the reply discards it.
       int version = membershipVersion;
       submit.setEnabled(false); code.setEnabled(false);
-      feedback.setTextColor(-11377575); feedback.setText("正在兑换…");
+      feedback.setTextColor(PilotUi.MUTED); feedback.setText("正在兑换…");
       api.request("POST", "/api/billing/activate", object("code", text), (data, error) -> {
         if (!current(version)) return;
         if (error != null) {
@@ -1178,24 +1178,24 @@ final class AccountScreen {
 
   private LinearLayout card(LinearLayout page, int color) {
     LinearLayout card = ui.column(); card.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16));
-    var background = ui.surface(color, 20); if (color == -520) background.setStroke(ui.dp(1), -2171438);
+    var background = ui.surface(color, 20); if (color == PilotUi.WHITE) background.setStroke(ui.dp(1), PilotUi.LINE);
     card.setBackground(background); page.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return card;
   }
   private LinearLayout line(String label, String value) {
     LinearLayout row = ui.row(); row.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(ui.text(label, 15, -14862803, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    row.addView(ui.text(value, 15, -14460861, true)); return row;
+    row.addView(ui.text(label, 15, PilotUi.INK, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    row.addView(ui.text(value, 15, PilotUi.GREEN, true)); return row;
   }
   private EditText field(LinearLayout parent, String label, String hint, int type, String autofill) {
     // Spacing is added only between children, never above the first one.
     if (parent.getChildCount() > 0) ui.gap(parent, 12);
-    TextView title = ui.text(label, 14, -14862803, true); parent.addView(title); ui.gap(parent, 5);
+    TextView title = ui.text(label, 14, PilotUi.INK, true); parent.addView(title); ui.gap(parent, 5);
     // setLabelFor ties the label to the field for screen readers.
     EditText field = new EditText(host); field.setId(View.generateViewId()); title.setLabelFor(field.getId()); field.setSingleLine(true); field.setTextSize(16);
-    field.setInputType(type); field.setTextColor(-14862803); field.setHintTextColor(-11377575); field.setHint(hint);
+    field.setInputType(type); field.setTextColor(PilotUi.INK); field.setHintTextColor(PilotUi.MUTED); field.setHint(hint);
     if (autofill != null) field.setAutofillHints(autofill);
-    var background = ui.surface(0xFFFAF7EF, 12); background.setStroke(ui.dp(1), -2171438);
+    var background = ui.surface(PilotUi.PAPER, 12); background.setStroke(ui.dp(1), PilotUi.LINE);
     field.setBackground(background); field.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
     field.setMinHeight(ui.dp(50));
     parent.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
