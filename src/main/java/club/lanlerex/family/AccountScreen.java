@@ -186,7 +186,7 @@ final class AccountScreen {
       smsCountDown(sendCode, version);
     };
     api.request("GET", "/api/auth/options", null, options);
-    sendCode.setOnClickListener(value -> {
+    sendCode.setOnClickListener(view -> {
       if (authPending) return;
       String number = phoneNumber(value(phone));
       if (number.isEmpty()) { feedback.setText("请输入有效的 11 位手机号码。"); return; }
@@ -206,7 +206,7 @@ final class AccountScreen {
         smsCountDown(sendCode, version);
       });
     });
-    submit.setOnClickListener(value -> {
+    submit.setOnClickListener(view -> {
       String number = phoneNumber(value(phone));
       String password = value(code);
       if (number.isEmpty() || !password.matches("[0-9]{6}")) {
@@ -305,7 +305,7 @@ final class AccountScreen {
       } catch (IOException ignored) { }
     }
     updateButton.run();
-    redeem.setOnClickListener(value -> {
+    redeem.setOnClickListener(view -> {
       if (authPending) return;
       String handoffCode = Site.handoffCode(value(code));
       if (handoffCode.isEmpty()) { feedback.setText("请核对交接码后再试。"); return; }
@@ -508,7 +508,7 @@ final class AccountScreen {
     TextView feedback = authFeedback(card, "");
     Button bind = authButton(card, "确认绑定");
     bindCountDown(send, version);
-    send.setOnClickListener(value -> {
+    send.setOnClickListener(view -> {
       String address = value(email);
       if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
         feedback.setText("请输入有效的邮箱地址。");
@@ -529,7 +529,7 @@ final class AccountScreen {
             bindCountDown(send, version);
           });
     });
-    bind.setOnClickListener(value -> {
+    bind.setOnClickListener(view -> {
       String address = value(email);
       String verification = value(code);
       if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()
@@ -617,7 +617,7 @@ final class AccountScreen {
       codeRow.addView(sendCode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(50)));
       form.addView(codeRow);
       countDown(sendCode, version);
-      sendCode.setOnClickListener(value -> {
+      sendCode.setOnClickListener(view -> {
         String address = value(email);
         if (address.isEmpty()) { feedback.setText("请填写邮箱地址。"); return; }
         sendCode.setEnabled(false);
@@ -644,7 +644,7 @@ final class AccountScreen {
     ui.gap(form, 8);
     Button submit = ui.button(!login ? register ? "注册并登录" : "更新密码" : "登录", true);
     form.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52)));
-    submit.setOnClickListener(value -> {
+    submit.setOnClickListener(view -> {
       if (authPending) return;
       String secret = password.getText().toString();
       if ((name != null && value(name).isEmpty()) || secret.isEmpty()
@@ -1045,7 +1045,7 @@ final class AccountScreen {
       card.addView(ui.text(planDescription(plan), 14, PilotUi.MUTED, false));
       ui.gap(card, 12);
       Button submit = action("支付宝立即充值 " + planPrice(plan.optLong("amount_cents")), true, null);
-      submit.setOnClickListener(value -> confirm(plan, submit));
+      submit.setOnClickListener(view -> confirm(plan, submit));
       card.addView(submit);
       return card;
     }
@@ -1077,7 +1077,7 @@ final class AccountScreen {
     card.addView(feedback);
     Button submit = action("立即兑换", true, null);
     card.addView(submit);
-    submit.setOnClickListener(value -> {
+    submit.setOnClickListener(view -> {
       // Removes all Unicode whitespace and upper-cases with the root locale, so " yd-ab cd " is
       // sent as "YD-ABCD".
       String text = value(code).replaceAll("(?U)\\s+", "").toUpperCase(Locale.ROOT);
@@ -1209,7 +1209,7 @@ final class AccountScreen {
     if (seconds > 0) button.postDelayed(() -> { if (current(version)) countDown(button, version); }, 1000);
   }
   private Button action(String label, boolean primary, Runnable click) {
-    Button button = ui.button(label, primary); if (click != null) button.setOnClickListener(value -> click.run()); return button;
+    Button button = ui.button(label, primary); if (click != null) button.setOnClickListener(view -> click.run()); return button;
   }
   private void pair(LinearLayout row, Button left, Button right) {
     row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); ui.gap(row, 8);
