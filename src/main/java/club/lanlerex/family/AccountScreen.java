@@ -208,8 +208,8 @@ final class AccountScreen {
     });
     submit.setOnClickListener(view -> {
       String number = phoneNumber(value(phone));
-      String password = value(code);
-      if (number.isEmpty() || !password.matches("[0-9]{6}")) {
+      String smsCode = value(code);
+      if (number.isEmpty() || !smsCode.matches("[0-9]{6}")) {
         feedback.setText("请填写手机号码和 6 位短信验证码。");
         return;
       }
@@ -218,7 +218,7 @@ final class AccountScreen {
         return;
       }
       submitSignIn(version, submit, feedback, "/api/auth/phone-login",
-          object("phone", number, "code", password, "terms_accepted", true), null, destination);
+          object("phone", number, "code", smsCode, "terms_accepted", true), null, destination);
     });
     ui.gap(page, 12);
     page.addView(action("使用账号密码", false,
@@ -602,14 +602,14 @@ final class AccountScreen {
     if (login) name.setText(account);
     TextView feedback = ui.text("", 14, ERROR, false);
     feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    EditText loginCode = null;
+    EditText resetCode = null;
     if (reset) {
       ui.gap(form, 12);
       LinearLayout codeRow = ui.row();
       codeRow.setGravity(Gravity.BOTTOM);
       LinearLayout codeColumn = ui.column();
-      loginCode = field(codeColumn, "邮箱验证码", "6 位数字", InputType.TYPE_CLASS_NUMBER, null);
-      loginCode.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
+      resetCode = field(codeColumn, "邮箱验证码", "6 位数字", InputType.TYPE_CLASS_NUMBER, null);
+      resetCode.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
       codeRow.addView(codeColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       ui.gap(codeRow, 8);
       Button sendCode = ui.button("发验证码", false);
@@ -638,7 +638,7 @@ final class AccountScreen {
     EditText confirm = reset ? field(form, "确认密码", "再次输入密码", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_PASSWORD, "newPassword") : null;
     CheckBox agree = register ? addRegistrationConsent(form) : null;
-    EditText finalLoginCode = loginCode;
+    EditText finalResetCode = resetCode;
     ui.gap(form, 12);
     form.addView(feedback);
     ui.gap(form, 8);
@@ -648,7 +648,7 @@ final class AccountScreen {
       if (authPending) return;
       String secret = password.getText().toString();
       if ((name != null && value(name).isEmpty()) || secret.isEmpty()
-          || (reset && (value(email).isEmpty() || finalLoginCode.length() != 6))) {
+          || (reset && (value(email).isEmpty() || finalResetCode.length() != 6))) {
         feedback.setText("请完整填写账户信息。");
         return;
       }
@@ -664,7 +664,7 @@ final class AccountScreen {
           : register ? object("username", value(name), "password", secret,
               "registration_mode", "username_password", "terms_accepted", true)
           : object("email", value(email), "password", secret,
-              "confirm_password", confirm.getText().toString(), "verify_code", value(finalLoginCode));
+              "confirm_password", confirm.getText().toString(), "verify_code", value(finalResetCode));
       String endpoint = login ? "/api/login" : register ? "/api/register" : "/api/auth/reset-password";
       authPending = true;
       int generation = host.beginAccountChange();
