@@ -830,12 +830,10 @@ final class AccountScreen {
     loadNotice(page);
     renderUsageGroups(page, membershipData);
     EditText activation = null;
-    View activationAnchor = null;
     // The activation form appears only when billing reports "enabled". Its field is also the
     // scroll target and the field the tier buttons focus.
     if (membershipData.optBoolean("enabled")) {
       activation = activation(page);
-      activationAnchor = activation;
     }
     LinearLayout addonTarget = videoAddon(page);
     LinearLayout tierTarget = renderTiers(page, activation);
@@ -849,12 +847,12 @@ final class AccountScreen {
       case MembershipPage.RECHARGE:
       case MembershipPage.QUOTA:
       case MembershipPage.VIDEO:
-        scrollTo(activationAnchor);
+        scrollTo(activation);
         break;
       case MembershipPage.VIDEO_PREPAID:
       case MembershipPage.ADDONS:
         // Falls back to the activation form when no add-on or partner card was added.
-        scrollTo(addonTarget != null ? addonTarget : activationAnchor);
+        scrollTo(addonTarget != null ? addonTarget : activation);
         break;
       case MembershipPage.BENEFITS:
         scrollTo(tierTarget);
@@ -1007,10 +1005,9 @@ final class AccountScreen {
       card.addView(line("登录设备", tier.optInt("max_devices") + " 台"));
       if (activation != null) {
         ui.gap(card, 12);
-        EditText target = activation;
         card.addView(action("凭激活码开通", false, () -> {
-          target.requestFocus();
-          scrollTo(target);
+          activation.requestFocus();
+          scrollTo(activation);
         }));
       }
     }
