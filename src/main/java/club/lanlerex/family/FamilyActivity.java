@@ -119,7 +119,7 @@ public class FamilyActivity extends Activity {
     materials = new CharacterMaterials(this, api);
     memoryImport = new MemoryImport(this, api);
     frame = new FrameLayout(this);
-    frame.setBackgroundColor(0xfffaf7ef);
+    frame.setBackgroundColor(PilotUi.PAPER);
     // From API 30, padding uses the larger of the navigation bar and the keyboard inset, so
     // content sits above the IME. CONSUMED stops children from applying the insets again; older
     // versions use fitsSystemWindows.
@@ -133,14 +133,14 @@ public class FamilyActivity extends Activity {
     setContentView(frame);
     boolean fromMembership = getIntent().getBooleanExtra(CALL_MEMBERSHIP, false);
     if (fromMembership) frame.addView(ui.text("orders".equals(getIntent().getStringExtra(MEMBERSHIP_DESTINATION))
-        ? "正在读取订单…" : "正在读取额度…", 16, 0xff526459, false), new FrameLayout.LayoutParams(
+        ? "正在读取订单…" : "正在读取额度…", 16, PilotUi.MUTED, false), new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     else {
       // Set before openHandoffIntent so that a link in the launch intent is parked in
       // pendingHandoff until /api/me answers.
       restoringAccount = true;
       if (!openHandoffIntent(getIntent())) home();
-      else frame.addView(ui.text("正在读取账户…", 16, 0xff526459, false), new FrameLayout.LayoutParams(
+      else frame.addView(ui.text("正在读取账户…", 16, PilotUi.MUTED, false), new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
     restoreAccount(savedInstanceState, fromMembership);
@@ -324,7 +324,7 @@ public class FamilyActivity extends Activity {
     // in this shape are appended to the path.
     if (!id.matches("[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}")) { home(); return; }
     LinearLayout layout = ui.page(this, "家属交接", this::home, null);
-    TextView message = ui.text("正在打开为你准备好的人物…", 16, 0xff526459, false);
+    TextView message = ui.text("正在打开为你准备好的人物…", 16, PilotUi.MUTED, false);
     message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     layout.addView(message);
     int screen = screenVersion(), account = accountEpoch;
@@ -451,7 +451,7 @@ public class FamilyActivity extends Activity {
   }
 
   private void renderHome() {
-    ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(0xfffaf7ef);
+    ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(PilotUi.PAPER);
     LinearLayout outer = ui.column(); outer.setGravity(Gravity.CENTER_HORIZONTAL);
     scroll.addView(outer, new FrameLayout.LayoutParams(-1, -2));
     LinearLayout page = new LinearLayout(this) {
@@ -467,7 +467,7 @@ public class FamilyActivity extends Activity {
     ImageView logo = new ImageView(this); logo.setImageResource(R.mipmap.ic_launcher);
     logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     brand.addView(logo, new LinearLayout.LayoutParams(ui.dp(30), ui.dp(30)));
-    ui.gap(brand, 7); brand.addView(ui.text(getString(R.string.app_name), 22, 0xff1d362d, true));
+    ui.gap(brand, 7); brand.addView(ui.text(getString(R.string.app_name), 22, PilotUi.INK, true));
     LinearLayout controls = ui.row(); controls.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
     Configuration configuration = getResources().getConfiguration();
     boolean wrapControls = configuration.screenWidthDp < 380
@@ -497,12 +497,12 @@ public class FamilyActivity extends Activity {
     controls.addView(settings, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
     page.addView(top); ui.gap(page, 21);
     JSONObject active = activePerson; boolean demo = active == null;
-    TextView title = ui.text("我的人物", 29, 0xff174332, true);
+    TextView title = ui.text("我的人物", 29, PilotUi.DEEP, true);
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     page.addView(title);
     ui.gap(page, 5);
     page.addView(ui.text(demo ? "用照片、声音和故事，制作 AI 纪念人物。"
-        : "想念的时候，打开聊天，或拨一通电话。", 15, 0xff526459, false));
+        : "想念的时候，打开聊天，或拨一通电话。", 15, PilotUi.MUTED, false));
     ui.gap(page, 16);
     if (demo) {
       Button create = ui.button("＋ 新建思念人物", true);
@@ -513,7 +513,7 @@ public class FamilyActivity extends Activity {
 
     LinearLayout card = ui.column();
     card.setPadding(ui.dp(17), ui.dp(17), ui.dp(17), ui.dp(17));
-    card.setBackground(ui.card(0xfffffdf8, 19));
+    card.setBackground(ui.card(PilotUi.WHITE, 19));
     page.addView(card, new LinearLayout.LayoutParams(-1, -2));
     String name = demo ? "林叔" : active.optString("name", "我的人物");
     LinearLayout profile = ui.row();
@@ -521,14 +521,14 @@ public class FamilyActivity extends Activity {
     profile.addView(homeAvatar(active, name, demo, 64));
     ui.gap(profile, 17);
     LinearLayout profileText = ui.column();
-    TextView heading = ui.text(name, 22, 0xff1d362d, true);
+    TextView heading = ui.text(name, 22, PilotUi.INK, true);
     heading.setMaxLines(2);
     profileText.addView(heading);
-    if (demo) profileText.addView(ui.text("AI 演示人物", 14, 0xff526459, false));
+    if (demo) profileText.addView(ui.text("AI 演示人物", 14, PilotUi.MUTED, false));
     JSONObject profileData = active == null ? null : active.optJSONObject("profile");
     String signature = profileData == null ? "" : profileData.optString("signature", "");
     if (!signature.isEmpty()) {
-      TextView signatureText = ui.text(signature, 14, 0xff526459, false);
+      TextView signatureText = ui.text(signature, 14, PilotUi.MUTED, false);
       signatureText.setMaxLines(2); signatureText.setEllipsize(TextUtils.TruncateAt.END);
       profileText.addView(signatureText);
     }
@@ -551,11 +551,11 @@ public class FamilyActivity extends Activity {
     }
 
     if (fetching || !homeIssue.isEmpty()) {
-      ui.gap(page, 16); page.addView(ui.text(fetching ? "正在读取我的人物…" : homeIssue, 14, 0xff526459, false));
+      ui.gap(page, 16); page.addView(ui.text(fetching ? "正在读取我的人物…" : homeIssue, 14, PilotUi.MUTED, false));
       if (!fetching) { Button retry = ui.button("重新加载", false); retry.setOnClickListener(v -> refreshPeople()); page.addView(retry); }
     }
     if (people.length() > 1) {
-      ui.gap(page, 22); page.addView(ui.text("其他人物", 18, 0xff1d362d, true));
+      ui.gap(page, 22); page.addView(ui.text("其他人物", 18, PilotUi.INK, true));
       for (int index = 0; index < people.length(); ++index) {
         JSONObject item = people.optJSONObject(index); if (item == null || item == active) continue;
         ui.gap(page, 8); page.addView(homePersonCard(item), new LinearLayout.LayoutParams(-1, -2));
@@ -598,12 +598,12 @@ public class FamilyActivity extends Activity {
     row.addView(homeAvatar(person, name, false, 48));
     ui.gap(row, 11);
     LinearLayout text = ui.column();
-    TextView heading = ui.text(name, 17, 0xff1d362d, true);
+    TextView heading = ui.text(name, 17, PilotUi.INK, true);
     heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END);
     text.addView(heading);
     addLocalChatPreview(text, person);
     row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-    TextView chevron = ui.text("›", 24, 0xff235843, false);
+    TextView chevron = ui.text("›", 24, PilotUi.GREEN, false);
     chevron.setGravity(Gravity.CENTER);
     chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(chevron, new LinearLayout.LayoutParams(ui.dp(40), ui.dp(44)));
@@ -615,7 +615,7 @@ public class FamilyActivity extends Activity {
 
   private void addLocalChatPreview(LinearLayout parent, JSONObject person) {
     if (!person.optBoolean("is_owner")) return;
-    TextView preview = ui.text("", 13, 0xff526459, false);
+    TextView preview = ui.text("", 13, PilotUi.MUTED, false);
     preview.setSingleLine(true); preview.setEllipsize(TextUtils.TruncateAt.END);
     preview.setVisibility(View.GONE); parent.addView(preview, new LinearLayout.LayoutParams(-1, -2));
     String accountId = chatAccountId(), scope = chatLoginScope(); int version = accountEpoch;
@@ -641,13 +641,13 @@ public class FamilyActivity extends Activity {
     LinearLayout row = ui.row(); row.setMinimumHeight(ui.dp(64)); row.setGravity(Gravity.CENTER_VERTICAL);
     row.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
     row.setBackground(ui.buttonBackground(false));
-    TextView plus = ui.text("＋", 24, 0xff235843, false); plus.setBackground(ui.surface(0xffe9efe5, 13));
+    TextView plus = ui.text("＋", 24, PilotUi.GREEN, false); plus.setBackground(ui.surface(PilotUi.SAGE, 13));
     plus.setGravity(Gravity.CENTER); row.addView(plus, new LinearLayout.LayoutParams(ui.dp(46), ui.dp(46)));
     ui.gap(row, 14);
-    LinearLayout text = ui.column(); text.addView(ui.text("新建思念人物", 17, 0xff1d362d, true));
-    text.addView(ui.text("照片和录音可以之后补充", 13, 0xff526459, false));
+    LinearLayout text = ui.column(); text.addView(ui.text("新建思念人物", 17, PilotUi.INK, true));
+    text.addView(ui.text("照片和录音可以之后补充", 13, PilotUi.MUTED, false));
     row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-    row.addView(ui.text("›", 24, 0xff526459, false));
+    row.addView(ui.text("›", 24, PilotUi.MUTED, false));
     // Children are hidden from accessibility so the row is read as its single description.
     for (int index = 0; index < row.getChildCount(); ++index)
       row.getChildAt(index).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -659,7 +659,7 @@ public class FamilyActivity extends Activity {
   private View homeAvatar(JSONObject person, String name, boolean demo, int size) {
     FrameLayout avatar = new FrameLayout(this);
     avatar.setLayoutParams(new LinearLayout.LayoutParams(ui.dp(size), ui.dp(size)));
-    avatar.setBackground(ui.surface(0xfffffdf8, size));
+    avatar.setBackground(ui.surface(PilotUi.WHITE, size));
     avatar.setClipToOutline(true);
     if (demo) {
       ImageView image = new ImageView(this);
@@ -669,7 +669,7 @@ public class FamilyActivity extends Activity {
     }
     // Takes the first code point, so a character outside the BMP is not split in half.
     String initial = name.isEmpty() ? "人" : name.substring(0, name.offsetByCodePoints(0, 1));
-    TextView fallback = ui.text(initial, 27, 0xff235843, true);
+    TextView fallback = ui.text(initial, 27, PilotUi.GREEN, true);
     fallback.setGravity(Gravity.CENTER); avatar.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
     if (person != null && !person.isNull("avatar_url")) {
       loadAvatar(person.optString("id"), person.optString("avatar_url", ""), bitmap -> {
@@ -868,7 +868,7 @@ public class FamilyActivity extends Activity {
         ensureLogin(this::showSettings));
     else {
       String name = currentAccount.optString("display_name", currentAccount.optString("username"));
-      if (!name.isEmpty()) account.addView(ui.text(name, 15, 0xff526459, false));
+      if (!name.isEmpty()) account.addView(ui.text(name, 15, PilotUi.MUTED, false));
       // Binding is offered only while no recovery e-mail is set.
       if (emailBinding && (this.account.isNull("email") || this.account.optString("email", "").isEmpty()))
         settingAction(account, "绑定找回邮箱", () -> accountScreen.bindRecoveryEmail(this::showSettings));
@@ -910,7 +910,7 @@ public class FamilyActivity extends Activity {
     try {
       version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException ignored) { }
-    about.addView(ui.text(getString(R.string.settings_version, version), 15, 0xff526459, false));
+    about.addView(ui.text(getString(R.string.settings_version, version), 15, PilotUi.MUTED, false));
     LinearLayout updateDetails = ui.column(); about.addView(updateDetails);
     settingAction(about, "AI 生成须知", () -> new AlertDialog.Builder(this)
         .setTitle("AI 生成须知")
@@ -943,8 +943,8 @@ public class FamilyActivity extends Activity {
   private LinearLayout settingsGroup(LinearLayout parent, String label) {
     ui.gap(parent, 13);
     LinearLayout group = ui.column(); group.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(13));
-    group.setBackground(ui.card(0xfffffdf8, 15));
-    TextView title = ui.text(label, 18, 0xff1d362d, true);
+    group.setBackground(ui.card(PilotUi.WHITE, 15));
+    TextView title = ui.text(label, 18, PilotUi.INK, true);
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     group.addView(title); parent.addView(group, new LinearLayout.LayoutParams(-1, -2)); return group;
   }
@@ -967,9 +967,9 @@ public class FamilyActivity extends Activity {
     String contact = partnerAccount == null ? "" : partnerAccount.optString("partner_contact");
     ui.gap(group, 6);
     group.addView(ui.text(brand.isEmpty() ? "专属礼仪顾问" : brand + " · 专属礼仪顾问",
-        16, 0xff235843, true));
+        16, PilotUi.GREEN, true));
     TextView contactText = ui.text(contact.isEmpty()
-        ? "请通过原交付渠道联系您的礼仪顾问。" : contact, 16, 0xff1d362d, false);
+        ? "请通过原交付渠道联系您的礼仪顾问。" : contact, 16, PilotUi.INK, false);
     contactText.setTextIsSelectable(!contact.isEmpty());
     group.addView(contactText);
     if (!contact.isEmpty()) {
@@ -984,7 +984,7 @@ public class FamilyActivity extends Activity {
     api.request("GET", "/api/me", null, (response, error) -> {
       if (!alive() || !dialog.isShowing() || version != accountEpoch) return;
       if (error != null || response == null) {
-        group.addView(ui.text("暂时无法读取联系方式，请关闭后重试。", 14, 0xff526459, false));
+        group.addView(ui.text("暂时无法读取联系方式，请关闭后重试。", 14, PilotUi.MUTED, false));
         return;
       }
       JSONObject latest = response.optJSONObject("user");
@@ -997,9 +997,9 @@ public class FamilyActivity extends Activity {
 
   private void addWechatContact(LinearLayout group) {
     LinearLayout wechat = ui.row();
-    wechat.addView(ui.text("微信号", 16, 0xff1d362d, false));
+    wechat.addView(ui.text("微信号", 16, PilotUi.INK, false));
     ui.gap(wechat, 10);
-    TextView wechatId = ui.text(getString(R.string.contact_wechat), 16, 0xff1d362d, false);
+    TextView wechatId = ui.text(getString(R.string.contact_wechat), 16, PilotUi.INK, false);
     wechatId.setTextIsSelectable(true); wechat.addView(wechatId); group.addView(wechat); ui.gap(group, 8);
 
     LinearLayout actions = ui.row();
@@ -1016,10 +1016,10 @@ public class FamilyActivity extends Activity {
   AlertDialog showVoiceContact(String sentence) {
     LinearLayout group = ui.column();
     group.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), ui.dp(12));
-    group.addView(ui.text("复制下面的选声需求，联系您的服务人员。收到回复后，回到人物声音页，即可试听为您选的声音。", 15, 0xff1d362d, false));
+    group.addView(ui.text("复制下面的选声需求，联系您的服务人员。收到回复后，回到人物声音页，即可试听为您选的声音。", 15, PilotUi.INK, false));
     ui.gap(group, 12);
     LinearLayout contact = ui.column(); group.addView(contact); ui.gap(group, 14);
-    TextView body = ui.text(sentence, 14, 0xff1d362d, false);
+    TextView body = ui.text(sentence, 14, PilotUi.INK, false);
     body.setTextIsSelectable(true); group.addView(body); ui.gap(group, 8);
     Button copy = ui.button("复制选声需求", false);
     copy.setOnClickListener(v -> copyText("选声需求", sentence));
