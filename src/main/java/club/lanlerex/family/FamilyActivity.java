@@ -337,7 +337,8 @@ public class FamilyActivity extends Activity {
           || !detail.optBoolean("is_owner")) {
         message.setText("家属账号已登录，暂时打不开人物。请再试一次。");
         Button retry = ui.button("重新打开人物", true);
-        layout.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(retry, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         retry.setOnClickListener(ignored -> openHandedOffProject(id, pendingRecovery, attempt));
         return;
       }
@@ -437,7 +438,8 @@ public class FamilyActivity extends Activity {
     clearPromotionAccess();
     settingsWorkbench = null;
     frame.removeAllViews();
-    frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(view, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     back = backAction;
     isHome = false;
     ++navigationEpoch;
@@ -453,7 +455,8 @@ public class FamilyActivity extends Activity {
   private void renderHome() {
     ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(PilotUi.PAPER);
     LinearLayout outer = ui.column(); outer.setGravity(Gravity.CENTER_HORIZONTAL);
-    scroll.addView(outer, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(outer, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout page = new LinearLayout(this) {
       @Override protected void onMeasure(int w, int h) {
         super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(w), ui.dp(500)),
@@ -461,7 +464,8 @@ public class FamilyActivity extends Activity {
       }
     };
     page.setOrientation(LinearLayout.VERTICAL); page.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(28));
-    outer.addView(page, new LinearLayout.LayoutParams(-1, -2));
+    outer.addView(page, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout top = ui.row(); top.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout brand = ui.row(); brand.setGravity(Gravity.CENTER_VERTICAL);
     ImageView logo = new ImageView(this); logo.setImageResource(R.mipmap.ic_launcher);
@@ -473,8 +477,10 @@ public class FamilyActivity extends Activity {
     boolean wrapControls = configuration.screenWidthDp < 380
         || configuration.fontScale > 1.2f;
     if (wrapControls) { page.addView(brand); ui.gap(page, 6); }
-    else top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
-    top.addView(controls, new LinearLayout.LayoutParams(wrapControls ? -1 : -2, -2));
+    else top.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    top.addView(controls, new LinearLayout.LayoutParams(
+        wrapControls ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     Button messages = null;
     if (account != null) {
       messages = ui.button("消息", false); messages.setTextSize(14); messages.setMinWidth(0);
@@ -507,14 +513,16 @@ public class FamilyActivity extends Activity {
     if (demo) {
       Button create = ui.button("＋ 新建思念人物", true);
       create.setOnClickListener(v -> ensureLogin(() -> editor.show(null)));
-      page.addView(create, new LinearLayout.LayoutParams(-1, -2));
+      page.addView(create, new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       ui.gap(page, 17);
     }
 
     LinearLayout card = ui.column();
     card.setPadding(ui.dp(17), ui.dp(17), ui.dp(17), ui.dp(17));
     card.setBackground(ui.card(PilotUi.WHITE, 19));
-    page.addView(card, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(card, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     String name = demo ? "林叔" : active.optString("name", "我的人物");
     LinearLayout profile = ui.row();
     profile.setGravity(Gravity.CENTER_VERTICAL);
@@ -533,17 +541,20 @@ public class FamilyActivity extends Activity {
       profileText.addView(signatureText);
     }
     if (!demo) addLocalChatPreview(profileText, active);
-    profile.addView(profileText, new LinearLayout.LayoutParams(0, -2, 1));
-    card.addView(profile, new LinearLayout.LayoutParams(-1, -2));
+    profile.addView(profileText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    card.addView(profile, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     ui.gap(card, 15);
     Button open = ui.button(demo ? "打开演示" : "打开聊天", !demo);
     open.setOnClickListener(v -> { if (demo) openDemo(); else openChat(active); });
-    card.addView(open, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(open, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     if (active != null && active.optBoolean("is_owner")) {
       ui.gap(card, 9);
       Button edit = ui.button("编辑人物", false); edit.setOnClickListener(v -> edit(active));
-      card.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+      card.addView(edit, new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     if (!demo) {
       ui.gap(page, 14);
@@ -558,7 +569,8 @@ public class FamilyActivity extends Activity {
       ui.gap(page, 22); page.addView(ui.text("其他人物", 18, PilotUi.INK, true));
       for (int index = 0; index < people.length(); ++index) {
         JSONObject item = people.optJSONObject(index); if (item == null || item == active) continue;
-        ui.gap(page, 8); page.addView(homePersonCard(item), new LinearLayout.LayoutParams(-1, -2));
+        ui.gap(page, 8); page.addView(homePersonCard(item), new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       }
     }
     // isHome and homeInbox are set after install, because install resets both.
@@ -602,7 +614,7 @@ public class FamilyActivity extends Activity {
     heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END);
     text.addView(heading);
     addLocalChatPreview(text, person);
-    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView chevron = ui.text("›", 24, PilotUi.GREEN, false);
     chevron.setGravity(Gravity.CENTER);
     chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -617,7 +629,8 @@ public class FamilyActivity extends Activity {
     if (!person.optBoolean("is_owner")) return;
     TextView preview = ui.text("", 13, PilotUi.MUTED, false);
     preview.setSingleLine(true); preview.setEllipsize(TextUtils.TruncateAt.END);
-    preview.setVisibility(View.GONE); parent.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+    preview.setVisibility(View.GONE); parent.addView(preview, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     String accountId = chatAccountId(), scope = chatLoginScope(); int version = accountEpoch;
     // The preview stays hidden unless the home screen, account and stored consent are still
     // current and the text is non-empty.
@@ -646,7 +659,7 @@ public class FamilyActivity extends Activity {
     ui.gap(row, 14);
     LinearLayout text = ui.column(); text.addView(ui.text("新建思念人物", 17, PilotUi.INK, true));
     text.addView(ui.text("照片和录音可以之后补充", 13, PilotUi.MUTED, false));
-    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     row.addView(ui.text("›", 24, PilotUi.MUTED, false));
     // Children are hidden from accessibility so the row is read as its single description.
     for (int index = 0; index < row.getChildCount(); ++index)
@@ -664,20 +677,23 @@ public class FamilyActivity extends Activity {
     if (demo) {
       ImageView image = new ImageView(this);
       image.setImageBitmap(demoPortrait()); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-      image.setContentDescription("演示人物林叔"); avatar.addView(image, new FrameLayout.LayoutParams(-1, -1));
+      image.setContentDescription("演示人物林叔"); avatar.addView(image, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       return avatar;
     }
     // Takes the first code point, so a character outside the BMP is not split in half.
     String initial = name.isEmpty() ? "人" : name.substring(0, name.offsetByCodePoints(0, 1));
     TextView fallback = ui.text(initial, 27, PilotUi.GREEN, true);
-    fallback.setGravity(Gravity.CENTER); avatar.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+    fallback.setGravity(Gravity.CENTER); avatar.addView(fallback, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     if (person != null && !person.isNull("avatar_url")) {
       loadAvatar(person.optString("id"), person.optString("avatar_url", ""), bitmap -> {
         if (!avatar.isAttachedToWindow() || bitmap == null) return;
         ImageView image = new ImageView(this); image.setImageBitmap(bitmap);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        avatar.removeAllViews(); avatar.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        avatar.removeAllViews(); avatar.addView(image, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       });
     }
     return avatar;
@@ -946,13 +962,15 @@ public class FamilyActivity extends Activity {
     group.setBackground(ui.card(PilotUi.WHITE, 15));
     TextView title = ui.text(label, 18, PilotUi.INK, true);
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-    group.addView(title); parent.addView(group, new LinearLayout.LayoutParams(-1, -2)); return group;
+    group.addView(title); parent.addView(group, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return group;
   }
 
   private Button settingAction(LinearLayout group, String label, Runnable action) {
     Button button = ui.button(label, false); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     button.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, -2); params.topMargin = ui.dp(8);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = ui.dp(8);
     group.addView(button, params); return button;
   }
 
@@ -1005,11 +1023,11 @@ public class FamilyActivity extends Activity {
     LinearLayout actions = ui.row();
     Button copyWechat = ui.button("复制微信号", false);
     copyWechat.setOnClickListener(v -> copyText("微信号", getString(R.string.contact_wechat)));
-    actions.addView(copyWechat, new LinearLayout.LayoutParams(0, -2, 1));
+    actions.addView(copyWechat, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     ui.gap(actions, 8);
     Button qrButton = ui.button("查看二维码", false);
     qrButton.setOnClickListener(v -> showWechatQr());
-    actions.addView(qrButton, new LinearLayout.LayoutParams(0, -2, 1));
+    actions.addView(qrButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     group.addView(actions);
   }
 
