@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,8 +48,10 @@ final class AppUpdatePanel {
         target.addView(status);
         target.addView(releaseNotes);
         ui.gap(target, 8);
-        target.addView(action, new LinearLayout.LayoutParams(-1, -2));
-        target.addView(check, new LinearLayout.LayoutParams(-1, -2));
+        target.addView(action, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        target.addView(check, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         render();
         // Re-checks only when nothing is known or the last check failed. A found update or a check
         // already running is kept across re-attach.
