@@ -38,9 +38,9 @@ final class AppUpdatePanel {
 
     void attach(LinearLayout target) {
         container = target;
-        status = ui.text("", 14, 0xFF526459, false);
+        status = ui.text("", 14, PilotUi.MUTED, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        releaseNotes = ui.text("", 14, 0xFF1D362D, false);
+        releaseNotes = ui.text("", 14, PilotUi.INK, false);
         check = ui.button("检查更新", false);
         check.setOnClickListener(ignored -> checkForUpdate());
         action = ui.button("前往浏览器下载更新", true);
