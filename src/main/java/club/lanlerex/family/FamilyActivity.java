@@ -123,7 +123,7 @@ public class FamilyActivity extends Activity {
     // From API 30, padding uses the larger of the navigation bar and the keyboard inset, so
     // content sits above the IME. CONSUMED stops children from applying the insets again; older
     // versions use fitsSystemWindows.
-    if (Build.VERSION.SDK_INT >= 30) frame.setOnApplyWindowInsetsListener((view, insets) -> {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) frame.setOnApplyWindowInsetsListener((view, insets) -> {
       Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
       Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
       view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
@@ -504,7 +504,7 @@ public class FamilyActivity extends Activity {
     page.addView(top); ui.gap(page, 21);
     JSONObject active = activePerson; boolean demo = active == null;
     TextView title = ui.text("我的人物", 29, PilotUi.DEEP, true);
-    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
     page.addView(title);
     ui.gap(page, 5);
     page.addView(ui.text(demo ? "用照片、声音和故事，制作 AI 纪念人物。"
@@ -620,7 +620,7 @@ public class FamilyActivity extends Activity {
     chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(chevron, new LinearLayout.LayoutParams(ui.dp(40), ui.dp(44)));
     row.setFocusable(true);
-    if (Build.VERSION.SDK_INT >= 28) row.setScreenReaderFocusable(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) row.setScreenReaderFocusable(true);
     row.setOnClickListener(v -> { activePerson = person; openChat(person); });
     return row;
   }
@@ -730,7 +730,7 @@ public class FamilyActivity extends Activity {
    */
   private static Bitmap decodeAvatar(byte[] bytes) {
     try {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
         return ImageDecoder.decodeBitmap(source, (decoder, info, ignored) -> {
           decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
@@ -961,7 +961,7 @@ public class FamilyActivity extends Activity {
     LinearLayout group = ui.column(); group.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(13));
     group.setBackground(ui.card(PilotUi.WHITE, 15));
     TextView title = ui.text(label, 18, PilotUi.INK, true);
-    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
     group.addView(title); parent.addView(group, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return group;
   }
@@ -1056,7 +1056,7 @@ public class FamilyActivity extends Activity {
         clipboard.setPrimaryClip(ClipData.newPlainText(label, value));
         // From API 33 the system shows its own copy confirmation, so the toast is only shown below
         // that level.
-        if (Build.VERSION.SDK_INT < 33) message(label + "已复制");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) message(label + "已复制");
         return;
       } catch (SecurityException ignored) {
         // Clipboard write denied; fall through to the long-press hint.
@@ -1178,7 +1178,7 @@ public class FamilyActivity extends Activity {
     documentResult = consumer;
     // && binds tighter than ||, so this is (SDK 33+ and the photo picker started) or ACTION_PICK
     // started. Before 33 only ACTION_PICK is tried.
-    boolean launched = Build.VERSION.SDK_INT >= 33
+    boolean launched = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && launchPhotoPicker(new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"))
         || launchPhotoPicker(new Intent(Intent.ACTION_PICK,
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -1210,7 +1210,7 @@ public class FamilyActivity extends Activity {
             if (descriptor.getLength() > 10 * 1024 * 1024) throw new IllegalArgumentException("Image exceeds the file limit");
           } finally { descriptor.close(); }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), uri);
           preview = ImageDecoder.decodeBitmap(source, (decoder, info, ignored) -> {
             String type = info.getMimeType();
