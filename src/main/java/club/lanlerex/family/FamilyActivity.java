@@ -941,8 +941,8 @@ public class FamilyActivity extends Activity {
     // leaves the window, so it never holds a stale container.
     if (appUpdates == null) { appUpdates = new AppUpdatePanel(this, ui); appUpdates.resume(); }
     updateDetails.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-      @Override public void onViewAttachedToWindow(View detached) { }
-      @Override public void onViewDetachedFromWindow(View detached) {
+      @Override public void onViewAttachedToWindow(View view) { }
+      @Override public void onViewDetachedFromWindow(View view) {
         appUpdates.detach(updateDetails);
       }
     });
