@@ -143,7 +143,7 @@ final class FamilyApi {
             Result result
     ) {
         byte[] bytes = body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8);
-        boolean session = "/api/handoff/claim".equals(path)
+        boolean currentAccountClaim = "/api/handoff/claim".equals(path)
                 && body != null
                 && "current".equals(body.optString("account_mode"));
         boolean chatRead = "/api/inbox".equals(path)
@@ -182,10 +182,10 @@ final class FamilyApi {
                     throw new Failure(401, path.startsWith("/api/promotion/")
                             ? "登录状态已更改，请重新进入推广员中心。" : "登录状态已更改，请重新进入聊天。");
                 }
-                // Precedence is GET || (isPublicAuth && !session): GETs and public auth routes
-                // send no CSRF token, except a handoff claim in "current" account mode, which acts
-                // on the existing login.
-                String token = "GET".equals(method) || isPublicAuth(path) && !session
+                // Precedence is GET || (isPublicAuth && !currentAccountClaim): GETs and public
+                // auth routes send no CSRF token, except a handoff claim in "current" account
+                // mode, which acts on the existing login.
+                String token = "GET".equals(method) || isPublicAuth(path) && !currentAccountClaim
                         ? null : mutationToken();
                 if (chatRead) {
                     HttpsURLConnection connection = open(method, path, "application/json", token);
