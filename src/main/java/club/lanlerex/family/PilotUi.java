@@ -2,6 +2,7 @@ package club.lanlerex.family;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -155,7 +156,7 @@ final class PilotUi {
         button.setAllCaps(false);
         button.setTextSize(16);
         button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        button.setTextColor(primary ? 0xFFFFFFFF : GREEN);
+        button.setTextColor(primary ? Color.WHITE : GREEN);
         button.setMinHeight(dp(48));
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(14), dp(9), dp(14), dp(9));
@@ -189,7 +190,7 @@ final class PilotUi {
         // rounded.
         GradientDrawable newBackground = surface(background, 48);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(rippleColor),
-                newBackground, surface(0xFFFFFFFF, 48)));
+                newBackground, surface(Color.WHITE, 48)));
         button.setOnClickListener(view -> action.run());
         return button;
     }
