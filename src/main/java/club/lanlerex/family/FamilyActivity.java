@@ -289,13 +289,12 @@ public class FamilyActivity extends Activity {
   // Opens the handed-off person directly only when exactly one owned,
   // non-archived project exists; otherwise the fallback runs.
   private void restoreHandedOffAccount(HandoffAttempts.Attempt attempt, Runnable fallback) {
-    // The local account shadows the field, which is why this.account is used below. The scope and
-    // epoch are captured so a reply for a previous account or screen is dropped.
-    int screen = screenVersion(), account = accountEpoch;
+    // The scope and epoch are captured so a reply for a previous account or screen is dropped.
+    int screen = screenVersion(), epoch = accountEpoch;
     String accountId = chatAccountId(), scope = chatLoginScope();
     api.request("GET", PROJECTS, null, scope, (projects, error) -> {
       if (screen != screenVersion()
-          || !currentServiceAccount(accountId, scope, account)) return;
+          || !currentServiceAccount(accountId, scope, epoch)) return;
       JSONArray list = projects == null ? null : projects.optJSONArray("projects");
       String selected = "";
       // A second eligible project ends the search and runs the fallback. For example, [owned
@@ -312,8 +311,8 @@ public class FamilyActivity extends Activity {
       JSONObject pendingRecovery = new JSONObject();
       try {
         pendingRecovery.put("email_binding", emailBinding);
-        pendingRecovery.put("email_bound", !this.account.isNull("email")
-            && !this.account.optString("email").isEmpty());
+        pendingRecovery.put("email_bound", !account.isNull("email")
+            && !account.optString("email").isEmpty());
       } catch (JSONException impossible) { throw new AssertionError(impossible); }
       openHandedOffProject(selected, pendingRecovery, attempt);
     });
@@ -327,11 +326,11 @@ public class FamilyActivity extends Activity {
     TextView message = ui.text("正在打开为你准备好的人物…", 16, PilotUi.MUTED, false);
     message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     layout.addView(message);
-    int screen = screenVersion(), account = accountEpoch;
+    int screen = screenVersion(), epoch = accountEpoch;
     String accountId = chatAccountId(), scope = chatLoginScope();
     api.request("GET", "/api/studio/projects/" + id, null, scope, (response, error) -> {
       if (screen != screenVersion()
-          || !currentServiceAccount(accountId, scope, account)) return;
+          || !currentServiceAccount(accountId, scope, epoch)) return;
       JSONObject detail = response == null ? null : response.optJSONObject("project");
       if (error != null || detail == null || !id.equals(detail.optString("id"))
           || !detail.optBoolean("is_owner")) {
@@ -349,7 +348,7 @@ public class FamilyActivity extends Activity {
       Runnable after = pendingRecovery != null && pendingRecovery.optBoolean("email_binding")
           && !pendingRecovery.optBoolean("email_bound")
           ? () -> {
-            if (currentServiceAccount(accountId, scope, account)) accountScreen.bindRecoveryEmail(() -> openChat(detail));
+            if (currentServiceAccount(accountId, scope, epoch)) accountScreen.bindRecoveryEmail(() -> openChat(detail));
           }
           : null;
       chat.open(detail, true, after);
