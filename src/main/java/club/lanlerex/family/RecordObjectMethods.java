@@ -6,7 +6,7 @@ package club.lanlerex.family;
 
 import java.util.Objects;
 
-public final class CallSelfCamera$Lens$$ExternalSyntheticRecord0 {
+public final class RecordObjectMethods {
     /**
      * Each step multiplies the running value by 31 and adds the next hash, wrapping silently on
      * int overflow; null objects add 0 through Objects.hashCode.
