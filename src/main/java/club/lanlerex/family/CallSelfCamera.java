@@ -413,14 +413,14 @@ final class CallSelfCamera implements TextureView.SurfaceTextureListener {
                                         new CameraCaptureSession.CaptureCallback() {
                                         @Override
                                         public void onCaptureStarted(
-                                                CameraCaptureSession sessionState,
-                                                CaptureRequest completedRequest,
+                                                CameraCaptureSession startedSession,
+                                                CaptureRequest startedRequest,
                                                 long timestamp,
                                                 long frameNumber) {
                                             // Timestamps are collected only before the first frame
                                             // and only for the stored session.
                                             if (!current(activeGeneration) || ready
-                                                    || capture != sessionState) {
+                                                    || capture != startedSession) {
                                                 return;
                                             }
                                             // Remember recent capture timestamps so the first
@@ -464,17 +464,17 @@ final class CallSelfCamera implements TextureView.SurfaceTextureListener {
         // Ties keep the earlier option; among 1920x1080, 640x360 and 800x600 the distances from
         // 307200 are 1766400, 76800 and 172800, so 640x360 is chosen.
         if (options == null || options.length == 0) return null;
-        Size fallback = options[0];
-        long fallbackDistance = Long.MAX_VALUE;
+        Size closest = options[0];
+        long closestDistance = Long.MAX_VALUE;
         for (Size candidate : options) {
             long distance = Math.abs((long) candidate.getWidth() * candidate.getHeight()
                     - 640L * 480L);
-            if (distance < fallbackDistance) {
-                fallback = candidate;
-                fallbackDistance = distance;
+            if (distance < closestDistance) {
+                closest = candidate;
+                closestDistance = distance;
             }
         }
-        return fallback;
+        return closest;
     }
 
     private boolean frontFacing() {
