@@ -123,7 +123,7 @@ class CallMicrophone {
       if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
         throw new IllegalStateException("Capture did not start");
 
-      short[] frame = new short[320];
+      short[] frame = new short[CallSpeechDetector.SAMPLES];
       long lastReadAt = SystemClock.elapsedRealtime();
       int read = 0;
       while (!stopped && !ended) {
@@ -153,7 +153,7 @@ class CallMicrophone {
           read = 0;
         }
       }
-      if (!stopped && endSilenceMs < 880) {
+      if (!stopped && endSilenceMs < CallSpeechDetector.DEFAULT_END_SILENCE_MS) {
         // Short end-silence settings report the end before the recorder is released.
         succeeded = true;
         listener.onSpeechEnd(lastAudibleAt, utteranceEndAtMs, endReason);
