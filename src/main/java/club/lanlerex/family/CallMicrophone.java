@@ -157,7 +157,6 @@ class CallMicrophone {
         // Short end-silence settings report the end before the recorder is released.
         succeeded = true;
         listener.onSpeechEnd(lastAudibleAt, utteranceEndAtMs, endReason);
-        succeeded = true;
       }
     } catch (SecurityException security) {
       permissionDenied = true;
