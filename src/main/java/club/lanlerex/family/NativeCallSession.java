@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
@@ -55,7 +56,7 @@ final class NativeCallSession {
     private final boolean audioOnly;
     private final boolean billingConfirmed;
     private final JSONArray history = new JSONArray();
-    private int speechEndSilenceMs = 880;
+    private int speechEndSilenceMs = CallSpeechDetector.DEFAULT_END_SILENCE_MS;
 
     private WebSocket video;
     private WebSocket voice;
@@ -187,7 +188,7 @@ final class NativeCallSession {
                     // The login is checked again on connect. A socket that is no longer current is
                     // closed instead of being started.
                     if (!current(webSocket, isVoice) || checkedCookie() == null) {
-                        webSocket.disconnect(1000, null, 1000);
+                        webSocket.disconnect(WebSocketCloseCode.NORMAL, null, 1000);
                         return;
                     }
                     try {
@@ -327,7 +328,7 @@ final class NativeCallSession {
             // and joined at once and greets without waiting for subscription.
             case "audio-ready" -> {
                 if (directAudio == null || videoSession != null
-                        || event.optInt("sampleRate") != 24000) {
+                        || event.optInt("sampleRate") != DirectCallAudio.RATE) {
                     end("当前语音通话线路不可用");
                     return;
                 }
@@ -950,7 +951,7 @@ final class NativeCallSession {
             // openPendingTurn waits for its disconnect callback. After end() nothing is tracked,
             // because no further turn can open.
             if (!closed && old.getState() != WebSocketState.CLOSED) closingVoice = old;
-            old.disconnect(1000, null, 1000);
+            old.disconnect(WebSocketCloseCode.NORMAL, null, 1000);
         }
         if (!closed) {
             refresh();
