@@ -227,10 +227,10 @@ final class RemoteAudioRecording {
                 File parent = output.getAbsoluteFile().getParentFile();
                 temporary = File.createTempFile("lanlerex-remote-", ".pcm", parent);
                 microphone = File.createTempFile("lanlerex-mic-", ".pcm", parent);
-                try (RandomAccessFile pcm = new RandomAccessFile(temporary, "rw");
-                     RandomAccessFile paced = new RandomAccessFile(microphone, "rw")) {
-                    Track remoteTrack = new Track(pcm);
-                    Track localTrack = new Track(paced);
+                try (RandomAccessFile remotePcm = new RandomAccessFile(temporary, "rw");
+                     RandomAccessFile localPcm = new RandomAccessFile(microphone, "rw")) {
+                    Track remoteTrack = new Track(remotePcm);
+                    Track localTrack = new Track(localPcm);
                     while (frame != null) {
                         Track track = frame.microphone ? localTrack : remoteTrack;
                         if (track.write(frame, samplePosition(frame.nanos))) {
@@ -244,7 +244,7 @@ final class RemoteAudioRecording {
                         // sample, so time after the last frame is kept.
                         long endSample = Math.max(samplePosition(stoppedAt),
                                 Math.max(remoteTrack.cursor, localTrack.cursor));
-                        writeWave(pcm, paced, endSample);
+                        writeWave(remotePcm, localPcm, endSample);
                         result = output;
                     }
                 }
@@ -290,23 +290,24 @@ final class RemoteAudioRecording {
         return Math.min(MAX_SAMPLES, value);
     }
 
-    private void writeWave(RandomAccessFile pcm, RandomAccessFile paced, long endSample) throws IOException {
+    private void writeWave(RandomAccessFile remotePcm, RandomAccessFile localPcm, long endSample)
+            throws IOException {
         // Fits in an int because endSample never exceeds MAX_SAMPLES.
-        int remoteData = (int) (endSample * BYTES_PER_SAMPLE);
-        int remoteBytes = (int) pcm.length();
-        int localBytes = (int) paced.length();
+        int dataBytes = (int) (endSample * BYTES_PER_SAMPLE);
+        int remoteBytes = (int) remotePcm.length();
+        int localBytes = (int) localPcm.length();
         byte[] remote = new byte[8_192];
         byte[] local = new byte[8_192];
-        pcm.seek(0);
-        paced.seek(0);
+        remotePcm.seek(0);
+        localPcm.seek(0);
         try (RandomAccessFile wav = new RandomAccessFile(output, "rw")) {
             wav.setLength(0);
-            wav.write(header(remoteData));
-            for (int written = 0; written < remoteData; ) {
-                int chunk = Math.min(remote.length, remoteData - written);
+            wav.write(header(dataBytes));
+            for (int written = 0; written < dataBytes; ) {
+                int chunk = Math.min(remote.length, dataBytes - written);
                 // Either track may be shorter than the output; readTrack pads the rest with zeros.
-                readTrack(pcm, remote, chunk, remoteBytes - written);
-                readTrack(paced, local, chunk, localBytes - written);
+                readTrack(remotePcm, remote, chunk, remoteBytes - written);
+                readTrack(localPcm, local, chunk, localBytes - written);
                 for (int offset = 0; offset < chunk; offset += BYTES_PER_SAMPLE) {
                     // Mixed samples overwrite the remote buffer in place before it is written.
                     putSample(remote, offset, mix(getSample(remote, offset), getSample(local, offset)));
