@@ -91,7 +91,7 @@ final class PromotionScreen {
         // This is taken after ui.page() has built the screen, so it is the version that visible()
         // later compares against.
         page.screenVersion = host.screenVersion();
-        page.status = ui.text("", 14, 0xff526459, false);
+        page.status = ui.text("", 14, PilotUi.MUTED, false);
         page.status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         page.status.setVisibility(View.GONE);
         body.addView(page.status);
@@ -215,18 +215,18 @@ final class PromotionScreen {
         JSONObject summaryOrNull = page.report.optJSONObject("summary");
         JSONObject summary = summaryOrNull == null ? new JSONObject() : summaryOrNull;
         if (page.deliveryEligible) {
-            LinearLayout card = card(page.content, 0xfffffdf8);
+            LinearLayout card = card(page.content, PilotUi.WHITE);
             card.addView(title("代客制作与交付", 20));
             ui.gap(card, 6);
             card.addView(ui.text("替家属准备人物、照片和声音，配置套餐后生成交接码。",
-                    14, 0xff526459, false));
+                    14, PilotUi.MUTED, false));
             ui.gap(card, 8);
             card.addView(action("打开交付工作台", true, () -> {
                 if (visible(page))
                     host.startActivity(PromotionWebActivity.intent(host, page.login));
             }));
         }
-        LinearLayout overview = card(page.content, 0xffe9efe5);
+        LinearLayout overview = card(page.content, PilotUi.SAGE);
         overview.addView(title(value(promoter, "name", "推广员"), 22));
         JSONObject rules = page.report.optJSONObject("rules");
         if (rules != null) {
@@ -237,22 +237,22 @@ final class PromotionScreen {
                     + " · 视频包每单 " + money(rules, "direct_cents");
             if (isPrimary(page))
                 rule += " · 下级团队 " + money(rules, "team_parent_cents") + "/单";
-            overview.addView(ui.text(rule, 14, 0xff526459, false));
+            overview.addView(ui.text(rule, 14, PilotUi.MUTED, false));
         }
         renderInvite(page, promoter.optBoolean("enabled"),
                 page.report.optJSONObject("invite"));
-        LinearLayout metrics = card(page.content, 0xfffffdf8);
+        LinearLayout metrics = card(page.content, PilotUi.WHITE);
         addMetrics(metrics, "已绑定客户", count(summary, "referral_count"),
                 "已激活主套餐", count(summary, "activated_plans_count"));
         if (isPrimary(page))
             metrics.addView(ui.text("旗下二级门店 " + count(summary, "downline_count") + " 家",
-                    13, 0xff526459, false));
+                    13, PilotUi.MUTED, false));
         addMetrics(metrics, "视频包待结分润", money(summary, "pending_cents"),
                 "累计已结分润", money(summary, "settled_cents"));
         if (summary.optLong("processing_cents") != 0)
             metrics.addView(ui.text("转账处理中 " + money(summary, "processing_cents"),
-                    13, 0xff526459, false));
-        LinearLayout settings = card(page.content, 0xfffffdf8);
+                    13, PilotUi.MUTED, false));
+        LinearLayout settings = card(page.content, PilotUi.WHITE);
         settings.addView(title("推广员设置", 18));
         ui.gap(settings, 8);
         pair(settings, action("收款资料", false, () -> {
@@ -271,7 +271,7 @@ final class PromotionScreen {
                     account.openPassword(() -> returnFromAccount(page));
                     page.accountScreenVersion = host.screenVersion();
                 }));
-        LinearLayout panel = card(page.content, 0xfffffdf8);
+        LinearLayout panel = card(page.content, PilotUi.WHITE);
         panel.addView(title("推广明细", 18));
         ui.gap(panel, 10);
         page.tabs = ui.row();
@@ -299,7 +299,7 @@ final class PromotionScreen {
     }
 
     private void renderInvite(Page page, boolean enabled, JSONObject invite) {
-        LinearLayout card = card(page.content, 0xfffffdf8);
+        LinearLayout card = card(page.content, PilotUi.WHITE);
         card.addView(title("我的推广链接", 18));
         ui.gap(card, 6);
         String url = value(invite, "url", "");
@@ -308,10 +308,10 @@ final class PromotionScreen {
         if (!enabled || !INVITE.matcher(url).matches()) {
             card.addView(ui.text(
                     enabled ? "推广链接暂不可用，请刷新后重试。" : "推广链接已停用，历史收益仍可查询。",
-                    14, 0xff526459, false));
+                    14, PilotUi.MUTED, false));
             return;
         }
-        TextView value = ui.text(url, 13, 0xff235843, false);
+        TextView value = ui.text(url, 13, PilotUi.GREEN, false);
         value.setTextIsSelectable(true);
         card.addView(value);
         ui.gap(card, 8);
@@ -319,7 +319,7 @@ final class PromotionScreen {
         QrImage qr = decodeQr(value(invite, "qr_png", ""));
         if (qr == null) {
             ui.gap(card, 10);
-            card.addView(ui.text("二维码暂不可用，请刷新后重试。", 14, 0xff526459, false));
+            card.addView(ui.text("二维码暂不可用，请刷新后重试。", 14, PilotUi.MUTED, false));
             return;
         }
         ui.gap(card, 12);
@@ -334,7 +334,7 @@ final class PromotionScreen {
         image.setMaxHeight(ui.dp(270));
         card.addView(image, params);
         ui.gap(card, 8);
-        card.addView(ui.text(QR_REMINDER, 13, 0xff526459, false));
+        card.addView(ui.text(QR_REMINDER, 13, PilotUi.MUTED, false));
         ui.gap(card, 10);
         pair(card, action("保存二维码", false,
                 () -> { if (visible(page)) host.savePromotionQr(qr.png()); }),
@@ -428,7 +428,7 @@ final class PromotionScreen {
                 if (item != null)
                     page.records.addView(ui.text(value(item, "tier_name", "套餐") + " · 剩 "
                             + count(item, "unused") + " / 共 " + count(item, "total"),
-                            14, 0xff1d362d, false));
+                            14, PilotUi.INK, false));
             }
             LinearLayout filters = ui.row();
             for (String value : new String[]{"", "unused", "redeemed"}) {
@@ -465,7 +465,7 @@ final class PromotionScreen {
         }
         if (page.section == Section.TEAM)
             page.records.addView(ui.text("让合作门店扫你的推广码注册后，在「客户」邀请开通二级。",
-                    14, 0xff526459, false));
+                    14, PilotUi.MUTED, false));
         JSONArray rows = page.report.optJSONArray(page.section.key);
         if (page.section == Section.PAYOUT) {
             JSONArray activeRows = new JSONArray();
@@ -493,7 +493,7 @@ final class PromotionScreen {
             page.records.addView(title("结算记录", 17));
             JSONArray batches = page.report.optJSONArray("batches");
             if (batches == null || batches.length() == 0) {
-                page.records.addView(ui.text("还没有结算记录。", 14, 0xff526459, false));
+                page.records.addView(ui.text("还没有结算记录。", 14, PilotUi.MUTED, false));
                 return;
             }
             // Batches share visibleRecords with the payout rows above. Either "show more" button
@@ -518,7 +518,7 @@ final class PromotionScreen {
 
     private void renderRows(Page page, JSONArray rows, Section section, String emptyText) {
         if (rows == null || rows.length() == 0) {
-            page.records.addView(ui.text(emptyText, 14, 0xff526459, false));
+            page.records.addView(ui.text(emptyText, 14, PilotUi.MUTED, false));
             return;
         }
         for (int index = 0;
@@ -606,11 +606,11 @@ final class PromotionScreen {
 
     private LinearLayout recordCard(Page page, String title, String plans, String meta) {
         LinearLayout card = ui.column();
-        card.setBackground(ui.surface(0xfffaf7ef, 10));
+        card.setBackground(ui.surface(PilotUi.PAPER, 10));
         card.setPadding(ui.dp(12), ui.dp(9), ui.dp(12), ui.dp(9));
-        card.addView(ui.text(title, 15, 0xff1d362d, true));
-        card.addView(ui.text(plans, 14, 0xff1d362d, false));
-        card.addView(ui.text(meta, 12, 0xff526459, false));
+        card.addView(ui.text(title, 15, PilotUi.INK, true));
+        card.addView(ui.text(plans, 14, PilotUi.INK, false));
+        card.addView(ui.text(meta, 12, PilotUi.MUTED, false));
         page.records.addView(card);
         ui.gap(page.records, 7);
         return card;
@@ -625,7 +625,7 @@ final class PromotionScreen {
         JSONObject downline = findBuyer(team.optJSONArray("downline"), buyerCode);
         if (downline != null) {
             card.addView(ui.text(teamStatus(downline.optString("status")),
-                    13, 0xff526459, false));
+                    13, PilotUi.MUTED, false));
             return;
         }
         // The button needs both the can_invite flag and the buyer's presence in
@@ -748,14 +748,14 @@ final class PromotionScreen {
         LinearLayout card = ui.column();
         card.setPadding(ui.dp(14), ui.dp(13), ui.dp(14), ui.dp(13));
         GradientDrawable background = ui.surface(color, 16);
-        background.setStroke(ui.dp(1), 0xffdeddd2);
+        background.setStroke(ui.dp(1), PilotUi.LINE);
         card.setBackground(background);
         parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
         return card;
     }
 
     private TextView title(String value, int size) {
-        TextView title = ui.text(value, size, 0xff1d362d, true);
+        TextView title = ui.text(value, size, PilotUi.INK, true);
         // Accessibility headings exist only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             title.setAccessibilityHeading(true);
@@ -787,8 +787,8 @@ final class PromotionScreen {
 
     private LinearLayout metric(String label, String value) {
         LinearLayout box = ui.column();
-        box.addView(ui.text(label, 13, 0xff526459, false));
-        box.addView(ui.text(value, 21, 0xff235843, true));
+        box.addView(ui.text(label, 13, PilotUi.MUTED, false));
+        box.addView(ui.text(value, 21, PilotUi.GREEN, true));
         return box;
     }
 
