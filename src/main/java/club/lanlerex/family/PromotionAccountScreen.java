@@ -107,17 +107,17 @@ final class PromotionAccountScreen {
                 default -> "待提交";
             };
             LinearLayout statusCard = card(content);
-            statusCard.addView(ui.text(status, 17, 0xff1d362d, true));
+            statusCard.addView(ui.text(status, 17, PilotUi.INK, true));
             ui.gap(statusCard, 5);
-            statusCard.addView(ui.text("请填写本人实名收款资料，审核通过后按批次转账。", 14, 0xff526459, false));
+            statusCard.addView(ui.text("请填写本人实名收款资料，审核通过后按批次转账。", 14, PilotUi.MUTED, false));
             if (savedMethod != null && !savedAccount.isEmpty()) {
                 ui.gap(statusCard, 5);
-                statusCard.addView(ui.text(savedMethod.label + " · " + savedAccount, 14, 0xff526459, false));
+                statusCard.addView(ui.text(savedMethod.label + " · " + savedAccount, 14, PilotUi.MUTED, false));
             }
             String reviewNote = profile.optString("review_note");
             if (!reviewNote.trim().isEmpty()) {
                 ui.gap(statusCard, 5);
-                statusCard.addView(ui.text(reviewNote, 14, 0xff526459, false));
+                statusCard.addView(ui.text(reviewNote, 14, PilotUi.MUTED, false));
             }
 
             ui.gap(content, 14);
@@ -125,7 +125,7 @@ final class PromotionAccountScreen {
             EditText displayName = field(form, "推广员姓名", "选填，留空使用账号名称", InputType.TYPE_CLASS_TEXT, 60);
             displayName.setText(profile.optString("display_name"));
             ui.gap(form, 12);
-            TextView methodLabel = ui.text("收款方式", 14, 0xff1d362d, true);
+            TextView methodLabel = ui.text("收款方式", 14, PilotUi.INK, true);
             form.addView(methodLabel);
             Spinner methodSpinner = new Spinner(host);
             methodSpinner.setId(View.generateViewId());
@@ -142,7 +142,7 @@ final class PromotionAccountScreen {
             EditText accountName = field(form, "收款人姓名", "请输入收款人姓名", InputType.TYPE_CLASS_TEXT, 60);
             accountName.setText(profile.optString("account_name"));
 
-            TextView accountLabel = ui.text("收款账号", 14, 0xff1d362d, true);
+            TextView accountLabel = ui.text("收款账号", 14, PilotUi.INK, true);
             ui.gap(form, 12);
             form.addView(accountLabel);
             // The saved account is never put back into this field. Only the masked value is shown.
@@ -311,8 +311,8 @@ final class PromotionAccountScreen {
     private LinearLayout card(LinearLayout parent) {
         LinearLayout app = ui.column();
         app.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16));
-        GradientDrawable surface = ui.surface(0xfffffdf8, 20);
-        surface.setStroke(ui.dp(1), 0xffdeddd2);
+        GradientDrawable surface = ui.surface(PilotUi.WHITE, 20);
+        surface.setStroke(ui.dp(1), PilotUi.LINE);
         app.setBackground(surface);
         parent.addView(app, new LinearLayout.LayoutParams(-1, -2));
         return app;
@@ -321,7 +321,7 @@ final class PromotionAccountScreen {
     private EditText field(LinearLayout parent, String name, String hint, int type, int maxLength) {
         // No leading gap for the first child, so the first field sits flush with the top.
         if (parent.getChildCount() > 0) ui.gap(parent, 12);
-        TextView label = ui.text(name, 14, 0xff1d362d, true);
+        TextView label = ui.text(name, 14, PilotUi.INK, true);
         parent.addView(label);
         return input(parent, label, hint, type, maxLength);
     }
@@ -338,22 +338,22 @@ final class PromotionAccountScreen {
         field.setTextSize(16);
         field.setInputType(type);
         field.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_NEXT);
-        field.setTextColor(0xff1d362d);
-        field.setHintTextColor(0xff526459);
+        field.setTextColor(PilotUi.INK);
+        field.setHintTextColor(PilotUi.MUTED);
         field.setHint(hint);
         // Replaces any existing filters with just the length cap.
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         field.setMinHeight(ui.dp(48));
         field.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
-        GradientDrawable surface = ui.surface(0xfffaf7ef, 12);
-        surface.setStroke(ui.dp(1), 0xffdeddd2);
+        GradientDrawable surface = ui.surface(PilotUi.PAPER, 12);
+        surface.setStroke(ui.dp(1), PilotUi.LINE);
         field.setBackground(surface);
         parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
         return field;
     }
 
     private TextView feedback(LinearLayout parent) {
-        TextView message = ui.text("", 14, 0xff526459, false);
+        TextView message = ui.text("", 14, PilotUi.MUTED, false);
         message.setPadding(0, ui.dp(12), 0, 0);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         parent.addView(message);
@@ -371,7 +371,7 @@ final class PromotionAccountScreen {
      * Empty text hides the view, so an empty notice takes no space.
      */
     private static void show(TextView view, String text, boolean error) {
-        view.setTextColor(error ? ERROR : 0xff526459);
+        view.setTextColor(error ? ERROR : PilotUi.MUTED);
         view.setText(text);
         view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
