@@ -63,7 +63,7 @@ public final class PromotionWebActivity extends Activity {
         }
         PilotUi ui = new PilotUi(this);
         page = ui.column();
-        page.setBackgroundColor(0xfffaf7ef);
+        page.setBackgroundColor(PilotUi.PAPER);
         // From API 30 the bottom padding is the larger of the bar and IME insets. A 48px bar with
         // an 800px keyboard gives 800, so the keyboard never covers the page.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -84,9 +84,9 @@ public final class PromotionWebActivity extends Activity {
         back.setOnClickListener(view -> finish());
         top.addView(back);
         ui.gap(top, 10);
-        top.addView(ui.text("代客制作与交付", 20, 0xff1d362d, true));
+        top.addView(ui.text("代客制作与交付", 20, PilotUi.INK, true));
         page.addView(top);
-        status = ui.text("正在打开交付工作台…", 15, 0xff526459, false);
+        status = ui.text("正在打开交付工作台…", 15, PilotUi.MUTED, false);
         status.setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10));
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         page.addView(status);
