@@ -123,7 +123,7 @@ final class InboxScreen {
     private final int account = host.accountVersion();
     private final Switch activities = new Switch(host);
     private final LinearLayout rows = ui.column();
-    private final TextView status = ui.text("", 15, 0xff526459, false);
+    private final TextView status = ui.text("", 15, PilotUi.MUTED, false);
     private final Button refresh = ui.button("刷新", false);
     private final Button next = ui.button("加载更多", false);
     private final Set<String> seen = new HashSet<>();
@@ -145,12 +145,12 @@ final class InboxScreen {
       ui.gap(root, 20);
       activities.setText("接收活动消息");
       activities.setTextSize(16);
-      activities.setTextColor(0xff1d362d);
+      activities.setTextColor(PilotUi.INK);
       activities.setMinHeight(ui.dp(48));
       activities.setEnabled(false);
       activities.setOnClickListener(ignored -> savePreference(activities.isChecked()));
       root.addView(activities);
-      root.addView(ui.text("系统通知始终接收。", 14, 0xff526459, false));
+      root.addView(ui.text("系统通知始终接收。", 14, PilotUi.MUTED, false));
       ui.gap(root, 20);
       root.addView(rows);
       status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -271,9 +271,9 @@ final class InboxScreen {
         if (busy || !current()) return;
         var detail = ui.column();
         detail.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), ui.dp(8));
-        detail.addView(ui.text(timestamp, 14, 0xff526459, false));
+        detail.addView(ui.text(timestamp, 14, PilotUi.MUTED, false));
         ui.gap(detail, 12);
-        var body = ui.text(message.optString("body"), 17, 0xff1d362d, false);
+        var body = ui.text(message.optString("body"), 17, PilotUi.INK, false);
         body.setTextIsSelectable(true);
         detail.addView(body);
         var scroll = new ScrollView(host);
