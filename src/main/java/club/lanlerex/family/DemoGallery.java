@@ -42,7 +42,7 @@ final class DemoGallery {
                          Runnable cancelComposer) {
         String caption = video ? "通话预览 · 5 秒" : "林叔发来的近照";
         FrameLayout card = new FrameLayout(host);
-        card.setBackground(ui.card(0xFFFFFDF8, 16));
+        card.setBackground(ui.card(PilotUi.WHITE, 16));
         // Clips the image and label to the card background's outline.
         card.setClipToOutline(true);
         card.setFocusable(true);
