@@ -21,11 +21,11 @@ import org.json.JSONObject;
 
 final class PromotionAccountScreen {
     /**
-     * PASSWORD_INPUT is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128). PRIVATE_TEXT is
-     * TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS (1 | 524288), so the keyboard offers no
-     * suggestions.
+     * PRIVATE_TEXT carries TYPE_TEXT_FLAG_NO_SUGGESTIONS, so the keyboard offers no suggestions.
      */
-    private static final int ERROR = 0xffa43427, PASSWORD_INPUT = 129, PRIVATE_TEXT = 524289;
+    private static final int ERROR = 0xffa43427,
+            PASSWORD_INPUT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            PRIVATE_TEXT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
     private static final String PAYMENT_PROFILE = "/api/promotion/payment-profile", CHANGE_PASSWORD = "/api/promotion/change-password",
             REPORT = "/api/promotion/report";
     /**
