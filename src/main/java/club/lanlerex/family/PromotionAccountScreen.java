@@ -230,16 +230,16 @@ final class PromotionAccountScreen {
         LinearLayout page = ui.page(host, "修改密码", back, null);
         Screen screen = screen();
         ui.gap(page, 20);
-        LinearLayout app = card(page);
-        EditText currentPassword = field(app, "当前密码", "请输入当前密码", PASSWORD_INPUT, 128);
-        EditText password = field(app, "新密码", "8–128 位英文字母和数字", PASSWORD_INPUT, 128);
-        EditText confirm = field(app, "确认新密码", "请再次输入新密码", PASSWORD_INPUT, 128);
+        LinearLayout form = card(page);
+        EditText currentPassword = field(form, "当前密码", "请输入当前密码", PASSWORD_INPUT, 128);
+        EditText password = field(form, "新密码", "8–128 位英文字母和数字", PASSWORD_INPUT, 128);
+        EditText confirm = field(form, "确认新密码", "请再次输入新密码", PASSWORD_INPUT, 128);
         currentPassword.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
         password.setAutofillHints("newPassword");
         confirm.setAutofillHints("newPassword");
         confirm.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_DONE);
-        TextView message = feedback(app);
-        Button save = action(app, "保存新密码");
+        TextView message = feedback(form);
+        Button save = action(form, "保存新密码");
         save.setOnClickListener(view -> {
             if (!current(screen)) { show(message, "登录状态已更改，请重新登录。", true); return; }
             // Only the current password is trimmed. Spaces around a new password make it fail the
@@ -309,13 +309,13 @@ final class PromotionAccountScreen {
                 && !screen.loginScope().isEmpty() && screen.loginScope().equals(host.chatLoginScope());
     }
     private LinearLayout card(LinearLayout parent) {
-        LinearLayout app = ui.column();
-        app.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16));
+        LinearLayout card = ui.column();
+        card.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16));
         GradientDrawable surface = ui.surface(PilotUi.WHITE, 20);
         surface.setStroke(ui.dp(1), PilotUi.LINE);
-        app.setBackground(surface);
-        parent.addView(app, new LinearLayout.LayoutParams(-1, -2));
-        return app;
+        card.setBackground(surface);
+        parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        return card;
     }
 
     private EditText field(LinearLayout parent, String name, String hint, int type, int maxLength) {
