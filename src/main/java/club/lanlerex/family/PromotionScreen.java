@@ -311,9 +311,9 @@ final class PromotionScreen {
                     14, PilotUi.MUTED, false));
             return;
         }
-        TextView value = ui.text(url, 13, PilotUi.GREEN, false);
-        value.setTextIsSelectable(true);
-        card.addView(value);
+        TextView link = ui.text(url, 13, PilotUi.GREEN, false);
+        link.setTextIsSelectable(true);
+        card.addView(link);
         ui.gap(card, 8);
         card.addView(action("复制推广链接", false, () -> copy(page, url)));
         QrImage qr = decodeQr(value(invite, "qr_png", ""));
@@ -431,13 +431,13 @@ final class PromotionScreen {
                             14, PilotUi.INK, false));
             }
             LinearLayout filters = ui.row();
-            for (String value : new String[]{"", "unused", "redeemed"}) {
-                filters.addView(action(value.isEmpty() ? "全部"
-                                : "unused".equals(value) ? "未激活" : "已激活",
-                        value.equals(page.codeFilter), () -> {
+            for (String filter : new String[]{"", "unused", "redeemed"}) {
+                filters.addView(action(filter.isEmpty() ? "全部"
+                                : "unused".equals(filter) ? "未激活" : "已激活",
+                        filter.equals(page.codeFilter), () -> {
                             if (!visible(page))
                                 return;
-                            page.codeFilter = value;
+                            page.codeFilter = filter;
                             page.visibleRecords = RECORDS_PER_PAGE;
                             renderRecords(page);
                         }), new LinearLayout.LayoutParams(0, -2, 1));
