@@ -66,7 +66,7 @@ public final class PromotionWebActivity extends Activity {
         page.setBackgroundColor(PilotUi.PAPER);
         // From API 30 the bottom padding is the larger of the bar and IME insets. A 48px bar with
         // an 800px keyboard gives 800, so the keyboard never covers the page.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             page.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
