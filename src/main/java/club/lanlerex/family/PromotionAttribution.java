@@ -65,10 +65,10 @@ final class PromotionAttribution {
 
     private static boolean freshInstall(Context context) {
         try {
-            PackageInfo package_info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Equal install and update times mean the app has not been updated since it was
             // installed. An updated install therefore never picks up a packaged code.
-            return package_info.firstInstallTime > 0 && package_info.firstInstallTime == package_info.lastUpdateTime;
+            return packageInfo.firstInstallTime > 0 && packageInfo.firstInstallTime == packageInfo.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException ignored) {
             return false;
         }
