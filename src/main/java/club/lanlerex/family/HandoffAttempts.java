@@ -46,10 +46,10 @@ final class HandoffAttempts {
     synchronized (LOCK) {
       // A repeated start for the same code, mode and owner returns the stored record, so retries
       // keep the same request id and expiry.
-      var old = findLocked(hashCode(code), mode, owner);
+      var old = findLocked(codeHash(code), mode, owner);
       if (old != null) return old;
       var attempt = new Attempt(
-          hashCode(code),
+          codeHash(code),
           mode,
           accountHash(owner),
           UUID.randomUUID().toString(),
@@ -63,7 +63,7 @@ final class HandoffAttempts {
   Attempt find(String code, String mode, String owner) throws IOException {
     if (Site.handoffCode(code).isEmpty() || !validMode(mode)) return null;
     synchronized (LOCK) {
-      return findLocked(hashCode(code), mode, owner);
+      return findLocked(codeHash(code), mode, owner);
     }
   }
 
@@ -151,11 +151,11 @@ final class HandoffAttempts {
           continue;
         }
         if (!path.getFileName().toString().endsWith(".pending")) continue;
-        var value = read(path);
+        var attempt = read(path);
         // Drop expired records and any that expire further ahead than one lifetime.
-        if (value == null || value.expiresAt() <= now || value.expiresAt() - now > LIFETIME_MS) {
+        if (attempt == null || attempt.expiresAt() <= now || attempt.expiresAt() - now > LIFETIME_MS) {
           Files.deleteIfExists(path);
-        } else active.add(value);
+        } else active.add(attempt);
       }
     }
     return active;
@@ -224,7 +224,7 @@ final class HandoffAttempts {
     }
   }
 
-  private static String hashCode(String code) {
+  private static String codeHash(String code) {
     // Hashes the value returned by Site.handoffCode, not the raw input.
     return hash("code:", Site.handoffCode(code));
   }
