@@ -208,7 +208,7 @@ final class LocalChatHistory {
             try {
                 Files.deleteIfExists(new File(directory, name).toPath());
                 return true;
-            } catch (IOException retry) {
+            } catch (IOException failed) {
                 return false;
             }
         });
@@ -409,9 +409,9 @@ final class LocalChatHistory {
                 // 16 prefix bytes plus two longs fill exactly 32 bytes.
                 cipher.updateAAD(ByteBuffer.allocate(32).put(prefix).putLong(length)
                         .putLong(block).array());
-                int input_size = size + (encrypt ? 0 : TAG);
-                input.readFully(buffer, 0, input_size);
-                destination.write(cipher.doFinal(buffer, 0, input_size));
+                int inputSize = size + (encrypt ? 0 : TAG);
+                input.readFully(buffer, 0, inputSize);
+                destination.write(cipher.doFinal(buffer, 0, inputSize));
                 remaining -= size;
                 if (remaining <= 0) break;
             }
