@@ -48,7 +48,7 @@ final class DemoGallery {
         card.setFocusable(true);
         card.setContentDescription(video
             ? "播放林叔的五秒视频通话演示" : "全屏查看林叔挥手的近照");
-        card.setOnClickListener(tap -> {
+        card.setOnClickListener(view -> {
             cancelComposer.run();
             open(video);
         });
@@ -117,7 +117,7 @@ final class DemoGallery {
         }
 
         Button close = ui.button(video ? "结束演示" : "关闭", false);
-        close.setOnClickListener(tap -> dialog.dismiss());
+        close.setOnClickListener(view -> dialog.dismiss());
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
             -2, -2, Gravity.TOP | Gravity.END);
         closeParams.topMargin = ui.dp(18);
@@ -127,7 +127,7 @@ final class DemoGallery {
         dialog.setContentView(root);
         viewer = dialog;
         // Release the player when the viewer goes away.
-        dialog.setOnDismissListener(stopped -> {
+        dialog.setOnDismissListener(ignored -> {
             if (videoView != null) videoView.stopPlayback();
             // Dismiss callbacks arrive later than dismiss(), so an older dialog must not clear a
             // newer viewer.
