@@ -13,6 +13,7 @@ import android.text.InputFilter;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -275,7 +276,8 @@ final class PromotionScreen {
         panel.addView(title("推广明细", 18));
         ui.gap(panel, 10);
         page.tabs = ui.row();
-        panel.addView(page.tabs, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(page.tabs, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.records = ui.column();
         panel.addView(page.records);
         renderTabs(page);
@@ -329,7 +331,8 @@ final class PromotionScreen {
         image.setAdjustViewBounds(true);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         image.setMaxHeight(ui.dp(270));
         card.addView(image, params);
@@ -409,7 +412,7 @@ final class PromotionScreen {
             // Gaps go only between tabs, never before the first.
             if (page.tabs.getChildCount() > 0)
                 ui.gap(page.tabs, 4);
-            page.tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            page.tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
     }
 
@@ -440,7 +443,7 @@ final class PromotionScreen {
                             page.codeFilter = filter;
                             page.visibleRecords = RECORDS_PER_PAGE;
                             renderRecords(page);
-                        }), new LinearLayout.LayoutParams(0, -2, 1));
+                        }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             ui.gap(page.records, 6);
             page.records.addView(filters);
@@ -750,7 +753,8 @@ final class PromotionScreen {
         GradientDrawable background = ui.surface(color, 16);
         background.setStroke(ui.dp(1), PilotUi.LINE);
         card.setBackground(background);
-        parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(card, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -773,10 +777,11 @@ final class PromotionScreen {
         // Children of different text sizes stay top-aligned instead of shifting to share a
         // baseline.
         row.setBaselineAligned(false);
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ui.gap(row, 10);
-        row.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        parent.addView(row, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void addMetrics(LinearLayout parent, String label1, String value1,
