@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -74,7 +75,8 @@ final class PromotionAccountScreen {
             screen = screen();
             ui.gap(page, 20);
             content = ui.column();
-            page.addView(content, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(content, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             refresh.setOnClickListener(view -> reload());
         }
 
@@ -138,7 +140,8 @@ final class PromotionAccountScreen {
             methodSpinner.setAdapter(methodAdapter);
             // An unknown or missing saved method falls back to bank card.
             methodSpinner.setSelection(savedMethod == null ? Method.BANK.ordinal() : savedMethod.ordinal());
-            form.addView(methodSpinner, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(methodSpinner, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             EditText accountName = field(form, "收款人姓名", "请输入收款人姓名", InputType.TYPE_CLASS_TEXT, 60);
             accountName.setText(profile.optString("account_name"));
 
@@ -314,7 +317,8 @@ final class PromotionAccountScreen {
         GradientDrawable surface = ui.surface(PilotUi.WHITE, 20);
         surface.setStroke(ui.dp(1), PilotUi.LINE);
         card.setBackground(surface);
-        parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(card, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -348,7 +352,8 @@ final class PromotionAccountScreen {
         GradientDrawable surface = ui.surface(PilotUi.PAPER, 12);
         surface.setStroke(ui.dp(1), PilotUi.LINE);
         field.setBackground(surface);
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return field;
     }
 
@@ -363,7 +368,8 @@ final class PromotionAccountScreen {
     private Button action(LinearLayout parent, String name) {
         ui.gap(parent, 12);
         Button button = ui.button(name, true);
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return button;
     }
 
