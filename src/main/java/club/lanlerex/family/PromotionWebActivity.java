@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -204,7 +205,7 @@ public final class PromotionWebActivity extends Activity {
             }
         });
         status.setVisibility(View.GONE);
-        page.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         web.loadUrl(WORKBENCH);
     }
 
