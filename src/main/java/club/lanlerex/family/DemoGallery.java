@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -61,7 +62,8 @@ final class DemoGallery {
         // them.
         image.setImportantForAccessibility(
             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        card.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(image, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (video) {
             ImageView play = new ImageView(host);
@@ -81,7 +83,7 @@ final class DemoGallery {
         label.setImportantForAccessibility(
             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         card.addView(label, new FrameLayout.LayoutParams(
-            -1, -2, Gravity.BOTTOM));
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // Zero width with weight 1 makes the two cards split the row equally.
         row.addView(card, new LinearLayout.LayoutParams(
             0, ui.dp(127), 1));
@@ -101,11 +103,12 @@ final class DemoGallery {
             photo.setImageResource(R.drawable.linshu_waving);
             photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             photo.setContentDescription("林叔在老屋窗边挥手");
-            root.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(photo, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             videoView.setContentDescription("林叔的视频通话演示");
             root.addView(videoView, new FrameLayout.LayoutParams(
-                -1, -1, Gravity.CENTER));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             videoView.setOnCompletionListener(player -> dialog.dismiss());
             // Returning true marks the error handled, so VideoView does not show its own error
             // dialog.
@@ -119,7 +122,8 @@ final class DemoGallery {
         Button close = ui.button(video ? "结束演示" : "关闭", false);
         close.setOnClickListener(view -> dialog.dismiss());
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
-            -2, -2, Gravity.TOP | Gravity.END);
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            Gravity.TOP | Gravity.END);
         closeParams.topMargin = ui.dp(18);
         closeParams.setMarginEnd(ui.dp(16));
         root.addView(close, closeParams);
