@@ -31,9 +31,9 @@ final class VoiceBubble extends LinearLayout {
         setMinimumHeight(ui.dp(52));
         // Own messages get a dark fill with white content, and others get a light fill with a thin
         // border.
-        int foreground = mine ? Color.WHITE : 0xFF235843;
-        GradientDrawable fill = ui.surface(mine ? 0xFF235843 : 0xFFFFFDF8, 17);
-        if (!mine) fill.setStroke(ui.dp(1), 0xFFDEDDD2);
+        int foreground = mine ? Color.WHITE : PilotUi.GREEN;
+        GradientDrawable fill = ui.surface(mine ? PilotUi.GREEN : PilotUi.WHITE, 17);
+        if (!mine) fill.setStroke(ui.dp(1), PilotUi.LINE);
         // With a null mask, the ripple is clipped to the fill layer.
         setBackground(new RippleDrawable(ColorStateList.valueOf(mine ? 0x26FFFFFF : 0x182E7356),
                 fill, null));
@@ -84,9 +84,9 @@ final class VoiceBubble extends LinearLayout {
             // Draws in a square of the shorter side, anchored at the top-left.
             float size = Math.min(getWidth(), getHeight());
             float center = size / 2;
-            paint.setColor(mine ? 0x33FFFFFF : 0xFFE9EFE5);
+            paint.setColor(mine ? 0x33FFFFFF : PilotUi.SAGE);
             canvas.drawCircle(center, center, center, paint);
-            paint.setColor(mine ? Color.WHITE : 0xFF235843);
+            paint.setColor(mine ? Color.WHITE : PilotUi.GREEN);
             if (playing) {
                 // Pause glyph: two rounded bars placed symmetrically around the centre, each 6.5%
                 // of the size wide and 30% tall.
