@@ -131,9 +131,9 @@ final class VoiceHoldButton extends Button {
     private void showState() {
         setText(holding ? (cancelOnRelease ? "松开取消" : touchHold ? "松开发送" : "结束并发送")
                 : "按住说话");
-        setTextColor(holding ? Color.WHITE : 0xFF1D362D);
+        setTextColor(holding ? Color.WHITE : PilotUi.INK);
         setBackground(ui.surface(cancelOnRelease ? 0xFF9C493E
-                : holding ? 0xFF235843 : 0xFFFFFDF8, 14));
+                : holding ? PilotUi.GREEN : PilotUi.WHITE, 14));
     }
 
     @Override public void onWindowFocusChanged(boolean focused) {
