@@ -112,7 +112,7 @@ final class VideoSamplePreview implements SurfaceHolder.Callback {
             }
         });
 
-        clock = ui.text("拖动进度条，找到本人开始说话的位置。", 13, 0xFF526459, false);
+        clock = ui.text("拖动进度条，找到本人开始说话的位置。", 13, PilotUi.MUTED, false);
         body.addView(clock);
 
         LinearLayout controls = ui.row();
