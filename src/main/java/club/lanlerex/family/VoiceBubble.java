@@ -135,7 +135,7 @@ final class VoiceBubble extends LinearLayout {
 
             // Reads the bytes after a 44-byte header as 16-bit little-endian samples; a shorter
             // array gives zero samples, so every bar ends at the 0.18 floor.
-            int samples = Math.max(0, (wav.length - 44) / 2);
+            int samples = Math.max(0, (wav.length - VoiceCapture.WAV_HEADER_BYTES) / 2);
             // Starting at 1 avoids dividing by zero for silence.
             int peak = 1;
             for (int bar = 0; bar < BARS; bar++) {
@@ -148,7 +148,7 @@ final class VoiceBubble extends LinearLayout {
                 int step = Math.max(1, (end - start) / 80);
                 int max = 0;
                 for (int sample = start; sample < end; sample += step) {
-                    int offset = 44 + sample * 2;
+                    int offset = VoiceCapture.WAV_HEADER_BYTES + sample * 2;
                     // Rebuilds each signed sample from its low and high bytes; abs of a short
                     // widened to int cannot overflow.
                     max = Math.max(max, Math.abs((short) ((wav[offset] & 0xff) | (wav[offset + 1] << 8))));
