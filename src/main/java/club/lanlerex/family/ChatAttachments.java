@@ -30,7 +30,7 @@ final class ChatAttachments {
      * would keep its own key from being collected.
      */
     private static final Map<LocalChatHistory,
-        WeakReference<ChatAttachments>> ARCHIVES = new WeakHashMap<>();
+        WeakReference<ChatAttachments>> SCHEDULERS = new WeakHashMap<>();
     private static final FamilyApi.Failure DISK_ERROR =
         new FamilyApi.Failure(0, "本机附件暂时无法读取");
 
@@ -59,16 +59,16 @@ final class ChatAttachments {
 
     /** Returns one read scheduler per history instance. */
     static ChatAttachments forHistory(FamilyApi api, LocalChatHistory history) {
-        WeakReference<ChatAttachments> reference = ARCHIVES.get(history);
-        ChatAttachments archive =
+        WeakReference<ChatAttachments> reference = SCHEDULERS.get(history);
+        ChatAttachments scheduler =
             reference == null ? null : reference.get();
         // A cancelled scheduler is replaced, so a screen that asks again gets a working one.
-        if (archive != null && !archive.cancelled) {
-            return archive;
+        if (scheduler != null && !scheduler.cancelled) {
+            return scheduler;
         }
-        archive = new ChatAttachments(api, history);
-        ARCHIVES.put(history, new WeakReference<>(archive));
-        return archive;
+        scheduler = new ChatAttachments(api, history);
+        SCHEDULERS.put(history, new WeakReference<>(scheduler));
+        return scheduler;
     }
 
     /** Drops queued work; handlers are no longer called afterwards. */
