@@ -148,7 +148,7 @@ final class ChatScreen {
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final ExecutorService IMAGE_DECODER =
             Executors.newSingleThreadExecutor(); // Shared by all sessions; decodes one image at a time.
-    private static final int MAX_VOICE_WAV_BYTES = (96000 * 10) + 44;
+    private static final int MAX_VOICE_WAV_BYTES = (96000 * 10) + VoiceCapture.WAV_HEADER_BYTES;
     private static final String LOCAL_PHOTO = "local-photo:";
     private static final String PHOTO_ONLY = "（发了一张照片）";
     private static final int PHOTO_CONTEXT_TURNS = 4;
@@ -2495,7 +2495,7 @@ final class ChatScreen {
                     byte[] wav = Base64.decode(encoded, Base64.DEFAULT);
                     // The data must be larger than the 44-byte header, no larger than the byte
                     // cap, and carry the RIFF and WAVE markers at offsets 0 and 8.
-                    if (wav.length <= 44 || wav.length > MAX_VOICE_WAV_BYTES
+                    if (wav.length <= VoiceCapture.WAV_HEADER_BYTES || wav.length > MAX_VOICE_WAV_BYTES
                             || wav[0] != 'R' || wav[1] != 'I' || wav[2] != 'F'
                             || wav[3] != 'F' || wav[8] != 'W' || wav[9] != 'A'
                             || wav[10] != 'V' || wav[11] != 'E') {
@@ -2582,7 +2582,8 @@ final class ChatScreen {
                         session.loadingVoices.remove(blobId);
                         if (!live(session) || session.mediaEpoch != epoch
                                 || voiceTurn(session, blobId, sent) == null) return;
-                        if (wav == null || wav.length <= 44 || wav.length > MAX_VOICE_WAV_BYTES) {
+                        if (wav == null || wav.length <= VoiceCapture.WAV_HEADER_BYTES
+                                || wav.length > MAX_VOICE_WAV_BYTES) {
                             // A clip is marked missing only when the read succeeded, returned
                             // nothing usable, and the turn claimed a duration. The next render
                             // then shows the status text in place of the bubble.
@@ -2595,7 +2596,8 @@ final class ChatScreen {
                         loaded.wav = wav;
                         // When the turn stored no duration, it is worked out from the byte count
                         // after the 44-byte header.
-                        loaded.seconds = seconds > 0 ? seconds : voiceSeconds(wav.length - 44);
+                        loaded.seconds = seconds > 0 ? seconds
+                                : voiceSeconds(wav.length - VoiceCapture.WAV_HEADER_BYTES);
                         rememberVoice(session, blobId, loaded);
                         playReplyAudio(session, blobId, loaded);
                     });
@@ -2747,8 +2749,8 @@ final class ChatScreen {
             put(request, "confirmed", true);
             // Only the PCM after the 44-byte header is sent; for example, a 1000-byte file sends
             // 956 bytes, Base64-encoded without line breaks.
-            put(request, "pcm", Base64.encodeToString(wav, 44, wav.length - 44,
-                    Base64.NO_WRAP));
+            put(request, "pcm", Base64.encodeToString(wav, VoiceCapture.WAV_HEADER_BYTES,
+                    wav.length - VoiceCapture.WAV_HEADER_BYTES, Base64.NO_WRAP));
             api.request("POST", session.studioPath() + "/voice-transcript", request,
                     session.login, (response, error) -> completeVoiceTranscript(
                     session, transcript, voiceId, sent, response, error));

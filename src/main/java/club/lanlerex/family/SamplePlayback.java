@@ -16,7 +16,8 @@ final class SamplePlayback {
         byte[] data = Base64.decode(audio, Base64.DEFAULT);
         // The file must be longer than 44 bytes, with RIFF at bytes 0 to 3 and WAVE at 8 to 11.
         // Bytes 4 to 7, the chunk size, are not checked.
-        if (data.length <= 44 || data[0] != 'R' || data[1] != 'I' || data[2] != 'F' ||
+        if (data.length <= VoiceCapture.WAV_HEADER_BYTES ||
+                data[0] != 'R' || data[1] != 'I' || data[2] != 'F' ||
                 data[3] != 'F' || data[8] != 'W' || data[9] != 'A' ||
                 data[10] != 'V' || data[11] != 'E') throw new IllegalArgumentException();
         return data;
